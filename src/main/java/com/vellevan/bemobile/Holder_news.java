@@ -1,0 +1,23 @@
+package com.vellevan.bemobile;
+
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Holds the views of one news row. It has only package-private fields and no behaviour.
+ */
+public class Holder_news {
+	
+		TextView username;
+		TextView viewdate;
+		
+		TextView viewtitle;
+		
+		
+		ImageView viewicon;
+		TextView txtadd;
+		 TextView txtmess;
+		ImageView imglike;
+		ImageView imgmess;
+		ImageView imgfav;
+}

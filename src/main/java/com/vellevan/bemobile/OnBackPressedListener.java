@@ -1,0 +1,5 @@
+package com.vellevan.bemobile;
+
+public interface OnBackPressedListener {
+    public void doBack();
+}
