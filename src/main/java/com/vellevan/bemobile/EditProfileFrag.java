@@ -1,0 +1,18 @@
+package com.vellevan.bemobile;
+
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+
+/**
+ * Edit profile page (back stack "editpro"). Placeholder: only the members other classes call.
+ */
+public class EditProfileFrag extends Fragment {
+
+	/** A picture picked from the gallery (MainActivity2.onActivityResult, request 0). */
+	static void setimguri(Uri uri) {
+	}
+
+	/** A picture taken with the camera (MainActivity2.onActivityResult, request 1). */
+	static void setimg() {
+	}
+}
