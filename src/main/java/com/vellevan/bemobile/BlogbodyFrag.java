@@ -490,9 +490,9 @@ public class BlogbodyFrag extends allfrag {
 			 
 		 });
 		 webcontent.getSettings().setJavaScriptEnabled(true);
-		 // Script on the loaded page can call the methods of Showimgjavainterface through the name
+		 // Script on the loaded page can call the methods of WebAppInterface through the name
 		 // "Android". This only works because JavaScript is enabled on the line above.
-		 webcontent.addJavascriptInterface(new Showimgjavainterface(context, webcontent), "Android");
+		 webcontent.addJavascriptInterface(new WebAppInterface(context, webcontent), "Android");
 		 webcontent.loadUrl( getResources().getString(R.string.server_add) +"/mobile/blog/blog_detail.php?blog_id="+aid+"&mobile_app=yes");
 		 
 		 // The long press is consumed, so no selection or context menu appears over the blog text.

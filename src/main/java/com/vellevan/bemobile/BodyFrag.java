@@ -132,7 +132,7 @@ public class BodyFrag extends allfrag {
         });
 
         tempweb.getSettings().setJavaScriptEnabled(true);
-        tempweb.addJavascriptInterface(new Showimgjavainterface(context, tempweb), "Android");
+        tempweb.addJavascriptInterface(new WebAppInterface(context, tempweb), "Android");
         tempweb.loadUrl(getResources().getString(R.string.server_add) + "/mobile/news/news_detail.php?aid=" + newsaid + "&mobile_app=yes");
         tempweb.setOnLongClickListener(new View.OnLongClickListener() {
             @Override

@@ -918,7 +918,7 @@ public class ForumpostFrag extends allfrag {
                         viewHolder.webblog.getSettings().setAllowFileAccess(false);
                         viewHolder.webblog.getSettings().setBuiltInZoomControls(false);
                         viewHolder.webblog.getSettings().setJavaScriptEnabled(true);
-                        viewHolder.webblog.addJavascriptInterface(new Showimgjavainterface(context, viewHolder.webblog), "Android");
+                        viewHolder.webblog.addJavascriptInterface(new WebAppInterface(context, viewHolder.webblog), "Android");
                         viewHolder.webblog.setWebViewClient(new WebViewClient());
                         viewHolder.webblog.setWebViewClient(new WebViewClient(){
                             @Override
