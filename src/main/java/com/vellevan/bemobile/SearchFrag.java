@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -223,8 +224,9 @@ public class SearchFrag extends allfrag {
         final TextView txttitle = (TextView) view.findViewById(R.id.searchtitletxt);
         final TextView txtauthor = (TextView) view.findViewById(R.id.searchauthortxt);
 
-        // The title/author toggle is shown only for blog and forum searches. Every other type
-        // hides it and forces title search.
+        // The title/author toggle is shown only for blog and forum searches. Every type starts
+        // on title search, as the toggle shows.
+        selected = "title";
         if (type.equals("blog")) {
             LinearLayout headlin = (LinearLayout) header.findViewById(R.id.searchheaderlin);
             headlin.setBackgroundResource(R.drawable.cat_shadow);
@@ -243,7 +245,6 @@ public class SearchFrag extends allfrag {
             txttitle.setBackgroundResource(R.drawable.searchbar_title_selected_bg);
             txtauthor.setBackgroundResource(R.drawable.searchbar_author_not_selected_bg);
             headlin.setVisibility(View.GONE);
-            selected = "title";
         }
         txttitle.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -278,9 +279,9 @@ public class SearchFrag extends allfrag {
         searchedit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Only calls carrying a key event start a search. Returning false leaves the event
-                // to default handling.
-                if (event != null) {
+                // The soft keyboard's search action (no key event) or a hardware key starts a
+                // search. Returning false leaves the event to default handling.
+                if (event != null || actionId == EditorInfo.IME_ACTION_SEARCH) {
                     // A new query restarts paging at 0 with an empty array. It also switches to
                     // the adapter whose row layout matches the type.
                     searchoffset = 0;
@@ -406,9 +407,9 @@ public class SearchFrag extends allfrag {
                             json_data.getString("error"), Toast.LENGTH_LONG)
                             .show();
                 }
-                // Advanced after any reply that parses, including an error reply. A parse failure
-                // skips this, so the same offset is requested again.
-                searchoffset += 10;
+                // Advanced by one page (limit=20) after any reply that parses, including an error
+                // reply. A parse failure skips this, so the same offset is requested again.
+                searchoffset += 20;
             } catch (JSONException e) {
                 Log.i("test", "fail, " + e.toString());
             }
