@@ -7,7 +7,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 case "${1:-}" in
   "") test=LaunchTest#launchShowsServerMenuAndHomeFeed ;;
-  web) test=WebLaunchTest ;;
+  web) test=WebLaunchTest#startLoadsMainPageAndServerMenu ;;
   *) echo "usage: ./run.sh [web]" >&2; exit 2 ;;
 esac
 mvn -B -q test-compile

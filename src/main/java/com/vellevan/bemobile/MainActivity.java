@@ -254,8 +254,7 @@ public class MainActivity extends Activity {
 				webview.loadUrl(menuData.get(pos).get("link"));
 				float density = getResources().getDisplayMetrics().density;
 
-					// Links are compared literally as prefixes, including the "&amp;" text. A link
-					// spelled with a plain "&" falls through to the default logo.
+					// Links are compared literally as prefixes.
 					if (menuData.get(pos).get("link").startsWith("https://apps.glamportal.example/mobile/news")
 							|| menuData.get(pos).get("link").startsWith("https://apps.glamportal.example/mobile/?access_type=apps")) {
 								ImageButton timgv = (ImageButton) findViewById(R.id.Bheader_logo);
@@ -281,7 +280,7 @@ public class MainActivity extends Activity {
 								broot11.height = 31;
 								timgv.setLayoutParams(broot11);
 					}
-					else if (menuData.get(pos).get("link").startsWith("https://apps.glamportal.example/home.php?mod=space&amp;do=pm&amp;mobile=yes&amp;access_type=apps")) {
+					else if (menuData.get(pos).get("link").startsWith("https://apps.glamportal.example/home.php?mod=space&do=pm&mobile=yes&access_type=apps")) {
 								ImageButton timgv = (ImageButton) findViewById(R.id.Bheader_logo);
 								timgv.setBackgroundResource(R.drawable.header_inbox);
 								ViewGroup.LayoutParams broot9 = timgv.getLayoutParams();
@@ -289,7 +288,7 @@ public class MainActivity extends Activity {
 								broot9.height = 31;
 								timgv.setLayoutParams(broot9);
 					}
-					else if (menuData.get(pos).get("link").startsWith("https://apps.glamportal.example/home.php?mod=space&amp;do=profile&amp;mobile=yes&amp;access_type=apps")) {
+					else if (menuData.get(pos).get("link").startsWith("https://apps.glamportal.example/home.php?mod=space&do=profile&mobile=yes&access_type=apps")) {
 								ImageButton timgv = (ImageButton) findViewById(R.id.Bheader_logo);
 								timgv.setBackgroundResource(R.drawable.header_profile);
 								ViewGroup.LayoutParams broot8 = timgv.getLayoutParams();
@@ -390,7 +389,8 @@ public class MainActivity extends Activity {
 
 							// Internal hosts stay in this WebView. Returning true after loadUrl
 							// means the app has already handled the navigation.
-							if (isInternalHost(url, "apps.glamportal.example") || isInternalHost(url, "boardhost.example")) {
+							if (isInternalHost(url, "apps.glamportal.example") || isInternalHost(url, "boardhost.example")
+									|| isInternalHost(url, Uri.parse(getResources().getString(R.string.server_add)).getHost())) {
 								view.loadUrl(url);
 								Log.d("shouldOverrideUrlLoad", "Internal url:" + url);
 
@@ -663,7 +663,7 @@ public class MainActivity extends Activity {
 
 				else
 
-				if (history_url.startsWith("https://apps.glamportal.example/home.php?mod=space&amp;do=pm&amp;mobile=yes&amp;access_type=apps")) {
+				if (history_url.startsWith("https://apps.glamportal.example/home.php?mod=space&do=pm&mobile=yes&access_type=apps")) {
 
 					changeMenuFrame();
 					ImageButton imgv = (ImageButton)findViewById(R.id.Bheader_logo);
@@ -676,7 +676,7 @@ public class MainActivity extends Activity {
 				}
 
 				else{
-					if (history_url.startsWith("https://apps.glamportal.example/home.php?mod=space&amp;do=profile&amp;mobile=yes&amp;access_type=apps")) {
+					if (history_url.startsWith("https://apps.glamportal.example/home.php?mod=space&do=profile&mobile=yes&access_type=apps")) {
 
 						changeMenuFrame();
 						ImageButton imgv = (ImageButton) findViewById(R.id.Bheader_logo);
@@ -1287,7 +1287,7 @@ public class MainActivity extends Activity {
 			  
 		      // All parameters travel in the query string. The device identifier is the same MD5
 		      // hex used for registration.
-		      HttpPost post = new HttpPost("https://apps.glamportal.example/api.php?mod=mobile.get_app_menu&device_identifier="+hexString.toString()+"&device_type=android&app_version="+vname());
+		      HttpPost post = new HttpPost(getResources().getString(R.string.server_add)+"/api.php?mod=mobile.get_app_menu&device_identifier="+hexString.toString()+"&device_type=android&app_version="+vname());
 			   //set header
 			  post.setHeader("Content-type", "application/json"); 
 			  try
