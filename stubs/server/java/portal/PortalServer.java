@@ -49,6 +49,7 @@ public final class PortalServer {
         Api.register();
         Pages.register();
         ApiSearch.register();
+        ApiWeb.register();
     }
 
     private PortalServer() {
