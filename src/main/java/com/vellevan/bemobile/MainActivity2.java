@@ -2524,6 +2524,11 @@ public void calllogout(View v)
 						BlogFrag.blogarray=new JSONArray();
 						BlogFrag.subarray=new JSONArray();
 						ColumnFrag.columnarray=new JSONArray();
+						// and their paging too, so the next load starts at the first page again
+						NewsFrag.alloffset=NewsFrag.beautyoffset=NewsFrag.fashionoffset=NewsFrag.lifestyleoffset=0;
+						BlogFrag.alloffset=BlogFrag.becboffset=BlogFrag.befboffset=BlogFrag.suboffset=ColumnFrag.alloffset=0;
+						BlogFrag.alllastaid=BlogFrag.becblastaid=BlogFrag.befblastaid=BlogFrag.sublastaid="";
+						BlogFrag.allreserveids=BlogFrag.becbreserveids=BlogFrag.befbreserveids=BlogFrag.subreserveids="";
 					}
 					catch (Exception ee)
 					{
@@ -2620,6 +2625,11 @@ public void calllogout(View v)
 						BlogFrag.blogarray=new JSONArray();
 						BlogFrag.subarray=new JSONArray();
 						ColumnFrag.columnarray=new JSONArray();
+						// and their paging too, so the next load starts at the first page again
+						NewsFrag.alloffset=NewsFrag.beautyoffset=NewsFrag.fashionoffset=NewsFrag.lifestyleoffset=0;
+						BlogFrag.alloffset=BlogFrag.becboffset=BlogFrag.befboffset=BlogFrag.suboffset=ColumnFrag.alloffset=0;
+						BlogFrag.alllastaid=BlogFrag.becblastaid=BlogFrag.befblastaid=BlogFrag.sublastaid="";
+						BlogFrag.allreserveids=BlogFrag.becbreserveids=BlogFrag.befbreserveids=BlogFrag.subreserveids="";
 					}
 					catch (Exception e)
 					{
@@ -2792,6 +2802,11 @@ public static class fbconnect extends AsyncTask<String, String, String> {
 						BlogFrag.blogarray=new JSONArray();
 						BlogFrag.subarray=new JSONArray();
 						ColumnFrag.columnarray=new JSONArray();
+						// and their paging too, so the next load starts at the first page again
+						NewsFrag.alloffset=NewsFrag.beautyoffset=NewsFrag.fashionoffset=NewsFrag.lifestyleoffset=0;
+						BlogFrag.alloffset=BlogFrag.becboffset=BlogFrag.befboffset=BlogFrag.suboffset=ColumnFrag.alloffset=0;
+						BlogFrag.alllastaid=BlogFrag.becblastaid=BlogFrag.befblastaid=BlogFrag.sublastaid="";
+						BlogFrag.allreserveids=BlogFrag.becbreserveids=BlogFrag.befbreserveids=BlogFrag.subreserveids="";
 					}
 					catch (Exception e)
 					{
