@@ -10,7 +10,9 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
+import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -71,11 +73,8 @@ public class InboxmessageFrag extends allfrag implements EmoticonsGridAdapter.Ke
 
     String lastpid = "";
 
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-
-        View rootView = inflater.inflate(R.layout.fragment_inbox_message, container, false);
-
+    // filled with the class, as NewmessageFragemo's emoticon keyboard uses it too
+    static {
         map.put("emoticons/default/smile.gif", ":)");
         map.put("emoticons/default/sad.gif", ":(");
         map.put("emoticons/default/biggrin.gif", ":D");
@@ -215,6 +214,25 @@ public class InboxmessageFrag extends allfrag implements EmoticonsGridAdapter.Ke
         map.put("emoticons/tseasaipei/emoji_tsesaipei12.png", "{:10_275:}");
         map.put("emoticons/tseasaipei/emoji_tsesaipei19.png", "{:10_276:}");
         map.put("emoticons/tseasaipei/emoji_tsesaipei4.png", "{:10_277:}");
+    }
+
+    /** The smiley code of an emoticon asset, shown in a text field as its picture. */
+    static CharSequence emoticon(Context c, String path) {
+        SpannableString code = new SpannableString(map.get(path));
+        try {
+            Drawable d = Drawable.createFromStream(c.getAssets().open(path), path);
+            float density = c.getResources().getDisplayMetrics().density;
+            d.setBounds(0, 0, (int) (d.getIntrinsicWidth() * density), (int) (d.getIntrinsicHeight() * density));
+            code.setSpan(new ImageSpan(d), 0, code.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        } catch (Exception e) {
+        }
+        return code;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.fragment_inbox_message, container, false);
 
         initint = 0;
         datesep = "";
@@ -1112,8 +1130,7 @@ public class InboxmessageFrag extends allfrag implements EmoticonsGridAdapter.Ke
     @Override
     public void keyClickedIndex(String index,int version) {
             int cursorPosition = commentfield.getSelectionStart();
-            String icons = map.get(index);
-                commentfield.getText().insert(cursorPosition,icons);
+                commentfield.getText().insert(cursorPosition,emoticon(context, index));
 
 
     }

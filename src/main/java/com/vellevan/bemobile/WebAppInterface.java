@@ -24,10 +24,15 @@ public class WebAppInterface {
     		  newheight = "30"; 
     	  }
     	  float multiplier = mContext.getResources().getDisplayMetrics().density;
-    	  int setheight = (int)(Integer.parseInt(newheight) * multiplier);
-    	  webc.getLayoutParams().width=setheight;
-    	  LinearLayout linlay = (LinearLayout)webc.getParent();
-    	  linlay.setVisibility(View.VISIBLE);
+    	  final int setheight = (int)(Integer.parseInt(newheight) * multiplier);
+    	  // JS calls come on the bridge's thread; views are changed on the main thread
+    	  webc.post(new Runnable() {
+    	      public void run() {
+    	          webc.getLayoutParams().height=setheight;
+    	          LinearLayout linlay = (LinearLayout)webc.getParent();
+    	          linlay.setVisibility(View.VISIBLE);
+    	      }
+    	  });
     }
 
     @JavascriptInterface
