@@ -51,6 +51,7 @@ public final class PortalServer {
         Pages.register();
         ApiSearch.register();
         ApiWeb.register();
+        ApiMessages.register();
     }
 
     private PortalServer() {
