@@ -319,6 +319,10 @@ public class ForumpostFrag extends allfrag {
         Log.i("emplouyyy",""+detailarr.length());
         Log.i("emplouyyy2",""+detailarr.toString());
         try {
+            if (detailarr.length() > 4) {
+                // the ad row 4 takes a post's row: one more placeholder for the last post
+                detailarr.put(new JSONObject("{authorid:'dummyrecord'}"));
+            }
             if (detailarr.length() >= 4) {
                 detailarr.put(4,new JSONObject("{authorid:'threadros'}"));
             } else if (detailarr.length() == 3) {
@@ -589,7 +593,7 @@ public class ForumpostFrag extends allfrag {
                 if (Integer.parseInt(rr.getString("replies")) > Integer.parseInt(treplies)) {
                     for (int i = Integer.parseInt(treplies); i < Integer.parseInt(rr.getString("replies")); i++) {
                         try {
-                            detailarr.put(i, new JSONObject("{authorid:'dummyrecord'}"));
+                            detailarr.put(new JSONObject("{authorid:'dummyrecord'}"));
                         } catch (Exception ww) {
                         }
                     }
@@ -679,7 +683,8 @@ public class ForumpostFrag extends allfrag {
                 JSONObject rr = new JSONObject(result);
                 if (rr.getString("success").equals("yes")) {
                     MainActivity2.cooldown = true;
-                    new getdetail().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,detailarr.length());
+                    treplies = String.valueOf(Integer.parseInt(treplies) + 1);
+                    new getdetail().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Integer.parseInt(treplies) / 20) * 20);
                     sending.cancel();
                     Toast.makeText(context.getApplicationContext(), "Reply posted.", Toast.LENGTH_LONG).show();
                     new Handler().postDelayed(new Runnable() {
@@ -742,6 +747,7 @@ public class ForumpostFrag extends allfrag {
             Log.i("emplojdlsazzzzz",result);
             try {
                 JSONArray rr = new JSONObject(result).getJSONArray("data");
+                fetchpo = rowofpost(fetchpo);
                 try {
 
                     for(int i = 0; i<rr.length();i++){
@@ -782,6 +788,33 @@ public class ForumpostFrag extends allfrag {
     }
 
 
+
+    // The ad rows hold no post: the server offset of a row, and the row of a post
+    static boolean adrow(int row) {
+        try {
+            String authorid = detailarr.getJSONObject(row).getString("authorid");
+            return authorid.equals("threadros") || authorid.equals("forumshowcase");
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    static int postno(int row) {
+        int n = 0;
+        for (int i = 0; i < row; i++) {
+            if (!adrow(i)) n++;
+        }
+        return n;
+    }
+
+    static int rowofpost(int n) {
+        int row = -1;
+        while (n >= 0) {
+            row++;
+            if (!adrow(row)) n--;
+        }
+        return row;
+    }
 
     public class detailAdapter extends BaseAdapter {
 
@@ -946,7 +979,7 @@ public class ForumpostFrag extends allfrag {
                 if (hhg.equals("dummyrecord") || hhg.equals("forumshowcase") || hhg.equals("threadros")) {
                     if(!hhg.equals("forumshowcase") && !hhg.equals("threadros") && !gettingdummy && !dragdummy){
                         gettingdummy = true;
-                        new getdetail().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (position / 20) * 20);
+                        new getdetail().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (postno(position) / 20) * 20);
                     }
 
                 } else {

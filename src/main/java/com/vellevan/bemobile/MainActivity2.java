@@ -2044,6 +2044,7 @@ public class MainActivity2 extends FragmentActivity{
                 ForumpostFrag.liked =toporg.getString("liked");
                 ForumpostFrag.favourited =toporg.getString("favourited");
                 ForumpostFrag.object_id =toporg.getString("object_id");
+                ForumpostFrag.callbjson = toporg;
                 fragman.beginTransaction().replace(R.id.fragcontainer, organizer, "forumpost").addToBackStack("forumpost").commit();
 
 
