@@ -30,6 +30,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -100,14 +102,15 @@ public class ForumTest {
 		return row(ForumpostFrag.detaillist.getRefreshableView(), id, text);
 	}
 
-	/** Pulls the list down slowly from its top, as a finger does to refresh it. */
-	static void pull(View view) {
+	/** Pulls the list slowly down from its top (or up from its end), as a finger does to refresh it. */
+	static void pull(View view, int step) {
 		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
+		int y = step > 0 ? 50 : 450;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
 		for (int i = 1; i <= 40; i++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, 50 + i * 10, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, y + i * step, 0));
 		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 450, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, y + 40 * step, 0));
 		AppDriver.settle();
 	}
 
@@ -164,7 +167,7 @@ public class ForumTest {
 
 		AppDriver.api("mod=forum.post_thread&token=" + PortalServer.store().issueToken(6) + "&fid=2&subject=Fresh+news&message=Hello+all");
 		AppDriver.waitFor("the refresh", () -> {
-			pull(ForumthreadFrag.threadlist);
+			pull(ForumthreadFrag.threadlist, 10);
 			return row(list, R.id.threadtitletxt, "Fresh news") != null;
 		});
 		assertEquals(3, list.getPositionForView(row(list, R.id.threadtitletxt, "Fresh news")));
@@ -210,14 +213,14 @@ public class ForumTest {
 
 	@Test
 	public void longThreadShowsEveryPostInOrder() throws Exception {
-		addPosts(2, 20);
+		addPosts(2, 19);
 		openForum(0, "Beauty");
 		openThread("holy-grail sunscreen");
 		AppDriver.waitFor("the last posts", () -> {
 			AppDriver.swipe(ForumpostFrag.detaillist.getRefreshableView(), 0.9f, 0.1f);
-			return post(R.id.contenttxt, "Reply number 20") != null;
+			return post(R.id.contenttxt, "Reply number 19") != null;
 		});
-		assertTrue(post(R.id.contenttxt, "Reply number 19") != null);
+		assertTrue(post(R.id.contenttxt, "Reply number 18") != null);
 		List<String> shown = new ArrayList<String>();
 		for (int i = 0; i < ForumpostFrag.detailarr.length(); i++) {
 			if (!ForumpostFrag.adrow(i)) {
@@ -229,6 +232,13 @@ public class ForumTest {
 			pids.add(Store.str(p, "pid"));
 		}
 		assertEquals(pids, shown);
+
+		AppDriver.api("mod=forum.post_thread&token=" + PortalServer.store().issueToken(5) + "&tid=2&message=A+late+reply");
+		AppDriver.waitFor("the late reply", () -> {
+			pull(ForumpostFrag.detaillist, -10);
+			return post(R.id.contenttxt, "A late reply") != null;
+		});
+		assertEquals("21", ForumpostFrag.treplies);
 	}
 
 	@Test
@@ -324,5 +334,7 @@ public class ForumTest {
 		assertTrue(refused, refused.contains("\"success\":\"no\""));
 		assertEquals(3, posts(1).size());
 		assertTrue(AppDriver.api("mod=objects.upload_image&image=AAAA").contains("\"success\":\"no\""));
+		URLConnection smiley = new URL("http://localhost:" + PortalServer.DEFAULT_PORT + "/static/image/smiley/default/smile.gif").openConnection();
+		assertEquals("image/png", smiley.getContentType());
 	}
 }
