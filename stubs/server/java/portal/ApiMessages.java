@@ -27,7 +27,6 @@ final class ApiMessages {
         PortalServer.mod("buddy.get_buddys_by_token", ApiMessages::buddies);
         PortalServer.mod("buddy.add_buddy_by_uid", ApiMessages::addBuddy);
         PortalServer.mod("buddy.remove_buddy_by_uid", ApiMessages::removeBuddy);
-        PortalServer.mod("forum.post_thread", ApiMessages::postThread);
         PortalServer.mod("objects.upload_image", ApiMessages::uploadImage);
     }
 
@@ -248,43 +247,12 @@ final class ApiMessages {
         return null;
     }
 
-    // ---------------------------------------------------------------- forum thread and pictures
-
-    /**
-     * POST token, message, and fid with subject (a new thread) or tid (a reply). Adds the thread
-     * and its first post, or the reply: {"success":"yes","tid":N,"pid":N}.
-     */
-    static Object postThread(Request r) {
-        long uid = r.requireUid();
-        Store s = r.store();
-        String text = r.get("message", "").trim();
-        Map<String, Object> thread = s.find(Store.THREADS, "tid", r.getLong("tid", 0));
-        long fid = thread == null ? r.getLong("fid", 0) : Store.num(thread, "fid", 0);
-        if (thread == null && (r.has("tid") || s.find(Store.FORUMS, "fid", fid) == null)) {
-            throw new ApiError("This thread or forum does not exist.");
-        }
-        String subject = r.get("subject", "").trim();
-        if (text.isEmpty() || (thread == null && subject.isEmpty())) {
-            throw new ApiError("Please enter a subject and a message.");
-        }
-        long now = Store.now();
-        boolean first = thread == null;
-        if (first) {
-            long tid = s.nextId(Store.THREADS, "tid");
-            thread = Json.obj("tid", tid, "fid", fid, "authorid", uid, "subject", subject, "dateline", now, "views", 0L,
-                    "displayorder", 0L, "object_id", 5000 + tid);
-            s.table(Store.THREADS).add(thread);
-        }
-        long pid = s.nextId(Store.POSTS, "pid");
-        s.table(Store.POSTS).add(Json.obj("pid", pid, "tid", thread.get("tid"), "fid", fid, "authorid", uid, "dateline", now,
-                "message", text, "first", first ? 1L : 0L, "status", 0L));
-        return Json.obj("success", "yes", "tid", thread.get("tid"), "pid", pid);
-    }
+    // ---------------------------------------------------------------- pictures
 
     /** POST token, image (base64 JPEG): stores the picture, {"success":"yes","url":"/data/attachment/app/N.jpg"}. */
     static Object uploadImage(Request r) {
         r.requireUid();
-        byte[] image = Base64.getMimeDecoder().decode(r.get("image", ""));
+        byte[] image = Base64.getMimeDecoder().decode(r.get("image", "").replace(' ', '+'));
         if (image.length == 0) {
             throw new ApiError("Please choose a picture.");
         }

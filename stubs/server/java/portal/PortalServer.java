@@ -48,6 +48,7 @@ public final class PortalServer {
         System.setProperty("java.awt.headless", "true");
         Api.register();
         ApiSignIn.register();
+        ApiForum.register();
         Pages.register();
         ApiSearch.register();
         ApiWeb.register();
