@@ -993,7 +993,7 @@ public class NewsFrag extends allfrag {
 						fashionnewsarray.put(temparray.get(i));
 					} else if (newstype.equals("lifestyle")) {
 						try {
-							if (lifestylenewsarray.length() == 1) {
+							if (lifestylenewsarray.length() == 0) {
 								JSONObject Boxotherplaylist = new JSONObject(
 										"{aid:'sponads'}");
 								lifestylenewsarray.put(0, Boxotherplaylist);
@@ -1006,7 +1006,7 @@ public class NewsFrag extends allfrag {
 						lifestylenewsarray.put(temparray.get(i));
 					} else {
 						try {
-							if (allnewsarray.length() == 1) {
+							if (allnewsarray.length() == 0) {
 								JSONObject Boxotherplaylist = new JSONObject(
 										"{aid:'sponads'}");
 								allnewsarray.put(0, Boxotherplaylist);
