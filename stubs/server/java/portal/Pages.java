@@ -1,7 +1,8 @@
 /*
  * Part of the replacement for the portal server (see PortalServer.java): the HTML pages that the
  * app's WebViews and PopupActivity load (menu links, cover and promo links, article and blog
- * pages). Plain HTML made from the Store; no scripts, no outside resources.
+ * pages). Plain HTML made from the Store; no scripts (but the news pictures' calls to the app's
+ * bridge), no outside resources.
  */
 package portal;
 
@@ -77,7 +78,10 @@ final class Pages {
         if (a == null) {
             return Reply.notFound("No article " + aid);
         }
-        return page(Store.str(a, "title"), article(r, a, Api.categoryLabel(Store.str(a, "category"))));
+        String cat = Store.str(a, "category");
+        // pictures open in the app's viewer through its "Android" bridge (Showimgjavainterface.showimg)
+        return page(Store.str(a, "title"), article(r, a, Api.categoryLabel(cat)).replace("<img ", "<img onclick=\"Android.showimg(this.src)\" ")
+                + "<p><a href=\"" + esc(r.abs("/mobile/news/?cat=" + cat)) + "\">More " + esc(Api.categoryLabel(cat)) + " news</a></p>");
     }
 
     static Object blogList(Request r, String kind) {

@@ -48,6 +48,7 @@ public final class PortalServer {
         System.setProperty("java.awt.headless", "true");
         Api.register();
         Pages.register();
+        ApiNews.register();
     }
 
     private PortalServer() {
