@@ -51,7 +51,11 @@ public class NewsTest {
 	public void server() throws Exception {
 		AppDriver.startServer();
 		store = PortalServer.store();
-		// the news lists, their offsets and the saved tab are statics that outlive a test
+		// the news lists, their offsets and the saved tab are statics that outlive a test; the last
+		// test's window stays attached, and a late picture there must not lay out its grid over them
+		if (NewsFrag.newsview != null) {
+			NewsFrag.newsview.getRefreshableView().setAdapter(null);
+		}
 		NewsFrag.allnewsarray = new JSONArray();
 		NewsFrag.beautynewsarray = new JSONArray();
 		NewsFrag.fashionnewsarray = new JSONArray();
