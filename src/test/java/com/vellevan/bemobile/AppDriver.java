@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,12 +66,21 @@ final class AppDriver {
 		MainActivity2.devicetoken = "";
 		MainActivity2.postparam = "";
 		MainActivity2.main_next = "";
+		// the last test's window stays attached: its grid must not lay out over the emptied feed
+		if (MainFrag.newsview != null) {
+			MainFrag.newsview.getRefreshableView().setAdapter(null);
+		}
 		MainFrag.newsarray = new JSONArray();
 		// an installed app always carries its signing certificate, which MainActivity2 logs
 		PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
 		info.signatures = new Signature[] { new Signature("0102") };
 		return Robolectric.buildActivity(type).setup().get();
+	}
+
+	/** Whether the side menu holds the server's entries yet (the defaults have as many rows). */
+	static boolean hasServerMenu(ListView menu) {
+		return LaunchTest.texts(menu.getAdapter(), menu, R.id.cattext).contains("BETV");
 	}
 
 	/** Runs the main looper (and its clock) until the condition holds, for up to 20 s of real time. */

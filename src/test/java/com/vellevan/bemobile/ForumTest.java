@@ -78,7 +78,7 @@ public class ForumTest {
 		}
 		activity = AppDriver.launch(MainActivity2.class);
 		ListView menu = (ListView) activity.findViewById(R.id.leftlist);
-		AppDriver.waitFor("the menu", () -> menu.getAdapter().getCount() == 7);
+		AppDriver.waitFor("the menu", () -> AppDriver.hasServerMenu(menu));
 		activity.findViewById(R.id.menu_btn).performClick();
 		menu.performItemClick(null, 4, 4);
 		AppDriver.waitFor("the forum index", () -> page() instanceof ForumFrag);

@@ -85,7 +85,7 @@ public class HomeFeedTest {
 	public void menuEntriesOpenTheirPages() throws Exception {
 		launch();
 		ListView menu = (ListView) activity.findViewById(R.id.leftlist);
-		AppDriver.waitFor("the server's menu", () -> menu.getAdapter().getCount() == 7);
+		AppDriver.waitFor("the server's menu", () -> AppDriver.hasServerMenu(menu));
 		String[] entries = { "NEWS", "BLOG", "COLUMN", "FORUM", "INBOX", "HOME" };
 		Class<?>[] pages = { NewsFrag.class, BlogFrag.class, ColumnFrag.class, ForumFrag.class, InboxFrag.class, MainFrag.class };
 		for (int i = 0; i < entries.length; i++) {

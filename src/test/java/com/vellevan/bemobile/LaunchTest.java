@@ -43,8 +43,7 @@ public class LaunchTest {
 	public void launchShowsServerMenuAndHomeFeed() throws Exception {
 		final MainActivity2 activity = AppDriver.launch(MainActivity2.class);
 		final ListView menu = (ListView) activity.findViewById(R.id.leftlist);
-		AppDriver.waitFor("the server's menu", () -> menu.getAdapter().getCount() == 7
-				&& texts(menu.getAdapter(), menu, R.id.cattext).contains("BETV"));
+		AppDriver.waitFor("the server's menu", () -> AppDriver.hasServerMenu(menu));
 		AppDriver.waitFor("the home feed", () -> MainFrag.newsadapter != null && MainFrag.newsarray.length() > 2);
 		AppDriver.waitFor("the splash to go", () -> activity.findViewById(R.id.splashlayout).getVisibility() == View.GONE);
 		AppDriver.settle();

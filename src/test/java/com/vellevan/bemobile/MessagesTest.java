@@ -57,7 +57,7 @@ public class MessagesTest {
 		String token = AppDriver.logIn(5);
 		activity = AppDriver.launch(MainActivity2.class);
 		ListView menu = (ListView) activity.findViewById(R.id.leftlist);
-		AppDriver.waitFor("the menu and the home feed", () -> menu.getAdapter().getCount() == 7 && MainFrag.newsarray.length() > 2
+		AppDriver.waitFor("the menu and the home feed", () -> AppDriver.hasServerMenu(menu) && MainFrag.newsarray.length() > 2
 				&& activity.findViewById(R.id.splashlayout).getVisibility() == View.GONE);
 		int position = LaunchTest.texts(menu.getAdapter(), menu, R.id.cattext).indexOf("INBOX");
 		activity.findViewById(R.id.menu_btn).performClick();

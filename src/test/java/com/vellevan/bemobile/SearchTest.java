@@ -48,7 +48,7 @@ public class SearchTest {
 	/** Opens a page of the side menu. */
 	void menu(String entry) {
 		ListView menu = (ListView) activity.findViewById(R.id.leftlist);
-		AppDriver.waitFor("the server's menu", () -> menu.getAdapter().getCount() == 7);
+		AppDriver.waitFor("the server's menu", () -> AppDriver.hasServerMenu(menu));
 		int position = LaunchTest.texts(menu.getAdapter(), menu, R.id.cattext).indexOf(entry);
 		activity.findViewById(R.id.menu_btn).performClick();
 		menu.performItemClick(null, position, position);
