@@ -47,6 +47,7 @@ public final class PortalServer {
     static {
         System.setProperty("java.awt.headless", "true");
         Api.register();
+        ApiBlog.register();
         Pages.register();
     }
 

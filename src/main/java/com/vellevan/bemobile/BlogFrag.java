@@ -334,7 +334,7 @@ public class BlogFrag extends allfrag{
 			    
 			    MyData.blogType = ctype;
 			    
-			    // Posted so the selection is applied after the list has laid out its rows.
+			    // Posted so the focus is applied after the list has laid out its rows.
 			    blogview.getRefreshableView().post(new Runnable() {
                     
 			    	@Override
@@ -345,7 +345,8 @@ public class BlogFrag extends allfrag{
 			    		
 						blogview.getRefreshableView().requestFocusFromTouch();
 						
-						blogview.getRefreshableView().setSelection(pos);
+						// The grid's saved view state already brings back the row at pos; the etsy
+						// StaggeredGridView's setSelection(pos) would only send it to the top.
 						
 						blogview.getRefreshableView().requestFocus();
 						// Consumed once, so a later recreation does not jump back to the same row.

@@ -874,6 +874,18 @@ public class BlogbodyFrag extends allfrag {
 		}
 
 	@Override
+		public void onStart()
+		{
+			super.onStart();
+			// onStop blanked the page: the post is loaded again when the page comes back
+			if("about:blank".equals(webcontent.getUrl()))
+			{
+				webcontent.onResume();
+				webcontent.loadUrl( getResources().getString(R.string.server_add) +"/mobile/blog/blog_detail.php?blog_id="+aid+"&mobile_app=yes");
+			}
+		}
+
+	@Override
 		public void onStop()
 		{
 			super.onStop();
@@ -881,7 +893,7 @@ public class BlogbodyFrag extends allfrag {
 			try
 			{
 				// The page is swapped for about:blank before the WebView is paused, so the blog
-				// content does not keep running after the fragment stops.
+				// content does not keep running after the fragment stops; onStart loads it again.
 				webcontent.loadUrl("about:blank");
 				webcontent.onPause();
 				webcontent.stopLoading();

@@ -244,6 +244,7 @@ public class MainFrag extends allfrag{
 						BlogbodyFrag.favorited = oneObject.getString("favourited");
 						BlogbodyFrag.liked = oneObject.getString("liked");
 						BlogbodyFrag.btype = oneObject.getString("label");
+						BlogbodyFrag.jsontemp = oneObject;
 						
 						
 						FragmentTransaction transaction1 = getActivity().getSupportFragmentManager().beginTransaction();

@@ -253,6 +253,7 @@ public class ProfileFrag extends allfrag{
 						blogbody.favorited=tempjson.getString("favourited");
 						blogbody.liked=tempjson.getString("liked");
 						blogbody.btype="BLOG";
+						blogbody.jsontemp=tempjson;
 						getActivity().getSupportFragmentManager().beginTransaction()
 	                     .replace(R.id.fragcontainer, blogbody)
 	                     .addToBackStack("bgfrag")
@@ -279,6 +280,7 @@ public class ProfileFrag extends allfrag{
 								blogbody.favorited=tempjson.getString("favourited");
 								blogbody.liked=tempjson.getString("liked");
 								blogbody.btype="BLOG";
+								blogbody.jsontemp=tempjson;
 								getActivity().getSupportFragmentManager().beginTransaction()
 			                     .replace(R.id.fragcontainer, blogbody)
 			                     .addToBackStack("bgfrag")

@@ -195,6 +195,7 @@ public class SearchFrag extends allfrag {
                             newhomeFrag.liked = jsonobj
                                     .getString("liked");
                             newhomeFrag.btype = "BLOG";
+                            newhomeFrag.jsontemp = jsonobj;
                             getActivity().getSupportFragmentManager()
                                     .beginTransaction()
                                     .replace(R.id.fragcontainer, newhomeFrag)
