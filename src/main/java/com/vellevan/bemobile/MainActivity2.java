@@ -602,8 +602,8 @@ public class MainActivity2 extends FragmentActivity{
             alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Yes",new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which)
                 {
+                    // the saved draft leaves the page itself (savedraftasync)
                     NewBlogpreviewFrag.savedraft();
-                    MainActivity2.super.onBackPressed();
 
                 }});
             alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Discard",new DialogInterface.OnClickListener() {

@@ -79,7 +79,9 @@ public class NewBlogpreviewFrag extends allfrag {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        new getservertime().execute();
+        // an edited post or draft keeps its own date
+        if(draftjson==null)
+            new getservertime().execute();
         cbstring = "";
     }
 
@@ -408,11 +410,11 @@ public class NewBlogpreviewFrag extends allfrag {
 
         @Override
         protected void onPostExecute(String arr) {
+            progress.dismiss();
             try {
                 JSONObject json = new JSONObject(arr);
                 if(json.getString("success").equals("yes")) {
                     cbstring = "";
-                    progress.dismiss();
                     MainActivity2.fragman.popBackStack();
                 }else{
                     Toast.makeText(context.getApplicationContext(), json.getString("error"), Toast.LENGTH_LONG).show();
@@ -574,7 +576,6 @@ public class NewBlogpreviewFrag extends allfrag {
 
                     Calendar cal = Calendar.getInstance();
                     cal.setTimeInMillis(Long.parseLong(json.getString("datetime"))*1000);
-                    cal.setTimeZone(TimeZone.getTimeZone("Asia/Hong_Kong"));
 
 
                     pickeryear = cal.get(Calendar.YEAR);
