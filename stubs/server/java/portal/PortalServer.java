@@ -49,6 +49,7 @@ public final class PortalServer {
         Api.register();
         ApiSignIn.register();
         ApiForum.register();
+        ApiBlog.register();
         Pages.register();
         ApiSearch.register();
         ApiWeb.register();
