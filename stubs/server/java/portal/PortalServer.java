@@ -53,6 +53,7 @@ public final class PortalServer {
         ApiSearch.register();
         ApiWeb.register();
         ApiMessages.register();
+        ApiNews.register();
     }
 
     private PortalServer() {

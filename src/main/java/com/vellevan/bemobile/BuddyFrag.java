@@ -100,6 +100,7 @@ public class BuddyFrag extends allfrag {
 				getbds.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 		});
+		if(selected.equals("request")){ txtbuddies.setBackgroundResource(R.drawable.searchbar_title_not_selected_bg); txtrequest.setBackgroundResource(R.drawable.searchbar_author_selected_bg); } // the tab shown is the tab lit
 		if(bdsadapter.getCount()==0){
 			getbds getbds = new getbds();
 			getbds.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -23,8 +23,9 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Turns incoming push data messages into notifications. One message can yield two: a generic one
- * under id 0 and a type-specific one under NOTIFICATION_ID, so the two never replace each other.
+ * Turns incoming push data messages into notifications: one type-specific notification under
+ * NOTIFICATION_ID. showNotification (a generic one under id 0) is not posted: beside the
+ * type-specific one it showed every message twice, even a pm for the conversation on screen.
  */
 public class FirebaseMessagingService extends com.google.firebase.messaging.FirebaseMessagingService {
 	
@@ -49,15 +50,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 		Log.d("empfkadjsd", "test" +remoteMessage.getData().get("data"));
 		Log.d("empfkadjsd", "test" +remoteMessage.getData().get("notification"));
 
-		// Both values come from the data payload only. Either is null when its key is absent, and
-		// the generic notification is still posted.
-		String title = remoteMessage.getData().get("title");
-		String ttttext = remoteMessage.getData().get("message");
-		// Runs before the generic notification. For "pm" the notification is posted later, from a
-		// background task that first downloads a picture.
+		// For "pm" the notification is posted later, from a background task that first downloads
+		// a picture.
 		onHandleIntent2(remoteMessage);
-
-		showNotification(title, ttttext);
 	}
 
 	protected void onHandleIntent2(RemoteMessage remoteMessage) {
@@ -66,15 +61,16 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 		JSONObject json = new JSONObject(map);
 
 		// getString throws on a missing key, and the catch swallows it. Without "type" or
-		// "message", nothing type-specific is posted, and an unknown type is ignored. "buddy" also
-		// needs "from"; news, column, forum and other also need "title".
+		// "message", nothing is posted, and an unknown type is ignored. News, column, forum and
+		// other also need "title". "from" never arrives in the data (a reserved key), so buddy
+		// reads it optionally.
 		try {
 			if(json.getString("type").equals("blog")) {
 				getblog(json, json.getString("message"));
 			}else if(json.getString("type").equals("pm")) {
 				getpm(json, json.getString("message"));
 			}else if(json.getString("type").equals("buddy")) {
-				getbuddy(json.getString("from"), json.getString("message"));
+				getbuddy(json.optString("from"), json.getString("message"));
 			}else if(json.getString("type").equals("news")) {
 				getnews(json, json.getString("message"), json.getString("title"));
 			}else if(json.getString("type").equals("column")) {
@@ -205,14 +201,15 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 				InputStream input = new URL(ImageUrl).openStream();
 				Bitmap pic = BitmapFactory.decodeStream(input);
 				// scale the longer side down to 128px
-				float scalewidth=0;
+				float scalewidth=pic.getWidth();
 				// Worked numbers: a 256x512 (width x height) picture becomes 64x128, and a 400x200
 				// picture becomes 128x64. The longer side ends at 128 and the aspect ratio is
 				// kept.
-				float scaleheight=128;
-				if(pic.getHeight() > pic.getWidth()) {
+				float scaleheight=pic.getHeight();
+				if(pic.getHeight() >= pic.getWidth()) {
 					if(pic.getHeight() > 128) {
 						scalewidth = ((float)128 / pic.getHeight()) * pic.getWidth();
+						scaleheight = 128;
 					}
 				}else {
 					if(pic.getWidth() > pic.getHeight()) {

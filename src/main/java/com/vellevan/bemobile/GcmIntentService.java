@@ -95,6 +95,7 @@ public class GcmIntentService extends IntentService   {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_launcher).setContentTitle("GlamHub").setStyle(new NotificationCompat.BigTextStyle().bigText(msg)).setContentText(msg);
         mBuilder.setContentIntent(contentIntent);
         mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
 
 
     }
@@ -324,11 +325,11 @@ public class GcmIntentService extends IntentService   {
 						is = url.openStream();
 						Bitmap bitmap = BitmapFactory.decodeStream(is);
 						Bitmap resized = null;
-						int width = 0;
-						int height = 0;
+						int width = bitmap.getWidth();
+						int height = bitmap.getHeight();
 
 						// scale the longer side down to 128 pixels
-						if (bitmap.getHeight() > bitmap.getWidth()) {
+						if (bitmap.getHeight() >= bitmap.getWidth()) {
 							if (bitmap.getHeight() > 128) {
 								float ratio = 128/ ((float) bitmap.getHeight());
 								width = (int) (bitmap.getWidth() * ratio);

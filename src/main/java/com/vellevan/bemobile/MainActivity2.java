@@ -1571,7 +1571,7 @@ public class MainActivity2 extends FragmentActivity{
             }
         }catch(Exception e)
         {}
-        		
+        intent.setData(null); initsync=true; // handled: a later resume opens nothing again
 		}
 		else if(intent.getStringExtra("type")!=null&&!intent.getStringExtra("type").equals("presite")) {
 			Log.i("emplogaa","done2");
@@ -1622,7 +1622,7 @@ public class MainActivity2 extends FragmentActivity{
 
 						BuddyFrag bf = new BuddyFrag();
 
-					bf.request="request";
+					bf.selected="request";
 
 						getSupportFragmentManager().beginTransaction()
 								.replace(R.id.fragcontainer, bf).addToBackStack("buddy").commit();
@@ -1657,6 +1657,7 @@ public class MainActivity2 extends FragmentActivity{
 					getIntent().removeExtra("type");
 
 				}
+				if (getIntent().getStringExtra("type") != null) { getIntent().removeExtra("type"); initsync = true; } // handled
 			}
 			}  catch(Exception e)
 				{}
@@ -1738,18 +1739,8 @@ public class MainActivity2 extends FragmentActivity{
 		setIntent( intent );
 		try {
 			if (intent.getStringExtra("type") != null) {
-
-				if (intent.getStringExtra("type").equals("blog")) {
-					ProfileFrag prof = new ProfileFrag();
-					Bundle b = new Bundle();
-					b.putString("user", intent.getStringExtra("blog_id"));
-					b.putString("actype", "blog");
-
-					prof.setArguments(b);
-
-					fragman.beginTransaction().replace(R.id.fragcontainer, prof).addToBackStack("userprofile").commit();
-				}
-				else if (intent.getStringExtra("type").equals("pm"))
+				// blog is left to onResume, which runs next and opens the post or the profile
+				if (intent.getStringExtra("type").equals("pm"))
 				{
 					if (intent.getStringExtra("aasd") != null) {
 						InboxmessageFrag inbc = new InboxmessageFrag();
