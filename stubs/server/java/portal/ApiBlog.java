@@ -25,8 +25,8 @@ final class ApiBlog {
 
     static void register() {
         PortalServer.mod("blogazine.get_more_grids", ApiBlog::moreGrids);
-        PortalServer.mod("blogazine.fetch_comment_by_aid", ApiBlog::comments);
-        PortalServer.mod("blogazine.post_comment_by_token", ApiBlog::postComment);
+        PortalServer.mod("blogazine.fetch_comment_by_aid", ApiNews::comments);
+        PortalServer.mod("blogazine.post_comment_by_token", r -> ApiNews.postComment(r, Store.BLOGS, "blog"));
         PortalServer.mod("blogazine.set_subscriber", r -> subscribe(r, true));
         PortalServer.mod("blogazine.set_unsubscriber", r -> subscribe(r, false));
         PortalServer.mod("blogazine.compose", ApiBlog::compose);
@@ -98,57 +98,6 @@ final class ApiBlog {
                 "object_id", oid, "dateline", Store.num(b, "dateline", 0),
                 "grid_width", Store.num(b, "grid_width", 300), "grid_height", Store.num(b, "grid_height", 300),
                 "summary", Store.str(b, "summary"), "label", "column".equals(Store.str(b, "kind")) ? "COLUMN" : "BLOG");
-    }
-
-    // ---------------------------------------------------------------- comments
-
-    /** POST aid: {"success":"yes","data":[{"cid","uid","username","message","dateline","timeago"}…]}, newest first. */
-    static Object comments(Request r) {
-        Store s = r.store();
-        long aid = r.getLong("aid", 0);
-        if (s.find(Store.BLOGS, "aid", aid) == null) {
-            throw new ApiError("This blog no longer exists.");
-        }
-        List<Object> data = new ArrayList<>();
-        for (Map<String, Object> c : Pages.sorted(s.findAll(Store.COMMENTS, "aid", aid))) {
-            long uid = Store.num(c, "uid", 0);
-            data.add(Json.obj("cid", Store.num(c, "cid", 0), "uid", uid, "username", s.nickname(uid), "message", Store.str(c, "message"),
-                    "dateline", Store.num(c, "dateline", 0), "timeago", timeAgo(Store.num(c, "dateline", 0))));
-        }
-        return Json.obj("success", "yes", "data", data);
-    }
-
-    /** GET token, aid, message: adds the comment, {"success":"yes","cid":N}. */
-    static Object postComment(Request r) {
-        long uid = r.requireUid();
-        Store s = r.store();
-        long aid = r.getLong("aid", 0);
-        String message = r.get("message", "").trim();
-        if (s.find(Store.BLOGS, "aid", aid) == null) {
-            throw new ApiError("This blog no longer exists.");
-        }
-        if (message.isEmpty()) {
-            throw new ApiError("Please enter a comment.");
-        }
-        long cid = s.nextId(Store.COMMENTS, "cid");
-        s.table(Store.COMMENTS).add(Json.obj("cid", cid, "aid", aid, "uid", uid, "message", message, "dateline", Store.now()));
-        return Json.obj("success", "yes", "cid", cid);
-    }
-
-    static String timeAgo(long dateline) {
-        long d = Math.max(0, Store.now() - dateline);
-        if (d < 60) {
-            return "just now";
-        }
-        long[] steps = {60, 3600, 86400};
-        String[] names = {"minute", "hour", "day"};
-        for (int i = steps.length - 1; i >= 0; i--) {
-            long n = d / steps[i];
-            if (n >= 1 && (i < 2 || n < 30)) {
-                return n + " " + names[i] + (n == 1 ? "" : "s") + " ago";
-            }
-        }
-        return Store.displayDate(dateline);
     }
 
     // ---------------------------------------------------------------- profile, subscriptions, buddies

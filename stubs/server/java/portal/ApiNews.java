@@ -17,7 +17,7 @@ final class ApiNews {
     static void register() {
         PortalServer.mod("article.get_more_grids", ApiNews::moreGrids);
         PortalServer.mod("article.fetch_comment_by_aid", ApiNews::comments);
-        PortalServer.mod("article.post_comment_by_token", ApiNews::postComment);
+        PortalServer.mod("article.post_comment_by_token", r -> postComment(r, Store.ARTICLES, "article"));
         PortalServer.mod("article.fetch_article_by_id", ApiNews::articleById);
     }
 
@@ -54,7 +54,7 @@ final class ApiNews {
     }
 
     /**
-     * GET aid. {"success":"yes","data":[{cid,username,message,uid,timeago}…]}, newest first;
+     * GET aid (an article or a blog). {"success":"yes","data":[{cid,username,message,uid,timeago}…]}, newest first;
      * "username" is the name shown, the commenter's nickname.
      */
     static Object comments(Request r) {
@@ -71,14 +71,14 @@ final class ApiNews {
         return Json.obj("success", "yes", "data", data);
     }
 
-    /** GET token, message, aid (an article). Needs a valid token and some text. {"success":"yes","cid":N}. */
-    static Object postComment(Request r) {
+    /** GET token, message, aid (an article, or a blog). Needs a valid token and some text. {"success":"yes","cid":N}. */
+    static Object postComment(Request r, String table, String what) {
         long uid = r.requireUid();
         Store s = r.store();
         long aid = r.getLong("aid", 0);
         String message = r.get("message", "").trim();
-        if (s.find(Store.ARTICLES, "aid", aid) == null) {
-            throw new ApiError("This article no longer exists.");
+        if (s.find(table, "aid", aid) == null) {
+            throw new ApiError("This " + what + " no longer exists.");
         }
         if (message.isEmpty()) {
             throw new ApiError("Please write a comment.");
