@@ -55,6 +55,7 @@ public final class PortalServer {
         ApiWeb.register();
         ApiMessages.register();
         ApiNews.register();
+        ApiProfile.register();
     }
 
     private PortalServer() {

@@ -412,6 +412,9 @@ public class ProfileFrag extends allfrag{
 					}
 				});
 			}
+			else{
+				MainActivity2.changepage("PROFILE","");
+			}
 		} catch (Exception e) {
 			MainActivity2.changepage("MY PROFILE","");
 			txteditp.setText("EDIT PROFILE");
@@ -774,7 +777,7 @@ public class ProfileFrag extends allfrag{
 	        	}
 		        else if(currenttype.equals("blog")){
 		        	if(usert.equals("self")){
-		        		url2 = new URL(getResources().getString(R.string.server_add)+"/api.php?mod=user.get_blogs_by_token&token="+usertoken+"&limit=20&offset="+blogoffset);
+		        		url2 = new URL(getResources().getString(R.string.server_add)+"/api.php?mod=user.get_blogs_by_token&token="+usertoken+"&limit=20&offset="+blogoffset+(blogdraftbtn.getAlpha()==1?"&draft=yes":""));
 	        		}
 	        		else{
 		        		url2 = new URL(getResources().getString(R.string.server_add)+"/api.php?mod=user.get_blogs_by_token&uid="+usert+"&limit=20&offset="+blogoffset);
@@ -879,9 +882,9 @@ public class ProfileFrag extends allfrag{
 
 		@Override
     	protected void onPreExecute() {
-			// Switching to a tab resets its page offset and makes it current for paging. isloading
-			// blocks the scroll listener until the first page arrives.
-			favoffset=0;
+			// Switching to a tab makes it current for paging; its offset stays where its pages
+			// ended (a cached tab is not fetched again). isloading blocks the scroll listener
+			// until the first page arrives.
 			currenttype="fav";
 			isloading=true;
 			btnfans.setBackgroundDrawable(null);
@@ -971,7 +974,6 @@ public class ProfileFrag extends allfrag{
 
 		@Override
     	protected void onPreExecute() {
-			postoffset=0;
 			currenttype="post";
 			isloading=true;
 			btnfans.setBackgroundDrawable(null);
@@ -1887,9 +1889,13 @@ public class ProfileFrag extends allfrag{
 			
 			holder.username.setText(username);
 			
-			// A picture download is queued on every bind. The serial executor runs them one after
-			// another.
-			new downloadprofilepic(holder.usericon).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, getResources().getString(R.string.server_add)+"/api.php?mod=user.show_profile_pic&uid="+uid);
+			// A picture download is queued when a cell gets another fan (the grid binds its first
+			// cell again on every measure, and each picture set lays it out anew). The serial
+			// executor runs them one after another.
+			if(!uid.equals(holder.usericon.getTag())){
+				holder.usericon.setTag(uid);
+				new downloadprofilepic(holder.usericon).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, getResources().getString(R.string.server_add)+"/api.php?mod=user.show_profile_pic&uid="+uid);
+			}
 			
 			return convertView;
 		}
