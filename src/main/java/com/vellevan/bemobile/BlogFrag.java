@@ -183,6 +183,7 @@ public class BlogFrag extends allfrag{
 							gp=new NewBlogpreviewFrag();
 							// Cleared so the new preview starts without a leftover draft.
 							NewBlogpreviewFrag.draftjson=null;
+							NewBlogpreviewFrag.btype="draft";
 							MainActivity2.fragman
 							.beginTransaction()
 							.replace(R.id.fragcontainer,

@@ -220,8 +220,8 @@ public class ProfileFrag extends allfrag{
 				JSONObject tempjson=(JSONObject) a.getAdapter().getItem(pos);
 				// The alpha of the draft toggle is the only record of which blog list is shown.
 				// Tapping a draft row opens nothing; drafts are handled with the row's edit and
-				// delete buttons.
-				if(blogdraftbtn.getAlpha()==1){
+				// delete buttons. The new-blog bar, which holds the toggle, shows only on the blog tab.
+				if(newblogbar.getVisibility()==View.VISIBLE&&blogdraftbtn.getAlpha()==1){
 					return;
 				}
 				// The row's JSON decides which screen opens, tried in order. Thread rows carry

@@ -159,6 +159,19 @@ public class NewBlogTest {
 	}
 
 	@Test
+	public void saveDraftFromTheBlogPage() throws Exception {
+		String token = AppDriver.logIn(1);
+		NewBlogpreviewFrag preview = composeFromBlogPage();
+		NewBlogpreviewFrag.newblogtitle.setText("Lilac again");
+		activity.findViewById(R.id.savemenubtn).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		preview.getcondraft("<p>Soft lilac.</p>");
+		AppDriver.waitFor("the blog page", () -> page() instanceof BlogFrag);
+		assertEquals(22, Store.num(blog("Lilac again"), "status", -1));
+		assertTrue(AppDriver.api("mod=user.get_blogs_by_token&draft=yes&token=" + token).contains("\"aid\":" + Store.str(blog("Lilac again"), "aid")));
+	}
+
+	@Test
 	public void saveDraftFromTheProfile() throws Exception {
 		String token = AppDriver.logIn(1);
 		openOwnBlogs();

@@ -153,6 +153,10 @@ public class ProfileTest {
 	@Test
 	public void postsOpenTheirThread() throws Exception {
 		openOwn(5);
+		// after the drafts list, rows of the other tabs still open
+		view(R.id.btnblog).performClick();
+		view(R.id.blogdraftbtn).performClick();
+		AppDriver.waitFor("the drafts", () -> !ProfileFrag.isloading);
 		view(R.id.btnpost).performClick();
 		AppDriver.waitFor("her threads", () -> ProfileFrag.profilepostarray.length() == 9);
 		tapRow(R.id.txttitle, "Is the ballet flat trend here to stay?");
