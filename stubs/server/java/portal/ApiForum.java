@@ -6,7 +6,8 @@
  * Stored post messages are HTML; the answers wrap each in <div id="content">…</div> (the app
  * cuts the text out of that div) and turn smiley codes into <img src="/static/image/smiley/
  * <set>/<file>" smilieid="…"> after the seed's "smilies" table. The pictures under
- * /static/image/smiley/ are served like every other picture path (PortalServer). Replies and
+ * /static/image/smiley/ are served like every other picture path (PortalServer); an uploaded
+ * picture's <img> gets a style, which sends the post to the app's WebView. Replies and
  * the last post are computed from the posts.
  */
 package portal;
@@ -98,7 +99,8 @@ final class ApiForum {
             Map<String, Object> u = s.user(Store.num(p, "authorid", 0));
             data.add(Json.obj("pid", Store.num(p, "pid", 0), "tid", Store.num(p, "tid", 0), "fid", Store.num(t, "fid", 0),
                     "authorid", Store.num(p, "authorid", 0), "dateline", Store.num(p, "dateline", 0),
-                    "message", "<div id=\"content\">" + smileys(s, Store.str(p, "message")) + "</div>",
+                    "message", "<div id=\"content\">" + smileys(s, Store.str(p, "message")
+                            .replace("<img src=", "<img style=\"max-width:100%\" src=")) + "</div>",
                     "profile", Json.obj("nickname", Store.str(u, "nickname"), "groupid", Store.str(u, "groupid"),
                             "score", Store.num(u, "score", 0), "regdate", Store.num(u, "regdate", 0)),
                     "status", Store.num(p, "status", 0), "replies", list.size() - 1, "views", Store.num(t, "views", 0)));

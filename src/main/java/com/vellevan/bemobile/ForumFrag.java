@@ -79,7 +79,8 @@ public class ForumFrag extends allfrag {
         try {
         	
             LinearLayout forumrosadd = (LinearLayout) forumros.getParent();
-        	
+        	forumrosadd.removeAllViews();
+            
         } catch (Exception e) {
         	
         }

@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -132,6 +133,20 @@ public class ForumTest {
 	public void forumIndexShowsElevenForumsWithIconsAndAds() throws Exception {
 		openForum(0, "Beauty");
 		assertEquals("2", ForumthreadFrag.fid);
+		openThread("holy-grail sunscreen");
+		activity.getSupportFragmentManager().popBackStackImmediate();
+		activity.getSupportFragmentManager().popBackStackImmediate();
+		// a search result's thread page takes the ad views; the index takes them back on return
+		activity.findViewById(R.id.btnsearch).performClick();
+		AppDriver.settle();
+		EditText box = (EditText) activity.findViewById(R.id.searchedit);
+		box.setText("share");
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		AppDriver.waitFor("the results", () -> !SearchFrag.isloading && SearchFrag.searcharray.length() > 0);
+		SearchFrag.searchlist.performItemClick(null, 1, 1);
+		AppDriver.waitFor("the posts", () -> page() instanceof ForumpostFrag && ForumpostFrag.detaillist.getVisibility() == View.VISIBLE);
+		AppDriver.settle();
+		activity.getSupportFragmentManager().popBackStackImmediate();
 		activity.getSupportFragmentManager().popBackStackImmediate();
 		AppDriver.settle();
 		GridViewWithHeaderAndFooter grid = (GridViewWithHeaderAndFooter) activity.findViewById(android.R.id.list);
@@ -285,12 +300,12 @@ public class ForumTest {
 	public void replyPageSendsTextAndPictureAndQuote() throws Exception {
 		openForum(3, "Beauty");
 		openThread("Best drugstore foundation");
-		ForumpostFrag.commentfield.setText("Drafted");
+		ForumpostFrag.commentfield.setText("Drafted{:7_206:}");
 		activity.findViewById(R.id.commentbar).findViewById(R.id.moredetelimg).performClick();
 		AppDriver.settle();
 		assertTrue(page() instanceof ReplyFragemo);
 		EditText body = (EditText) activity.findViewById(R.id.commentfield);
-		assertEquals("Drafted", body.getText().toString());
+		assertEquals("Drafted{:7_206:}", body.getText().toString());
 
 		activity.findViewById(R.id.replygallery).performClick();
 		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -308,9 +323,13 @@ public class ForumTest {
 		assertEquals("yes", ForumpostFrag.replayer);
 		assertEquals("3", ForumpostFrag.treplies);
 		String stored = Store.str(posts(1).get(3), "message");
-		assertTrue(stored, stored.startsWith("Drafted<img src=\"/data/attachment/"));
+		assertTrue(stored, stored.startsWith("Drafted{:7_206:}<img src=\"/data/attachment/"));
 		String url = stored.substring(stored.indexOf("/data/"), stored.indexOf(".jpg") + 4);
 		assertTrue(url, ((Map<?, ?>) PortalServer.store().root().get("uploads")).containsKey(url));
+		WebView web = (WebView) post(R.id.detailusername, "Chloe Ho").findViewById(R.id.testweb);
+		assertEquals(View.VISIBLE, web.getVisibility());
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("be/04.png\" smilieid=\""));
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<img style=\"max-width:100%\" src=\"" + url));
 
 		MainActivity2.cooldown = false;
 		post(R.id.contenttxt, "Try a matte one").findViewById(R.id.quoteadd).performClick();
