@@ -120,7 +120,7 @@ public class HpcPagerAdapter extends PagerAdapter {
 				Log.i("emploghppc", eve.getString("link"));
 				ImageButton img = new ImageButton(mActivity.getBaseContext());
 				Picasso.with(context)
-						.load("https://apps.cover-images.example" + eve.getString("content"))
+						.load(context.getResources().getString(R.string.server_cover) + eve.getString("content"))
 						.placeholder(R.drawable.coverbanner).into(img);
 				img.setBackgroundColor(Color.rgb(238, 238, 238));
 				img.setOnClickListener(ClickListener);
