@@ -217,7 +217,13 @@ public class PushTest {
 
 	@Test
 	public void deepLinkOpensPage() {
-		open(new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/id=3&type=forum&fid=15")));
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/id=3&type=forum&fid=15"));
+		assertEquals(1, app.getPackageManager().queryIntentActivities(link, 0).size());
+		// the portal's other pages, such as the app's own share links, are not the app's
+		for (String other : new String[] {"http://localhost/news_detail.php?aid=3", "http://localhost/"}) {
+			assertTrue(other, app.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_VIEW, Uri.parse(other)), 0).isEmpty());
+		}
+		open(link);
 		page(ForumpostFrag.class);
 		assertEquals("3", ForumpostFrag.tid);
 	}
