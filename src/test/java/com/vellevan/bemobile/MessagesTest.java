@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,7 @@ public class MessagesTest {
 	/** Emma (uid 5) in the app, on her inbox: conversations with Bella, Fiona and Alice, newest first. */
 	String openInbox() throws Exception {
 		String token = AppDriver.logIn(5);
+		InboxFrag.inboxarray = new JSONArray(); // not an earlier test's inbox
 		activity = AppDriver.launch(MainActivity2.class);
 		ListView menu = (ListView) activity.findViewById(R.id.leftlist);
 		AppDriver.waitFor("the menu and the home feed", () -> AppDriver.hasServerMenu(menu) && MainFrag.newsarray.length() > 2

@@ -155,6 +155,7 @@ public class ProfileTest {
 		openOwn(5);
 		// after the drafts list, rows of the other tabs still open
 		view(R.id.btnblog).performClick();
+		AppDriver.waitFor("the blogs", () -> !ProfileFrag.isloading);
 		view(R.id.blogdraftbtn).performClick();
 		AppDriver.waitFor("the drafts", () -> !ProfileFrag.isloading);
 		view(R.id.btnpost).performClick();
