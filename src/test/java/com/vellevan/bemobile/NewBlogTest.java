@@ -178,6 +178,7 @@ public class NewBlogTest {
 		page().getView().findViewById(R.id.newblogbtn).performClick();
 		AppDriver.settle();
 		NewBlogpreviewFrag preview = (NewBlogpreviewFrag) page();
+		AppDriver.waitFor("the server time", () -> NewBlogpreviewFrag.pickeryear > 0);
 		int blogs = PortalServer.store().table(Store.BLOGS).size();
 
 		// a draft without a title is not saved
