@@ -5,13 +5,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
-import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +19,6 @@ import android.widget.Toast;
 
 import com.squareup.picasso.Picasso;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -129,13 +126,8 @@ public class EditProfileFrag extends allfrag {
 
 	/** Shows the picture and keeps it, as a JPEG at most 800 px wide, for the save. */
 	static void setpic(InputStream in) {
-		Bitmap bitmap = BitmapFactory.decodeStream(in);
-		if (bitmap.getWidth() > 800) {
-			bitmap = Bitmap.createScaledBitmap(bitmap, 800, bitmap.getHeight() * 800 / bitmap.getWidth(), true);
-		}
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 85, jpeg);
-		newpics.put(picfor, Base64.encodeToString(jpeg.toByteArray(), Base64.DEFAULT));
+		Bitmap bitmap = NewBlogFrag.fit(in);
+		newpics.put(picfor, NewBlogFrag.jpeg(bitmap));
 		(picfor.equals("profile_pic") ? editpropic : editcoverpic).setImageBitmap(bitmap);
 	}
 

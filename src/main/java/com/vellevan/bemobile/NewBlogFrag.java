@@ -97,13 +97,23 @@ public class NewBlogFrag extends allfrag {
 
 	/** Sends the picture as a JPEG at most 800 px wide; the text gets it at the cursor. */
 	static void upload(InputStream in) {
+		new uploadimage().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, jpeg(fit(in)));
+	}
+
+	/** The picture, at most 800 px wide (also EditProfileFrag's). */
+	static Bitmap fit(InputStream in) {
 		Bitmap bitmap = BitmapFactory.decodeStream(in);
 		if (bitmap.getWidth() > 800) {
 			bitmap = Bitmap.createScaledBitmap(bitmap, 800, bitmap.getHeight() * 800 / bitmap.getWidth(), true);
 		}
+		return bitmap;
+	}
+
+	/** The picture as the server takes it: a JPEG, in base64. */
+	static String jpeg(Bitmap bitmap) {
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 85, jpeg);
-		new uploadimage().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Base64.encodeToString(jpeg.toByteArray(), Base64.DEFAULT));
+		return Base64.encodeToString(jpeg.toByteArray(), Base64.DEFAULT);
 	}
 
 	private static class uploadimage extends AsyncTask<String, String, String> {
