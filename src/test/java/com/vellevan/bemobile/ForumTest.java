@@ -13,7 +13,6 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -137,12 +136,7 @@ public class ForumTest {
 		activity.getSupportFragmentManager().popBackStackImmediate();
 		activity.getSupportFragmentManager().popBackStackImmediate();
 		// a search result's thread page takes the ad views; the index takes them back on return
-		activity.findViewById(R.id.btnsearch).performClick();
-		AppDriver.settle();
-		EditText box = (EditText) activity.findViewById(R.id.searchedit);
-		box.setText("share");
-		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		AppDriver.waitFor("the results", () -> !SearchFrag.isloading && SearchFrag.searcharray.length() > 0);
+		SearchTest.search(activity, "share", false);
 		SearchFrag.searchlist.performItemClick(null, 1, 1);
 		AppDriver.waitFor("the posts", () -> page() instanceof ForumpostFrag && ForumpostFrag.detaillist.getVisibility() == View.VISIBLE);
 		AppDriver.settle();

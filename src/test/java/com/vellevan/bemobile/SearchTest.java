@@ -56,12 +56,12 @@ public class SearchTest {
 	}
 
 	/** Taps the header's search button, types the word and presses the keyboard's search key. */
-	void search(String word, boolean byAuthor) {
+	static void search(MainActivity2 activity, String word, boolean byAuthor) {
 		activity.findViewById(R.id.btnsearch).performClick();
 		AppDriver.settle();
-		assertTrue(page() instanceof SearchFrag);
+		assertTrue(BlogTest.page(activity) instanceof SearchFrag);
 		if (byAuthor) {
-			page().getView().findViewById(R.id.searchauthortxt).performClick();
+			BlogTest.page(activity).getView().findViewById(R.id.searchauthortxt).performClick();
 		}
 		EditText box = (EditText) activity.findViewById(R.id.searchedit);
 		box.setText(word);
@@ -93,7 +93,7 @@ public class SearchTest {
 
 	@Test
 	public void articleSearchFromHomeOpensArticle() throws Exception {
-		search("SKINCARE", false);
+		search(activity, "SKINCARE", false);
 		assertEquals("article", SearchFrag.type);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.searchlin).getVisibility());
 		assertEquals(List.of("Five winter skincare habits dermatologists swear by"), shown(R.id.searchlisttitle));
@@ -105,7 +105,7 @@ public class SearchTest {
 	@Test
 	public void blogSearchByAuthorOpensPostAndProfileAndCancelGoesBack() throws Exception {
 		menu("BLOG");
-		search("bella", true);
+		search(activity, "bella", true);
 		assertEquals("blog", SearchFrag.type);
 		// the nickname matched, newest first; no title holds "bella"
 		assertEquals(List.of("Thrifting in Sham Shui Po: my best finds", "What I packed for a week in Tokyo"),
@@ -131,7 +131,7 @@ public class SearchTest {
 	@Test
 	public void forumSearchFindsThreadsOfEveryForumAndOpensThread() throws Exception {
 		menu("FORUM");
-		search("share", false);
+		search(activity, "share", false);
 		assertEquals("forum", SearchFrag.type);
 		assertEquals(List.of("Share your holy-grail sunscreen", "Share your running routes"), shown(R.id.threadtitletxt));
 		tapResult(1);
@@ -148,7 +148,7 @@ public class SearchTest {
 		grid.performItemClick(null, beauty, beauty);
 		AppDriver.settle();
 		assertTrue(page() instanceof ForumthreadFrag);
-		search("share", false);
+		search(activity, "share", false);
 		assertEquals("Search in Beauty forum", ((TextView) page().getView().findViewById(R.id.searchtxt)).getText().toString());
 		assertEquals(List.of("Share your holy-grail sunscreen"), shown(R.id.threadtitletxt));
 		tapResult(0);
@@ -165,7 +165,7 @@ public class SearchTest {
 			}
 		}
 		menu("FORUM");
-		search("swap meet", false);
+		search(activity, "swap meet", false);
 		assertEquals(20, SearchFrag.searcharray.length());
 		AppDriver.swipe(SearchFrag.searchlist, 0.9f, 0.1f);
 		AppDriver.swipe(SearchFrag.searchlist, 0.9f, 0.1f);
