@@ -190,7 +190,9 @@ public class ProfileTest {
 		menu(R.id.txtbuddymenu);
 		AppDriver.waitFor("the buddy request", () -> s.find(Store.BUDDIES, "buddy_uid", 2) != null);
 		menu(R.id.menusubtxt);
-		AppDriver.waitFor("the subscription", () -> s.findAll(Store.SUBSCRIPTIONS, "blog_uid", 2).size() == 2);
+		// the menu's label, which the next tap reads, flips when the app has the answer
+		AppDriver.waitFor("the subscription", () -> s.findAll(Store.SUBSCRIPTIONS, "blog_uid", 2).size() == 2
+				&& ((ProfileFrag) page()).menusubtxt.getText().toString().equals("UNSUBSCRIBE"));
 		menu(R.id.menusubtxt);
 		AppDriver.waitFor("no subscription", () -> s.findAll(Store.SUBSCRIPTIONS, "blog_uid", 2).size() == 1);
 		menu(R.id.txtbuddymenu);
