@@ -950,7 +950,8 @@ public class ForumpostFrag extends allfrag {
                         viewHolder.webblog.getSettings().setAllowContentAccess(false);
                         viewHolder.webblog.getSettings().setAllowFileAccess(false);
                         viewHolder.webblog.getSettings().setBuiltInZoomControls(false);
-                        viewHolder.webblog.getSettings().setJavaScriptEnabled(true);
+                        // Posts are other users' HTML: no script runs in them, so no frame reaches the bridge
+                        viewHolder.webblog.getSettings().setJavaScriptEnabled(false);
                         viewHolder.webblog.addJavascriptInterface(new WebAppInterface(context, viewHolder.webblog), "Android");
                         viewHolder.webblog.setWebViewClient(new WebViewClient());
                         viewHolder.webblog.setWebViewClient(new WebViewClient(){
@@ -1013,7 +1014,7 @@ public class ForumpostFrag extends allfrag {
                                     if(finalViewHolder.txtmess.getVisibility() == View.VISIBLE) {
                                         replyfs.quomes = finalViewHolder.txtmess.getText().toString().replace("\uFFFC", "");
                                     }else{
-                                        finalViewHolder.webblog.loadUrl("javascript:Android.getinn(document.documentElement.innerText);");
+                                        replyfs.quomes = Html.fromHtml(rr.getString("message")).toString().replace("\uFFFC", "").trim();
                                     }
                                     MainActivity2.fragman.beginTransaction().replace(R.id.fragcontainer, replyfs, "quotemessage").addToBackStack("quotemessage").commit();
                                 } catch (Exception e) {

@@ -324,6 +324,13 @@ public class ForumTest {
 		assertEquals(View.VISIBLE, web.getVisibility());
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("be/04.png\" smilieid=\""));
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<img style=\"max-width:100%\" src=\"" + url));
+		assertFalse("other users' HTML runs no script", web.getSettings().getJavaScriptEnabled());
+		MainActivity2.cooldown = false;
+		post(R.id.detailusername, "Chloe Ho").findViewById(R.id.quoteadd).performClick();
+		AppDriver.settle();
+		assertEquals("Drafted", ReplyFragemo.quomes);
+		activity.getSupportFragmentManager().popBackStackImmediate();
+		AppDriver.waitFor("the thread again", () -> post(R.id.contenttxt, "Try a matte one") != null);
 
 		MainActivity2.cooldown = false;
 		post(R.id.contenttxt, "Try a matte one").findViewById(R.id.quoteadd).performClick();
