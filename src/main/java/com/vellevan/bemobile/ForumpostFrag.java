@@ -333,6 +333,7 @@ public class ForumpostFrag extends allfrag {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        adrows();
         Log.i("emplogjfidlska",detailarr.toString());
         commentfield = (EditText) view.findViewById(R.id.commentfield);
 
@@ -603,6 +604,10 @@ public class ForumpostFrag extends allfrag {
                     }
 
                     try {
+                        if (detailarr.length() > 4 && !adrow(4)) {
+                            // the ad row 4 takes a new post's row: one more placeholder, as when the page opens
+                            detailarr.put(new JSONObject("{authorid:'dummyrecord'}"));
+                        }
                         if (detailarr.length() >= 4) {
                             detailarr.put(4,new JSONObject("{authorid:'threadros'}"));
                         } else if (detailarr.length() == 3) {
@@ -613,6 +618,7 @@ public class ForumpostFrag extends allfrag {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    adrows();
                     detailadapter.notifyDataSetChanged();
                     if (detaillist.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
                         detaillist.getRefreshableView().post(new Runnable() {
@@ -684,6 +690,8 @@ public class ForumpostFrag extends allfrag {
                 if (rr.getString("success").equals("yes")) {
                     MainActivity2.cooldown = true;
                     treplies = String.valueOf(Integer.parseInt(treplies) + 1);
+                    detailarr.put(new JSONObject("{authorid:'dummyrecord'}"));
+                    adrows();
                     new getdetail().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Integer.parseInt(treplies) / 20) * 20);
                     sending.cancel();
                     Toast.makeText(context.getApplicationContext(), "Reply posted.", Toast.LENGTH_LONG).show();
@@ -796,6 +804,20 @@ public class ForumpostFrag extends allfrag {
             return authorid.equals("threadros") || authorid.equals("forumshowcase");
         } catch (Exception e) {
             return false;
+        }
+    }
+
+    // Rows 12, 18, ... 114 show a banner (getItemViewType): each holds an ad row, and the
+    // placeholder it held moves to the end
+    static void adrows() {
+        for (int p = 12; p <= 114 && p < detailarr.length(); p += 6) {
+            if (!adrow(p)) {
+                try {
+                    detailarr.put(p, new JSONObject("{authorid:'threadros'}"));
+                    detailarr.put(new JSONObject("{authorid:'dummyrecord'}"));
+                } catch (JSONException e) {
+                }
+            }
         }
     }
 

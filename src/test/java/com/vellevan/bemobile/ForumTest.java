@@ -133,6 +133,12 @@ public class ForumTest {
 		openForum(0, "Beauty");
 		assertEquals("2", ForumthreadFrag.fid);
 		openThread("holy-grail sunscreen");
+		// a short thread: a late reply gets a row of its own beside the ad rows
+		AppDriver.api("mod=forum.post_thread&token=" + PortalServer.store().issueToken(5) + "&tid=2&message=A+late+reply");
+		AppDriver.waitFor("the late reply", () -> {
+			pull(ForumpostFrag.detaillist, -10);
+			return post(R.id.contenttxt, "A late reply") != null;
+		});
 		activity.getSupportFragmentManager().popBackStackImmediate();
 		activity.getSupportFragmentManager().popBackStackImmediate();
 		// a search result's thread page takes the ad views; the index takes them back on return
@@ -233,6 +239,7 @@ public class ForumTest {
 		List<String> shown = new ArrayList<String>();
 		for (int i = 0; i < ForumpostFrag.detailarr.length(); i++) {
 			if (!ForumpostFrag.adrow(i)) {
+				assertEquals("a post's row", 2, ForumpostFrag.detailadapter.getItemViewType(i));
 				shown.add(ForumpostFrag.detailarr.getJSONObject(i).getString("pid"));
 			}
 		}
