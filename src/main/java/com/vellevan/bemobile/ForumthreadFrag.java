@@ -224,9 +224,11 @@ public class ForumthreadFrag extends allfrag {
     }
     
     private class getthreadjson extends AsyncTask<String, String, String> {
+     JSONArray pagearray;
    	 @Override
    	 protected void onPreExecute() {
    		 isloading = true;
+   		 pagearray = threadarray;
    	 }
 			@Override
 			protected String doInBackground(String... arg0) {
@@ -254,16 +256,21 @@ public class ForumthreadFrag extends allfrag {
 		
 		 @Override
 		  protected void onPostExecute (String result) {
-        	offset = offset + 20;
+        	if (pagearray != threadarray) {
+        		return; // a pull to refresh began the list again: this page belongs to the old one
+        	}
 	         try {
 	           	JSONObject jList = new JSONObject(result);
 	           	JSONArray article = jList.getJSONArray("data");
+	           	offset = offset + 20;
 	           	for (int i=0; i<article.length(); i++) {
 	           		if (threadarray.length() == 0) {
 	           			try {threadarray.put(0,new JSONObject("{tid:'superads'}")); }catch (Exception ignored){}
 	           		}
 	           		if (threadarray.length() == 6) {try {threadarray.put(6,new JSONObject("{tid:'hlros'}")); }catch (Exception ignored){}}
 	           		if (threadarray.length() == 12) {try {threadarray.put(12,new JSONObject("{tid:'forumshowcase'}")); }catch (Exception ignored){}}
+	           		// rows 23, 33, ... 203 show a banner (getItemViewType): they hold one
+	           		if (threadarray.length() >= 23 && threadarray.length() <= 203 && threadarray.length() % 10 == 3) {try {threadarray.put(threadarray.length(),new JSONObject("{tid:'hlros'}")); }catch (Exception ignored){}}
 	           		threadarray.put(article.get(i));
 		         } 
            		threadapapter.notifyDataSetChanged();
@@ -299,7 +306,7 @@ public class ForumthreadFrag extends allfrag {
 	    	  if (threadarray.getJSONObject(position).getString("tid").equals("superads")) {
 	    		  return 0;
 	    	  } else if (threadarray.getJSONObject(position).getString("tid").equals("forumshowcase")) {
-                  return 2;
+                  return 1;
               }else if (threadarray.getJSONObject(position).getString("tid").equals("hlros")) {
 	    		  return 2;
 	    	  } else  if (position == 23 | position == 33 | position == 43| position == 53| position == 63| position == 73| position == 83| position == 93| position == 103| position == 113| position == 123| position == 133| position == 143| position == 153| position == 163| position == 173| position == 183| position == 193| position == 203) {

@@ -177,8 +177,11 @@ public class ForumTest {
 		assertEquals("2/69", ((TextView) pinned.findViewById(R.id.threadreplytxt)).getText().toString());
 		AppDriver.waitFor("the next page", () -> {
 			AppDriver.swipe(list, 0.9f, 0.1f);
-			return ForumthreadFrag.threadarray.length() == 30;
+			return ForumthreadFrag.threadarray.length() == 31; // and the banner at row 23
 		});
+		for (int i = 0; i < ForumthreadFrag.threadarray.length(); i++) {
+			assertEquals(ForumthreadFrag.threadarray.getJSONObject(i).has("subject"), ForumthreadFrag.threadapapter.getItemViewType(i) == 3);
+		}
 
 		AppDriver.api("mod=forum.post_thread&token=" + PortalServer.store().issueToken(6) + "&fid=2&subject=Fresh+news&message=Hello+all");
 		AppDriver.waitFor("the refresh", () -> {
