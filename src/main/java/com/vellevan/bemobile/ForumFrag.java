@@ -55,7 +55,7 @@ public class ForumFrag extends allfrag {
         try {
         	
         	// pic values are drawable resource ids
-        	testarray = new JSONArray("[{name:Beauty, fid:2, pic:2131230817},{name:Fashion, fid:15, pic:2131230985},{name:Trade, fid:16, pic:2131231314},{name:Love, fid:18, pic:2131231192},{name:Wedding, fid:32, pic:2131231330},{name:Parents, fid:33, pic:2131231237},{name:Gossip, fid:17, pic:2131230999},{name:Dining, fid:19, pic:2131230974},{name:\"Health & Fitness\", fid:20, pic:2131231009},{name:Travel, fid:21, pic:2131231316},{name:\"Hot Offers\", fid:22, pic:2131231010}]");
+        	testarray = new JSONArray("[{name:Beauty, fid:2, pic:"+R.drawable.forum_beauty+"},{name:Fashion, fid:15, pic:"+R.drawable.forum_fashion+"},{name:Trade, fid:16, pic:"+R.drawable.forum_trade+"},{name:Love, fid:18, pic:"+R.drawable.forum_love+"},{name:Wedding, fid:32, pic:"+R.drawable.forum_wedding+"},{name:Parents, fid:33, pic:"+R.drawable.forum_parents+"},{name:Gossip, fid:17, pic:"+R.drawable.forum_gossip+"},{name:Dining, fid:19, pic:"+R.drawable.forum_dining+"},{name:\"Health & Fitness\", fid:20, pic:"+R.drawable.forum_health+"},{name:Travel, fid:21, pic:"+R.drawable.forum_travel+"},{name:\"Hot Offers\", fid:22, pic:"+R.drawable.forum_hotoffers+"}]");
           
         } catch (Exception e) {
         	Log.i("emplogforum", "init array: "+e.toString());
