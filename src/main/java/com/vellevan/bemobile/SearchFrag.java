@@ -280,9 +280,10 @@ public class SearchFrag extends allfrag {
         searchedit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // The soft keyboard's search action (no key event) or a hardware key starts a
-                // search. Returning false leaves the event to default handling.
-                if (event != null || actionId == EditorInfo.IME_ACTION_SEARCH) {
+                // The soft keyboard's search action (no key event) or a hardware key's press (its
+                // release comes too) starts a search. Returning false leaves the event to default
+                // handling.
+                if (event != null ? event.getAction() == KeyEvent.ACTION_DOWN : actionId == EditorInfo.IME_ACTION_SEARCH) {
                     // A new query restarts paging at 0 with an empty array. It also switches to
                     // the adapter whose row layout matches the type.
                     searchoffset = 0;
@@ -323,6 +324,7 @@ public class SearchFrag extends allfrag {
      * the current offset, search_option and type.
      */
     private class gosearch extends AsyncTask<String, String, String> {
+        JSONArray pagearray;
 
         @Override
         protected void onPreExecute() {
@@ -341,6 +343,7 @@ public class SearchFrag extends allfrag {
                 schadapter.notifyDataSetChanged();
                 forumada.notifyDataSetChanged();
             }
+            pagearray = searcharray;
             footerloadmorelin.setVisibility(View.VISIBLE);
         }
 
@@ -383,6 +386,9 @@ public class SearchFrag extends allfrag {
 
         @Override
         protected void onPostExecute(String result) {
+            if (pagearray != searcharray) {
+                return; // a newer query emptied the list: this page belongs to the old one
+            }
             try {
                 // Hidden first, so the indicator disappears even when the reply cannot be parsed.
                 footerloadmorelin.setVisibility(View.GONE);

@@ -3,7 +3,10 @@ package com.vellevan.bemobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -177,6 +180,43 @@ public class SearchTest {
 		assertEquals(25, SearchFrag.searcharray.length());
 		assertEquals(25, tids.size());
 		assertEquals("Swap meet 25", SearchFrag.searcharray.getJSONObject(0).getString("subject"));
+	}
+
+	@Test
+	public void eachQueryShowsItsOwnResultsOnce() throws Exception {
+		Store store = PortalServer.store();
+		synchronized (store.lock()) {
+			for (int i = 1; i <= 25; i++) {
+				store.table(Store.THREADS).add(Json.obj("tid", 100 + i, "fid", 16, "authorid", 5, "subject", "Swap meet " + i,
+						"dateline", 1734400000L + i, "views", 1, "displayorder", 0, "object_id", 5100 + i));
+			}
+		}
+		menu("FORUM");
+		search(activity, "swap meet", false);
+		// a new query while the last one's next page is on its way
+		for (int i = 0; i < 5 && !SearchFrag.isloading; i++) {
+			long t = SystemClock.uptimeMillis();
+			View list = SearchFrag.searchlist;
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, list.getHeight() * 0.9f, 0));
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, list.getHeight() * 0.5f, 0));
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, list.getHeight() * 0.1f, 0));
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, list.getHeight() * 0.1f, 0));
+		}
+		assertTrue("the next page asked for", SearchFrag.isloading);
+		EditText box = (EditText) activity.findViewById(R.id.searchedit);
+		box.setText("share");
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Thread.sleep(500);
+		AppDriver.waitFor("the results", () -> !SearchFrag.isloading && SearchFrag.searcharray.length() > 0);
+		assertEquals(List.of("Share your holy-grail sunscreen", "Share your running routes"), shown(R.id.threadtitletxt));
+		assertEquals(2, SearchFrag.searcharray.length());
+
+		// a hardware Enter: its press and its release
+		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		Thread.sleep(500);
+		AppDriver.waitFor("the results", () -> !SearchFrag.isloading && SearchFrag.searcharray.length() > 0);
+		assertEquals(2, SearchFrag.searcharray.length());
 	}
 
 	@Test
