@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
@@ -191,10 +192,10 @@ private class getuserprofile  extends AsyncTask<String, String, String> {
 		    	userfavs.setText(resobj.getString("fav_count"));
 		    	
 		    	downloadprofilepic task = new downloadprofilepic(usercoverpic);
-		        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getResources().getString(R.string.server_add)+coverpic);
+		        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context.getResources().getString(R.string.server_add)+coverpic);
 		    	
 		    	downloadprofilepic task2 = new downloadprofilepic(userprofilepic);
-		        task2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getResources().getString(R.string.server_add)+"/api.php?mod=user.show_profile_pic&uid="+uid);
+		        task2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context.getResources().getString(R.string.server_add)+"/api.php?mod=user.show_profile_pic&uid="+uid);
 		    	
 		    }				
 		} catch (JSONException e) {
@@ -382,6 +383,8 @@ private class getuserfans  extends AsyncTask<String, String, String> {
     			 holder.txtmess = (TextView)convertView.findViewById(R.id.txtmess);
     			 holder.imgfav = (ImageView)convertView.findViewById(R.id.favedimg);
     			 holder.imglike = (ImageView)convertView.findViewById(R.id.likedimg);
+    			 holder.webblog = new WebView(context); // the row's layout has none; scripts stay off
+    			 ((LinearLayout) convertView).addView(holder.webblog);
     			 
     			 convertView.setTag(holder);
     		 }else {
@@ -402,7 +405,7 @@ private class getuserfans  extends AsyncTask<String, String, String> {
     			 holder.imgfav.setTag("done");
     		 }
     		 
-    		 holder.webblog.loadUrl(blogdesc);
+    		 holder.webblog.loadDataWithBaseURL(getResources().getString(R.string.server_add), blogdesc, "text/html", "UTF-8", null);
   			 
     		return convertView;
     	}
@@ -431,7 +434,10 @@ private class getuserfans  extends AsyncTask<String, String, String> {
         }
 
         protected void onPostExecute(Bitmap result) {
-            bmImage.setImageBitmap(result);
+            // a fan cell shows only its last download (a recycled cell has a newer one)
+            if (bmImage.getTag() == null || bmImage.getTag() == this) {
+                bmImage.setImageBitmap(result);
+            }
         }
     }
     
@@ -489,6 +495,7 @@ private class getuserfans  extends AsyncTask<String, String, String> {
      		 holder.username.setText(nickname);
      		 
      		 downloadprofilepic task2 = new downloadprofilepic(holder.usericon);
+     		 holder.usericon.setTag(task2);
 		     task2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getResources().getString(R.string.server_add)+"/api.php?mod=user.show_profile_pic&uid="+subid);
      		    			 
   			 
