@@ -176,7 +176,9 @@ public class ForumpostFrag extends allfrag {
 
                 if (!(MainActivity2.devicetoken.equals("")) && !liked.equals("liked") && MainActivity2.btnheart.getAlpha() != 1.0f) {
                     MainActivity2.btnheart.setAlpha(1.0f);
-                    likepop.setAlpha(1.0f);
+                    if (likepop != null) { // the share popup, which holds it, may not have opened yet
+                        likepop.setAlpha(1.0f);
+                    }
 
                     new AsyncTask<String, String, String>() {
 
