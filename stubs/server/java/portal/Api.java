@@ -45,13 +45,8 @@ final class Api {
             throw new ApiError("Please enter your username and password.");
         }
         Map<String, Object> u = s.userByLogin(name);
-        if (u == null) {
-            u = s.userByLogin(r.raw("username"));
-        }
-        // The app encodes the login form once; body values are decoded twice (see Request), so
-        // the password is checked in both forms.
         String pw = Store.str(u, "password");
-        if (u == null || !(pw.equals(r.raw("password")) || pw.equals(r.get("password")))) {
+        if (u == null || !pw.equals(r.get("password"))) {
             throw new ApiError("Invalid username or password.");
         }
         long uid = Store.num(u, "uid", 0);

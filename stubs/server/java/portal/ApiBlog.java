@@ -209,11 +209,11 @@ final class ApiBlog {
     }
 
     /**
-     * POST content (the post's HTML, encoded once): the preview page that the composer shows. Its
+     * POST content (the post's HTML): the preview page that the composer shows. Its
      * script defines preview.get_content(), which gives the HTML back.
      */
     static Object preview(Request r) {
-        String content = r.raw("content") == null ? "" : r.raw("content");
+        String content = r.get("content", "");
         return Pages.page("Preview", "<div id=\"content\" class=\"content\">" + content + "</div>"
                 + "<script>var preview={get_content:function(){return document.getElementById('content').innerHTML;}};</script>");
     }

@@ -124,7 +124,7 @@ final class ApiForum {
     }
 
     /**
-     * POST token, message (HTML; the app encodes it twice), tid: a reply to that thread. Without
+     * POST token, message (HTML), tid: a reply to that thread. Without
      * tid: a new thread in fid with subject. {"success":"yes","tid":N,"pid":N}.
      */
     static Object postThread(Request r) {

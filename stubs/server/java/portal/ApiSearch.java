@@ -1,7 +1,7 @@
 /*
  * Part of the replacement for the portal server (see PortalServer.java): search (SearchFrag).
  *
- * POST srchtxt (the word; the app encodes it once, so it is read decoded once), search_option
+ * POST srchtxt (the word), search_option
  * (title|author), offset, limit, token (optional: sets liked/favourited), srchfid, type.
  * search.portal: published articles (type article) or blogs and columns (type blog) whose title,
  * or whose author's nickname, contains the word (ignoring case). search.forum: threads whose
@@ -93,7 +93,7 @@ final class ApiSearch {
 
     /** The word searched for, in lower case. */
     private static String word(Request r) {
-        String word = r.raw("srchtxt") == null ? "" : r.raw("srchtxt").trim().toLowerCase();
+        String word = r.get("srchtxt", "").trim().toLowerCase();
         if (word.isEmpty()) {
             throw new ApiError("Please enter a keyword.");
         }

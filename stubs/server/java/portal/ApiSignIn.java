@@ -40,7 +40,7 @@ final class ApiSignIn {
     /**
      * GET: the form (username, nickname, email, password). POST of the form: creates the user
      * (a member, groupid 10) and answers a page that calls Android.setUserInfo(username, password);
-     * a refused form comes back with the reason above it. Values are read decoded once (see Request).
+     * a refused form comes back with the reason above it.
      */
     static Object registerPage(Request r) {
         String error = "";
@@ -66,16 +66,16 @@ final class ApiSignIn {
         String action = "/mobile/register.php?mobile=yes&mobile_app=yes";
         return Pages.page("Sign up", "<h1>Sign up</h1>" + (error.isEmpty() ? "" : "<p class=\"label\">" + Pages.esc(error) + "</p>")
                 + "<form method=\"post\" action=\"" + Pages.esc(r.abs(action)) + "\">"
-                + "<p>User name<br><input name=\"username\" value=\"" + Pages.esc(r.raw("username")) + "\"></p>"
-                + "<p>Nickname<br><input name=\"nickname\" value=\"" + Pages.esc(r.raw("nickname")) + "\"></p>"
-                + "<p>E-mail<br><input name=\"email\" type=\"email\" value=\"" + Pages.esc(r.raw("email")) + "\"></p>"
+                + "<p>User name<br><input name=\"username\" value=\"" + Pages.esc(r.get("username")) + "\"></p>"
+                + "<p>Nickname<br><input name=\"nickname\" value=\"" + Pages.esc(r.get("nickname")) + "\"></p>"
+                + "<p>E-mail<br><input name=\"email\" type=\"email\" value=\"" + Pages.esc(r.get("email")) + "\"></p>"
                 + "<p>Password<br><input name=\"password\" type=\"password\"></p>"
                 + "<p><input type=\"submit\" value=\"Sign up\"></p></form>");
     }
 
-    /** A form value decoded once, or "" when absent. */
+    /** A form value, or "" when absent. */
     private static String field(Request r, String name) {
-        String v = r.raw(name);
+        String v = r.get(name);
         return v == null ? "" : v;
     }
 }

@@ -2,11 +2,9 @@
  * Part of the replacement for the portal server (see PortalServer.java): one parsed request.
  *
  * Parameters come from the query string and from an application/x-www-form-urlencoded body, like
- * PHP's $_REQUEST (a body value wins over a query value of the same name).
- * The app's allfrag.conhttp URL-encodes each value before the form encoding, so body values arrive
- * encoded twice: every body value is decoded once more. For ordinary text that is harmless, but a
- * single-encoded value holding '+' or '%' loses them; raw(name) gives the value decoded only once
- * (mobile.login, which the app encodes once, checks both).
+ * PHP's $_REQUEST (a body value wins over a query value of the same name). Every value is
+ * URL-encoded once (the app's form posts, allfrag.conhttp among them, and its query strings), so it
+ * is decoded once.
  */
 package portal;
 
@@ -23,7 +21,6 @@ public final class Request {
     public final String path;
     private final Map<String, String> query;
     private final Map<String, String> form;
-    private final Map<String, String> formOnce;
     private final Map<String, String> params = new LinkedHashMap<>();
     private final String base;
     private final Store store;
@@ -34,12 +31,11 @@ public final class Request {
         this.path = ex.getRequestURI().getRawPath() == null ? "/" : decode(ex.getRequestURI().getRawPath());
         this.body = body;
         this.store = store;
-        this.query = parse(ex.getRequestURI().getRawQuery(), false);
+        this.query = parse(ex.getRequestURI().getRawQuery());
         String ct = ex.getRequestHeaders().getFirst("Content-Type");
         boolean formBody = body.length > 0 && (ct == null || ct.toLowerCase().contains("application/x-www-form-urlencoded"));
         String bodyText = formBody ? new String(body, StandardCharsets.ISO_8859_1) : null;
-        this.formOnce = formBody ? parse(bodyText, false) : Collections.emptyMap();
-        this.form = formBody ? parse(bodyText, true) : Collections.emptyMap();
+        this.form = formBody ? parse(bodyText) : Collections.emptyMap();
         params.putAll(query);
         params.putAll(form);
         String host = ex.getRequestHeaders().getFirst("Host");
@@ -74,15 +70,7 @@ public final class Request {
         return params.containsKey(name);
     }
 
-    /** A parameter decoded only once (body values are otherwise decoded twice). */
-    public String raw(String name) {
-        if (formOnce.containsKey(name)) {
-            return formOnce.get(name);
-        }
-        return query.get(name);
-    }
-
-    /** All parameters, body values decoded twice. */
+    /** All parameters. */
     public Map<String, String> params() {
         return Collections.unmodifiableMap(params);
     }
@@ -131,7 +119,7 @@ public final class Request {
 
     // ---------------------------------------------------------------- decoding
 
-    private static Map<String, String> parse(String s, boolean twice) {
+    private static Map<String, String> parse(String s) {
         Map<String, String> m = new LinkedHashMap<>();
         if (s == null || s.isEmpty()) {
             return m;
@@ -143,9 +131,6 @@ public final class Request {
             int eq = pair.indexOf('=');
             String k = decode(eq < 0 ? pair : pair.substring(0, eq));
             String v = eq < 0 ? "" : decode(pair.substring(eq + 1));
-            if (twice) {
-                v = decode(v);
-            }
             if (!k.isEmpty()) {
                 m.put(k, v);
             }

@@ -658,13 +658,13 @@ public class ForumpostFrag extends allfrag {
             try {
                 List<NameValuePair> map = new ArrayList<NameValuePair>(4);
                 map.add(new BasicNameValuePair("token", MainActivity2.devicetoken));
-                map.add(new BasicNameValuePair("message", URLEncoder.encode(sdcomm,"UTF-8")));
+                map.add(new BasicNameValuePair("message", sdcomm));
                 map.add(new BasicNameValuePair("fid", fid));
                 map.add(new BasicNameValuePair("tid", tid));
                 HttpClient hc = new DefaultHttpClient();
                 HttpPost hp = new HttpPost(getResources().getString(R.string.server_add)+"/api.php?mod=forum.post_thread");
 
-                UrlEncodedFormEntity ur = new UrlEncodedFormEntity(map);
+                UrlEncodedFormEntity ur = new UrlEncodedFormEntity(map, "UTF-8");
                 hp.setEntity(ur);
                 HttpResponse hrr =  hc.execute(hp);
                 HttpEntity he = hrr.getEntity();

@@ -503,7 +503,7 @@ abstract class allfrag extends Fragment{
 					if (!debug.toLowerCase().equals("no")){
 						Log.i(debug, key + ":  " + value);
 					}
-					params.add(new BasicNameValuePair(key.toString(),  URLEncoder.encode(value.toString(), "UTF-8")));
+					params.add(new BasicNameValuePair(key.toString(),  value.toString())); // the form entity encodes it
 				}
 			}
 			if (!data1.contains("http://")&&!data1.contains("https://")){
@@ -568,7 +568,7 @@ abstract class allfrag extends Fragment{
 				//create client with parameter passing
 				HttpClient client = new DefaultHttpClient(newheadp);
 				HttpPost post = new HttpPost(data1);
-				HttpEntity ent = new UrlEncodedFormEntity(params);
+				HttpEntity ent = new UrlEncodedFormEntity(params, "UTF-8");
 				post.setEntity(ent);
 				HttpResponse response = client.execute(post);
 				// Decoded with the response's charset, falling back to ISO-8859-1 when none is
