@@ -203,7 +203,8 @@ public class BuddyFrag extends allfrag {
 				Log.i("emplog json error: ", "" + e.toString());
 			}
 
-			if (convertView == null) {
+			// a row recycled from the other tab's layout (the tab changed before the reload) is made anew
+			if (convertView == null || (((Holder_bds) convertView.getTag()).delfd != null) != selected.equals("buddies")) {
 				holder = new Holder_bds();
 				if (selected.equals("buddies")) {
 					convertView = mInflater.inflate(R.layout.bdslistitem, null);

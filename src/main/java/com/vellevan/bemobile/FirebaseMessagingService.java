@@ -200,6 +200,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 			try {
 				InputStream input = new URL(ImageUrl).openStream();
 				Bitmap pic = BitmapFactory.decodeStream(input);
+				input.close(); // read: closed before the scaling, which can throw
 				// scale the longer side down to 128px
 				float scalewidth=pic.getWidth();
 				// Worked numbers: a 256x512 (width x height) picture becomes 64x128, and a 400x200
@@ -221,7 +222,6 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 				}
 
 				bitmap = Bitmap.createScaledBitmap(pic, (int) scalewidth, (int) scaleheight, true);
-				input.close();
 			} catch (Exception e) {
 			}
 

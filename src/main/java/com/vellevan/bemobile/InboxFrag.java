@@ -358,7 +358,7 @@ public class inboxitemadapter extends BaseAdapter implements Filterable {
 				} catch (Exception e) {
 					
 				}
-		    URL url = new URL(getResources().getString(R.string.server_add) + "/api.php?mod=user.get_pm_by_token&token=" + MainActivity2.devicetoken + "&checksum=" + checksum);
+		    URL url = new URL(context.getResources().getString(R.string.server_add) + "/api.php?mod=user.get_pm_by_token&token=" + MainActivity2.devicetoken + "&checksum=" + checksum);
 		        URLConnection connection = url.openConnection();
 		        InputStream is = connection.getInputStream();
 		        BufferedInputStream bis = new BufferedInputStream(is) ; 
@@ -397,6 +397,7 @@ public class inboxitemadapter extends BaseAdapter implements Filterable {
 			    inboxlist.invalidate();	
 			    } catch(JSONException e) 
 	            {
+	            	Toast.makeText(context.getApplicationContext(), "The inbox could not be loaded.", Toast.LENGTH_LONG).show();
 	            }
 		        
 

@@ -31,6 +31,7 @@ import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -229,6 +230,16 @@ public class InboxmessageFrag extends allfrag implements EmoticonsGridAdapter.Ke
         return code;
     }
 
+    /**
+     * A message's HTML for a WebView: the page's own script (before the content div) still runs and
+     * its pictures still call Android.showimg, but no other script in the text that users wrote runs.
+     */
+    static String ownscriptonly(String html) {
+        int content = Math.max(0, html.indexOf("<div id=\"content\">"));
+        return html.substring(0, content) + "<meta http-equiv=\"Content-Security-Policy\" content=\"script-src 'unsafe-hashes' "
+                + "'sha256-cJq+BseyzFio/PtC43cXL0bfoE4W6qzqBA1FtiIGa8k='\">" + html.substring(content); // the hash of "Android.showimg(this.src)"
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
@@ -366,7 +377,7 @@ public class InboxmessageFrag extends allfrag implements EmoticonsGridAdapter.Ke
                     checksum =  MainActivity2.MD5(MainActivity2.devicetoken + "fongcheung");
                 } catch (Exception e) {
                 }
-                url = new URL( getResources().getString(R.string.server_add) + "/api.php?mod=user.get_pm_by_token&token=" + MainActivity2.devicetoken + "&checksum=" + checksum + "&subop=view&touid=" + userid + "&limit=10");
+                url = new URL( context.getResources().getString(R.string.server_add) + "/api.php?mod=user.get_pm_by_token&token=" + MainActivity2.devicetoken + "&checksum=" + checksum + "&subop=view&touid=" + userid + "&limit=10");
                 is = url.openConnection().getInputStream();
                 bis = new BufferedInputStream(is);
 
@@ -478,7 +489,7 @@ public class InboxmessageFrag extends allfrag implements EmoticonsGridAdapter.Ke
                     messageweb.getSettings().setRenderPriority(
                             WebSettings.RenderPriority.HIGH);
 
-                    messageweb.loadDataWithBaseURL( getResources().getString(R.string.server_add), messagetxt, "text/html", "UTF-8", null);
+                    messageweb.loadDataWithBaseURL( getResources().getString(R.string.server_add), ownscriptonly(messagetxt), "text/html", "UTF-8", null);
                     messageweb.setVisibility(View.VISIBLE);
                 } else {
                     Html.ImageGetter imgGetter2 = new Html.ImageGetter() {
@@ -548,7 +559,7 @@ public class InboxmessageFrag extends allfrag implements EmoticonsGridAdapter.Ke
                 inlin.setLayoutParams(params);
 
             } catch (Exception e) {
-
+                initchk(); // a message that cannot be shown still counts, so the list appears
             }
 
             messagecontentlin.addView(itemView, 0);
@@ -635,7 +646,7 @@ public class InboxmessageFrag extends allfrag implements EmoticonsGridAdapter.Ke
                     checksum = MainActivity2.MD5(MainActivity2.devicetoken + "fongcheung");
                 } catch (Exception e) {
                 }
-                url = new URL( getResources().getString(R.string.server_add) + "/api.php?mod=user.send_pm_by_token&token=" + usertoken + "&message="+ URLEncoder.encode(messagetxt,"UTF-8")+"&touid=" + userid + "&checksum=" + checksum + "&subop=view");
+                url = new URL( context.getResources().getString(R.string.server_add) + "/api.php?mod=user.send_pm_by_token&token=" + usertoken + "&message="+ URLEncoder.encode(messagetxt,"UTF-8")+"&touid=" + userid + "&checksum=" + checksum + "&subop=view");
                 is = url.openConnection().getInputStream();
                 bis = new BufferedInputStream(is);
 
@@ -674,7 +685,7 @@ public class InboxmessageFrag extends allfrag implements EmoticonsGridAdapter.Ke
                     messageweb.addJavascriptInterface(new WebAppInterface(context, messageweb), "Android");
                     messageweb.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                     messageweb.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
-                    messageweb.loadDataWithBaseURL( getResources().getString(R.string.server_add), jobj.getString("message"), "text/html", "UTF-8", null);
+                    messageweb.loadDataWithBaseURL( context.getResources().getString(R.string.server_add), ownscriptonly(jobj.getString("message")), "text/html", "UTF-8", null);
                     messageweb.setVisibility(View.VISIBLE);
                     ((LinearLayout) messageweb.getParent()).setVisibility(View.VISIBLE);
 
@@ -689,10 +700,16 @@ public class InboxmessageFrag extends allfrag implements EmoticonsGridAdapter.Ke
                             sclmes.fullScroll(ScrollView.FOCUS_DOWN);
                         }
                     });
+                } else {
+                    commentfield.setText(messagetxt);
+                    Toast.makeText(context.getApplicationContext(), jobj.getString("error"), Toast.LENGTH_LONG).show();
                 }
                 tempp.setVisibility(View.GONE);
             } catch (Exception e) {
-
+                // not sent: the text goes back into the field
+                tempp.setVisibility(View.GONE);
+                commentfield.setText(messagetxt);
+                Toast.makeText(context.getApplicationContext(), "The message could not be sent.", Toast.LENGTH_LONG).show();
             }
             btnsend.setAlpha(1.0f);
         }
@@ -737,7 +754,7 @@ public class InboxmessageFrag extends allfrag implements EmoticonsGridAdapter.Ke
                     checksum =  MainActivity2.MD5(MainActivity2.devicetoken + "fongcheung");
                 } catch (Exception e) {
                 }
-                url = new URL(getResources().getString(R.string.server_add)
+                url = new URL(context.getResources().getString(R.string.server_add)
                         + "/api.php?mod=user.get_pm_by_token&token="
                         + MainActivity2.devicetoken + "&checksum=" + checksum + "&subop=view&touid="
                         + userid + "&limit=1");
@@ -800,7 +817,7 @@ public class InboxmessageFrag extends allfrag implements EmoticonsGridAdapter.Ke
 
                         String lastimg = "</script>";
 
-                        Spanned html2 = Html.fromHtml(messagetxt.substring(messagetxt.indexOf(lastimg)));
+                        Spanned html2 = Html.fromHtml(messagetxt.substring(Math.max(0, messagetxt.indexOf(lastimg))));
                         tempmes.setText(html2);
                         tempmes.setVisibility(View.VISIBLE);
                         ((LinearLayout) tempmes.getParent()).setVisibility(View.VISIBLE);
@@ -820,7 +837,7 @@ public class InboxmessageFrag extends allfrag implements EmoticonsGridAdapter.Ke
                         messageweb.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
                         messageweb.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
-                        messageweb.loadDataWithBaseURL( getResources().getString(R.string.server_add), messagetxt, "text/html", "UTF-8", null);
+                        messageweb.loadDataWithBaseURL( getResources().getString(R.string.server_add), ownscriptonly(messagetxt), "text/html", "UTF-8", null);
                         messageweb.setVisibility(View.VISIBLE);
                     }
 
@@ -882,7 +899,7 @@ public class InboxmessageFrag extends allfrag implements EmoticonsGridAdapter.Ke
                     checksum =  MainActivity2.MD5(MainActivity2.devicetoken + "fongcheung");
                 } catch (Exception e) {
                 }
-                url = new URL( getResources().getString(R.string.server_add) + "/api.php?mod=user.get_pm_by_token&token=" + MainActivity2.devicetoken + "&checksum=" + checksum + "&subop=view&touid=" + userid + "&limit=10&page=" + page + "&lastpid=" + lastpid );
+                url = new URL( context.getResources().getString(R.string.server_add) + "/api.php?mod=user.get_pm_by_token&token=" + MainActivity2.devicetoken + "&checksum=" + checksum + "&subop=view&touid=" + userid + "&limit=10&page=" + page + "&lastpid=" + lastpid );
                 is = url.openConnection().getInputStream();
                 bis = new BufferedInputStream(is);
 

@@ -162,7 +162,7 @@ public class inboxitemadapter extends BaseAdapter {
 				holder.messagelin.setBackgroundResource(R.drawable.balloon_outgoing_normal);
 			else holder.messagelin.setBackgroundResource(R.drawable.balloon_incoming_normal);
 
-            holder.messageweb.loadDataWithBaseURL(getResources().getString(R.string.server_add), poslast, "text/html", "UTF-8", null);
+            holder.messageweb.loadDataWithBaseURL(getResources().getString(R.string.server_add), InboxmessageFrag.ownscriptonly(poslast), "text/html", "UTF-8", null);
 			holder.messagedate.setText(getDate(Long.parseLong(posnick),"h:m a"));
 
 

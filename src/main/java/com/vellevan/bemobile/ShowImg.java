@@ -59,4 +59,10 @@ public class ShowImg extends Activity {
 			}
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        allshow = null; // the closed viewer, its views and picture can be freed
+        super.onDestroy();
+    }
 }

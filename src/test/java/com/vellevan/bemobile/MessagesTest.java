@@ -184,6 +184,8 @@ public class MessagesTest {
 				shown.subList(0, 5));
 		assertEquals("-- 17 Dec, 2024", shown.get(7));
 		assertTrue(shown.get(12).startsWith("L <script>") && shown.get(12).contains("onclick=\"Android.showimg(this.src)\""));
+		// the page's own script runs, then a policy lets no script in the message text run but the pictures' viewer call
+		assertTrue(shown.get(12).matches("(?s)L <script>.*</script><meta http-equiv=\"Content-Security-Policy\"[^>]*>" + "<div id=\"content\">.*"));
 
 		WebView picture = (WebView) InboxmessageFrag.messagecontentlin.getChildAt(12).findViewById(R.id.messageweb);
 		assertTrue(picture.getLayoutParams().height > 0);
@@ -227,6 +229,17 @@ public class MessagesTest {
 		assertEquals("5>1: {:7_209:} lovely", lastPm());
 		assertTrue(conversation().get(conversation().size() - 1).startsWith("R <script>")
 				&& conversation().get(conversation().size() - 1).contains("<img src=\"/static/image/smiley/be/01.png\""));
+		PortalServer.stop(); // offline: the text stays in the field, the spinner stops, and the user is told
+		try {
+			field.setText("Still there?");
+			activity.findViewById(R.id.btnsend).performClick();
+			AppDriver.waitFor("the failure", () -> "The message could not be sent.".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals("Still there?", field.getText().toString());
+			LinearLayout lin = InboxmessageFrag.messagecontentlin;
+			assertEquals(View.GONE, lin.getChildAt(lin.getChildCount() - 1).getVisibility());
+		} finally {
+			PortalServer.start(PortalServer.DEFAULT_PORT);
+		}
 		String aliceInbox = AppDriver.api("mod=user.get_pm_by_token&token=" + AppDriver.logIn(1));
 		assertTrue(aliceInbox.startsWith("{\"success\":\"yes\",\"data\":[{\"touid\":5,\"tonickname\":\"Emma Lee\",\"lastsummary\":\"{:7_209:} lovely\""));
 	}
@@ -332,6 +345,8 @@ public class MessagesTest {
 		ListView list = BuddyFrag.bdslist;
 		AppDriver.waitFor("the buddies", () -> rows(list, R.id.bdsnick).equals(List.of("Fiona Tse", "Alice Chan")));
 		activity.findViewById(R.id.searchauthortxt).performClick();
+		// a buddy row shown again before the requests arrive (a scroll) takes the request layout
+		((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(0, list.getChildAt(1), list);
 		AppDriver.waitFor("the requests", () -> rows(list, R.id.bdsnick).equals(List.of("Chloe Ho")));
 		AppDriver.settle();
 		list.getChildAt(1).findViewById(R.id.bdsacceptbtn).performClick();
