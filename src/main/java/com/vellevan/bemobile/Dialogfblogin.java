@@ -20,8 +20,9 @@ public class Dialogfblogin extends DialogFragment{
 		Dialogfblogin df = new Dialogfblogin();
         Bundle args = new Bundle();
         args.putString("url", url);
-        // The url travels in the arguments and survives recreation; type is static and does not.
+        // The url and type travel in the arguments and survive recreation; the static type alone does not.
         Dialogfblogin.type=type;
+        args.putString("type", type);
         df.setArguments(args);
         return df;
     }
@@ -29,6 +30,7 @@ public class Dialogfblogin extends DialogFragment{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		url=getArguments().getString("url");
+		type=getArguments().getString("type");
 	}
 	@Override
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container,

@@ -149,7 +149,8 @@ public class ForgetFrag extends Fragment {
 				}
 				
 			} catch (JSONException e) {
-				
+				// no answer or not one that can be read
+				Toast.makeText(context.getApplicationContext(), "Password reset failed.", Toast.LENGTH_LONG).show();
 			}
 				
 		}

@@ -239,7 +239,8 @@ public class MainActivity2 extends FragmentActivity{
 			
 		} catch (JSONException e)
 		{
-			
+			fbconnbar.dismiss(); // no answer or not one that can be read
+			Toast.makeText(context.getApplicationContext(), "Login failed.", Toast.LENGTH_SHORT).show();
 		} 
     }
     }
@@ -965,7 +966,7 @@ public class MainActivity2 extends FragmentActivity{
 			 // This menu entry is an ad slot instead of a link
 			 if(mData.get(position).get("name").toString().equals("be_app_menu"))
 			 {
-			
+				 if(rootadslin.getChildCount()>0) return convertView; // this row holds its ad already: rebinding adds and loads no other
 				 tvi.setVisibility(View.GONE);
 				 ivi.setVisibility(View.GONE);
 				final PublisherAdView adViewget=new PublisherAdView(MainActivity2.this);
@@ -1529,7 +1530,7 @@ public class MainActivity2 extends FragmentActivity{
 		 for(String part:splitdata)
 		 {
 			 Log.i("emplog",part);
-			 if(part.substring(0, 3).equals("id=")||part.substring(0, 3).equals("/id"))
+			 if(part.startsWith("id=")||part.startsWith("/id"))
 				{
 					
 				 id=part.substring(part.indexOf("id=")+3);
@@ -2544,7 +2545,8 @@ public void calllogout(View v)
 			
 		} catch (JSONException e)
 		{
-			
+			progress.dismiss(); // no answer or not one that can be read
+			Toast.makeText(context.getApplicationContext(), "Login failed.", Toast.LENGTH_SHORT).show();
 		} 
     }
     }
@@ -2647,7 +2649,8 @@ public void calllogout(View v)
 			
 		} catch (JSONException e)
 		{
-			
+			progress.dismiss(); // no answer or not one that can be read
+			Toast.makeText(context.getApplicationContext(), "Logout failed.", Toast.LENGTH_SHORT).show();
 		} 
     }
     }

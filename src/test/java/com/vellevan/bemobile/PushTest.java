@@ -226,6 +226,9 @@ public class PushTest {
 		open(link);
 		page(ForumpostFrag.class);
 		assertEquals("3", ForumpostFrag.tid);
+		controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/id=2&&type=news"))).resume(); // an empty part
+		page(BodyFrag.class);
+		assertEquals("2", BodyFrag.newsaid);
 	}
 
 	/** A push or link is handled once: a later resume opens nothing again, and a tap on the running app opens one page. */

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,6 +79,18 @@ public class SignInTest {
 		return ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.profileicon)).getDrawable()).getBitmap().getWidth();
 	}
 
+	/** A tap while the portal can't be reached: the dialog closes and a toast says what failed. */
+	void offline(Runnable tap, String toast) throws Exception {
+		PortalServer.stop();
+		try {
+			tap.run();
+			AppDriver.waitFor(toast, () -> toast.equals(ShadowToast.getTextOfLatestToast()));
+			assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			PortalServer.start(PortalServer.DEFAULT_PORT);
+		}
+	}
+
 	@Test
 	public void logInOpensOwnProfile() throws Exception {
 		launch();
@@ -105,6 +118,8 @@ public class SignInTest {
 		type(R.id.loginpassword, "");
 		tap("LOGIN");
 		AppDriver.waitFor("the refusal", () -> ShadowToast.getTextOfLatestToast().equals("Login failed. Please enter your username and password."));
+		type(R.id.loginpassword, "alice123");
+		offline(() -> tap("LOGIN"), "Login failed.");
 		assertTrue(page() instanceof LoginFrag);
 		assertEquals("", prefs().getString("userid", ""));
 		assertEquals("", MainActivity2.devicetoken);
@@ -118,6 +133,8 @@ public class SignInTest {
 		tapProfileIcon();
 		assertTrue(page() instanceof ProfileFrag);
 		NewsFrag.alloffset = BlogFrag.suboffset = ColumnFrag.alloffset = 30;
+		offline(() -> activity.findViewById(R.id.btnlogout).performClick(), "Logout failed.");
+		assertEquals("2", prefs().getString("userid", ""));
 		activity.findViewById(R.id.btnlogout).performClick();
 		AppDriver.waitFor("the logout", () -> prefs().getString("userid", "").isEmpty() && !(page() instanceof ProfileFrag));
 		assertEquals(null, PortalServer.store().uidForToken(token));
@@ -135,6 +152,7 @@ public class SignInTest {
 		assertTrue(page() instanceof ForgetFrag);
 		type(R.id.forgotuser, "alice");
 		type(R.id.forgoremail, "bella@example.com");
+		offline(() -> activity.findViewById(R.id.forsub).performClick(), "Password reset failed.");
 		activity.findViewById(R.id.forsub).performClick();
 		AppDriver.waitFor("the refusal", () -> ShadowToast.getTextOfLatestToast().contains("do not match"));
 		assertTrue(page() instanceof ForgetFrag);
