@@ -185,7 +185,7 @@ public class MessagesTest {
 		assertEquals("-- 17 Dec, 2024", shown.get(7));
 		assertTrue(shown.get(12).startsWith("L <script>") && shown.get(12).contains("onclick=\"Android.showimg(this.src)\""));
 		// the page's own script runs, then a policy lets no script in the message text run but the pictures' viewer call
-		assertTrue(shown.get(12).matches("(?s)L <script>.*</script><meta http-equiv=\"Content-Security-Policy\"[^>]*>" + "<div id=\"content\">.*"));
+		assertTrue(shown.get(12).matches("(?s)L <script>.*</script><meta http-equiv=\"Content-Security-Policy\"[^>]*><div id=\"content\">.*"));
 
 		WebView picture = (WebView) InboxmessageFrag.messagecontentlin.getChildAt(12).findViewById(R.id.messageweb);
 		assertTrue(picture.getLayoutParams().height > 0);
