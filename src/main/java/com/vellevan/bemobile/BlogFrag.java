@@ -888,8 +888,9 @@ public class BlogFrag extends allfrag{
 					String imgfav="das";
 					String dated="false";
 					String viewdate="";
-					String gridwidth="";
-					String gridheight="";
+					// "0" when a row lacks its grid size: the thumbnail then loads unsized
+					String gridwidth="0";
+					String gridheight="0";
 					
 					// Missing keys leave the remaining defaults in place.
 					try {
@@ -941,8 +942,8 @@ public class BlogFrag extends allfrag{
 					}
 					
 					// dateline is parsed as a long and passed to getDate with the day, month and
-					// year pattern.
-					viewhold.viewdate.setText(getDate(Long.parseLong(viewdate),"dd MMM yyyy"));
+					// year pattern; a row without one shows no date.
+					viewhold.viewdate.setText(viewdate.equals("")?"":getDate(Long.parseLong(viewdate),"dd MMM yyyy"));
 					viewhold.viewtitle.setText(Html.fromHtml(viewtitle));
 					viewhold.username.setText(username);
 					viewhold.txtmess.setText(totalcomments);

@@ -283,7 +283,7 @@ public class ColumnFrag extends allfrag{
 		}
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			final int type=getItemViewType(position);
-			String title="",nickname="",likes="",comments="",uid="",dateline="",aid="",favourited="false",liked="das",grid_width="",grid_height="";
+			String title="",nickname="",likes="",comments="",uid="",dateline="",aid="",favourited="false",liked="das",grid_width="0",grid_height="0";
 			Holder_blog hodel;
 			if(convertView==null){
 				hodel=new Holder_blog();
@@ -369,7 +369,7 @@ public class ColumnFrag extends allfrag{
 				hodel.imgfav.setTag("done");
 			}
 			
-			hodel.viewdate.setText(getDate(Long.parseLong(dateline), "dd MMM yyyy"));
+			hodel.viewdate.setText(dateline.equals("")?"":getDate(Long.parseLong(dateline), "dd MMM yyyy"));
 			hodel.viewtitle.setText(Html.fromHtml(title));
 			hodel.username.setText(nickname);
 			hodel.txtmess.setText(comments);
@@ -407,7 +407,6 @@ public class ColumnFrag extends allfrag{
 			String result="";
 			try{
 				URL url=new URL(getResources().getString(R.string.server_add)+ "/api.php?mod=blogazine.get_more_grids&offset=0&limit=10&get_content=no&is_befb=0&is_becb=0&is_subscribed=0&repeat=yes&is_columnlist=1&mobile_app=yes&token="+usertoken);
-				alloffset=10;
 				URLConnection urlConnection = url.openConnection();
 				InputStream in = urlConnection.getInputStream();
 				BufferedInputStream buffst=new BufferedInputStream(in);
@@ -435,8 +434,9 @@ public class ColumnFrag extends allfrag{
 			    JSONObject jObj = new JSONObject(result);
 			    JSONArray topstory=jObj.getJSONArray("data");
 			    // The array is replaced only after "data" parses, so a failed refresh keeps the
-			    // old list.
+			    // old list and its offset.
 			    columnarray=new JSONArray();
+			    alloffset=10;
 				for(int i=0;i<topstory.length();i++){
 					try{
 						if(columnarray.length()==0){

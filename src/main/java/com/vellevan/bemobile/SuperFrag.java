@@ -338,8 +338,8 @@ public class SuperFrag extends allfrag{
 				String liked="das";
 				String favourited="false";
 				String datetime="";
-				String grid_width="";
-				String grid_height="";
+				String grid_width="0";
+				String grid_height="0";
 				try {
 					JSONObject jsonobjit=null;
 
@@ -380,7 +380,7 @@ public class SuperFrag extends allfrag{
 					holder.imgfav.setAlpha(1.0f);
 					holder.imgfav.setTag("done");
 				}
-				holder.viewdate.setText(getDate(Long.parseLong(datetime),"dd MMM yyyy"));
+				holder.viewdate.setText(datetime.equals("")?"":getDate(Long.parseLong(datetime),"dd MMM yyyy"));
 				holder.viewtitle.setText(Html.fromHtml(title));	
 				holder.username.setText(nickname);
 				holder.txtmess.setText(comments);
