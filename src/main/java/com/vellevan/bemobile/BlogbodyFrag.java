@@ -190,8 +190,8 @@ public class BlogbodyFrag extends allfrag {
 				
 				// Full alpha on likeimg doubles as a pending-or-done marker. The icons are lit
 				// before the request starts, so repeated taps send nothing. A like is only ever
-				// added here, never removed. If the request fails, the icons stay lit and later
-				// taps do nothing until the view is created again.
+				// added here, never removed. If the request fails, the icons are dimmed again
+				// and a later tap tries once more.
 				if(!MainActivity2.devicetoken.equals("")	&&!liked.equals("liked")&&likeimg.getAlpha()!=1.0)
 				{
 					
@@ -248,6 +248,14 @@ public class BlogbodyFrag extends allfrag {
 								}
 								
 							}catch(JSONException je){}
+							// a like that the server did not record can be tried again
+							if(!liked.equals("liked"))
+							{
+								btnheart.setAlpha((float)0.5);
+								likeimg.setAlpha((float)0.5);
+								if(likepop!=null)
+									likepop.setAlpha((float)0.5);
+							}
 							
 							likeimg.setVisibility(View.VISIBLE);
 							
@@ -336,9 +344,14 @@ public class BlogbodyFrag extends allfrag {
 										}catch(Exception e){}
 										
 									}
+									// a toggle that the server did not take is undone
+									else
+										addimg.setAlpha(addimg.getAlpha()==(float)0.5?(float)1.0:(float)0.5);
 									
 									
-								}catch(JSONException je){};
+								}catch(JSONException je){
+									addimg.setAlpha(addimg.getAlpha()==(float)0.5?(float)1.0:(float)0.5);
+								};
 							
 							}
 							
@@ -587,18 +600,22 @@ public class BlogbodyFrag extends allfrag {
 		
 
 		/**
-		 * Alpha 0.5 marks a subscribe request in flight. Returning from onPreExecute only skips
-		 * the dimming; doInBackground still runs.
+		 * Alpha 0.5 marks a subscribe request in flight. Without a login, or with a request in
+		 * flight, the task is cancelled, so doInBackground does not run.
 		 */
 		protected void onPreExecute() {
 			if(usertoken.equals(""))
 			{
 				Toast.makeText(context.getApplicationContext(), "Please login first.", 1).show();
+				cancel(true);
 				return;
 			}
 			
 			if (menusubtxt.getAlpha()==(float)0.5)
+			{
+				cancel(true);
 				return;
+			}
 			menusubtxt.setAlpha((float)0.5);
 			
 		}
@@ -708,11 +725,18 @@ public class BlogbodyFrag extends allfrag {
 						});
 					}
 					else
+					{
+						// the comment goes back into the field, to be sent again
+						commentfield.setText(sdcomm);
 						Toast.makeText(context.getApplicationContext(), json.getString("error"),1).show();
+					}
 			
 				
 				
-			}catch(JSONException e){}
+			}catch(JSONException e){
+				commentfield.setText(sdcomm);
+				Toast.makeText(context.getApplicationContext(), "The comment could not be sent.",1).show();
+			}
 			
 		}
 		
@@ -877,11 +901,13 @@ public class BlogbodyFrag extends allfrag {
 		public void onStart()
 		{
 			super.onStart();
-			// onStop blanked the page: the post is loaded again when the page comes back
-			if("about:blank".equals(webcontent.getUrl()))
+			// onStop blanked the page and took the banner: both come back with the page
+			if(blogsuperlin.getChildCount()==0)
 			{
 				webcontent.onResume();
 				webcontent.loadUrl( getResources().getString(R.string.server_add) +"/mobile/blog/blog_detail.php?blog_id="+aid+"&mobile_app=yes");
+				try{((LinearLayout)homelesssuperbanner.getParent()).removeAllViews();}catch(Exception q){}
+				blogsuperlin.addView(homelesssuperbanner);
 			}
 		}
 
@@ -1064,19 +1090,24 @@ public class BlogbodyFrag extends allfrag {
 		
 
 		/**
-		 * Alpha 0.5 marks a buddy request in flight. Returning here does not stop doInBackground.
+		 * Alpha 0.5 marks a buddy request in flight. Without a login, or with a request in
+		 * flight, the task is cancelled, so doInBackground does not run.
 		 */
 		protected void onPreExecute() {
 			
 			if(MainActivity2.devicetoken.equals(""))
 			{
 				Toast.makeText(context.getApplicationContext(), "Please login first.", 1).show();
+				cancel(true);
 				return;
 			}
 
 			
 			if (txtbuddymenu.getAlpha()==(float)0.5)
+			{
+				cancel(true);
 				return;
+			}
 			txtbuddymenu.setAlpha((float)0.5);
 			
 		}
@@ -1106,6 +1137,7 @@ public class BlogbodyFrag extends allfrag {
 		@Override
 		protected void onPostExecute(String str) {
 			
+			txtbuddymenu.setAlpha((float)1.0);
 			try {
 				JSONObject json=new JSONObject(str);
 				if(json.getString("success").equals("yes"))

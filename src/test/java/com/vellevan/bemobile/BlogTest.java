@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -187,6 +188,11 @@ public class BlogTest {
 		assertTrue(page(activity) instanceof BlogbodyFrag);
 		assertEquals(ColumnFrag.columnarray.getJSONObject(2).getString("aid"), BlogbodyFrag.aid);
 		assertEquals("COLUMN", BlogbodyFrag.btype);
+		// logged out, a comment is refused and stays in its field
+		BlogbodyFrag.commentfield.setText("Great column");
+		page(activity).getView().findViewById(R.id.btnsend).performClick();
+		AppDriver.waitFor("the comment back", () -> BlogbodyFrag.commentfield.getText().toString().equals("Great column"));
+		assertEquals("Please log in first.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -221,6 +227,7 @@ public class BlogTest {
 		assertEquals("about:blank", BlogbodyFrag.webcontent.getUrl());
 		InstrumentationRegistry.getInstrumentation().callActivityOnStart(activity);
 		assertEquals(url, BlogbodyFrag.webcontent.getUrl());
+		assertEquals(1, BlogbodyFrag.blogsuperlin.getChildCount()); // and its banner
 
 		View header = body.getView();
 		int likes = PortalServer.store().likeCount(oid);
