@@ -79,9 +79,11 @@ public class NewBlogpreviewFrag extends allfrag {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // an edited post or draft keeps its own date
+        // an edited post or draft keeps its own date, read in onCreateView
         if(draftjson==null)
             new getservertime().execute();
+        else
+            pickeryear = 0;
         cbstring = "";
     }
 
@@ -258,7 +260,8 @@ public class NewBlogpreviewFrag extends allfrag {
                 if(newblogtitle.getText().toString().equals("")){
                     newblogtitle.setText(draftjson.getString("title"));
                 }
-                if(postdatetxt.getText().equals("")){
+                // once for each opening: back from the editor, the chosen date stays
+                if(pickeryear==0){
 
 
                     Calendar cal = Calendar.getInstance();
@@ -280,6 +283,8 @@ public class NewBlogpreviewFrag extends allfrag {
                     Log.i("emploghdjksa",""+pickermins);
                     setdatetime();
                 }
+                else
+                    setdatetime();
             }catch(Exception e){
                 Log.i("emplog","draft: "+e.toString());
                 e.printStackTrace();
@@ -354,6 +359,9 @@ public class NewBlogpreviewFrag extends allfrag {
         @Override
         protected void onPreExecute() {
             if (txtpublish.getAlpha() == .5) {
+                // nothing is published before the preview has loaded
+                progress.dismiss();
+                cancel(true);
                 return;
             }
         }
@@ -421,6 +429,7 @@ public class NewBlogpreviewFrag extends allfrag {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(context.getApplicationContext(), "The post was not published.", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -531,17 +540,19 @@ public class NewBlogpreviewFrag extends allfrag {
         }
 
         protected void onPostExecute(String result) {
+            progress.dismiss();
             try {
                 JSONObject json = new JSONObject(result);
                 if (json.getString("success").equals("yes")) {
                     cbstring = "";
-                    progress.dismiss();
                     MainActivity2.fragman.popBackStack();
                 }
+                else
+                    Toast.makeText(context.getApplicationContext(), json.getString("error"), Toast.LENGTH_LONG).show();
 
             } catch (Exception e) {
                 e.printStackTrace();
-
+                Toast.makeText(context.getApplicationContext(), "The draft was not saved.", Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -61,7 +61,14 @@ public class NewBlogTest {
 		activity.findViewById(R.id.btncompose).performClick();
 		AppDriver.settle();
 		AppDriver.waitFor("the server time", () -> NewBlogpreviewFrag.pickeryear > 0);
+		previewLoaded();
 		return (NewBlogpreviewFrag) page();
+	}
+
+	/** The preview page has loaded, as the WebView reports it: publishing is open. */
+	static void previewLoaded() {
+		AppDriver.waitFor("the preview", () -> shadowOf(NewBlogpreviewFrag.content).getLastLoadDataWithBaseURL() != null);
+		shadowOf(NewBlogpreviewFrag.content).getWebViewClient().onPageFinished(NewBlogpreviewFrag.content, null);
 	}
 
 	/** Opens the own profile on its blogs. */
@@ -162,6 +169,14 @@ public class NewBlogTest {
 	public void saveDraftFromTheBlogPage() throws Exception {
 		String token = AppDriver.logIn(1);
 		NewBlogpreviewFrag preview = composeFromBlogPage();
+		// a title of spaces is refused: the "Saving draft..." dialog goes, the page stays
+		NewBlogpreviewFrag.newblogtitle.setText("  ");
+		activity.findViewById(R.id.savemenubtn).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		preview.getcondraft("<p>Soft lilac.</p>");
+		AppDriver.waitFor("the refusal", () -> "Please enter a title.".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(page() instanceof NewBlogpreviewFrag);
 		NewBlogpreviewFrag.newblogtitle.setText("Lilac again");
 		activity.findViewById(R.id.savemenubtn).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -207,6 +222,28 @@ public class NewBlogTest {
 	}
 
 	@Test
+	public void editedPostKeepsTheChosenDateThroughTheEditor() throws Exception {
+		AppDriver.logIn(1);
+		openOwnBlogs();
+		ListView list = (ListView) page().getView().findViewById(R.id.profilelist);
+		AppDriver.waitFor("the edit button", () -> list.getChildAt(1).findViewById(R.id.editblogbtn).isShown());
+		list.getChildAt(1).findViewById(R.id.editblogbtn).performClick();
+		AppDriver.settle();
+		page().getView().findViewById(R.id.postdatetxt).performClick();
+		ShadowDialog.getLatestDialog().<DatePicker>findViewById(R.id.datePicker1).updateDate(2024, 11, 20);
+		ShadowDialog.getLatestDialog().findViewById(R.id.donebtn).performClick();
+		String chosen = ((TextView) page().getView().findViewById(R.id.postdatetxt)).getText().toString();
+		assertTrue(chosen, chosen.startsWith("2024-12-20 "));
+		long t = SystemClock.uptimeMillis();
+		NewBlogpreviewFrag.content.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		NewBlogpreviewFrag.content.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		AppDriver.settle();
+		activity.findViewById(R.id.txtback).performClick();
+		AppDriver.settle();
+		assertEquals(chosen, ((TextView) page().getView().findViewById(R.id.postdatetxt)).getText().toString());
+	}
+
+	@Test
 	public void editAPostInPlace() throws Exception {
 		AppDriver.logIn(1);
 		openOwnBlogs();
@@ -220,7 +257,7 @@ public class NewBlogTest {
 		assertEquals(ProfileFrag.profileblogarray.getJSONObject(0).getString("title"), NewBlogpreviewFrag.newblogtitle.getText().toString());
 		int blogs = PortalServer.store().table(Store.BLOGS).size();
 
-		AppDriver.waitFor("the preview", () -> shadowOf(NewBlogpreviewFrag.content).getLastLoadDataWithBaseURL() != null);
+		previewLoaded();
 		NewBlogpreviewFrag.newblogtitle.setText("My make-up routine, updated");
 		activity.findViewById(R.id.txtpublish).performClick();
 		preview.getcon(NewBlogpreviewFrag.cbstring + "<p>Now with SPF.</p>");
