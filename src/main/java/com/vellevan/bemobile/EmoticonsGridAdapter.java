@@ -95,6 +95,10 @@ public class EmoticonsGridAdapter extends BaseAdapter {
 			e.printStackTrace();
 		}
 		Bitmap temp = BitmapFactory.decodeStream(in, null, null);
+		try {
+			in.close();
+		} catch (Exception e) {
+		}
 		return temp;
 	}
 

@@ -22,8 +22,9 @@ public class MyCustomInputConnection extends BaseInputConnection  implements Inp
                 // A single-character backward delete is sent as a DEL key press
                 if (beforeLength == 1 && afterLength == 0) {
                         Log.i("empldjisa", "dsadsa5");
-                        // Only ACTION_DOWN is sent; no matching ACTION_UP follows.
-                        return super.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+                        // ACTION_DOWN, then the matching ACTION_UP, so the key is released
+                        return super.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL))
+                                && super.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
                 }
                 Log.i("empldjisa", "dsadsa6");
                 return super.deleteSurroundingText(beforeLength, afterLength);

@@ -131,11 +131,13 @@ public class URLImageParser implements Html.ImageGetter {
 	            InputStream is = fetch(urlString);
 	
 	            Drawable drawable = Drawable.createFromStream(is, "src");
+	            is.close();
 	            float multiplier = context.getResources().getDisplayMetrics().density;
 		        drawable.setBounds(0, 0, (int)(0+(drawable.getIntrinsicWidth()*multiplier)), (int)(0+(drawable.getIntrinsicHeight()*multiplier)));
 	
 	            return drawable;
 	        } catch (Exception e) {
+	            e.printStackTrace();
 	            return null;
 	        } 
 	    }

@@ -38,6 +38,8 @@ public class Imageedittext extends EditText {
 		 * means none is pending.
 		 */
 		private String statstr = "" ;
+		/** Where the pending code was inserted. */
+		private int statpos = 0 ;
 
 
 	    private static final String START_CHAR = "[";
@@ -225,6 +227,7 @@ public class Imageedittext extends EditText {
 
 					statboo = true ;
 					statstr = source.toString();
+					statpos = dstart;
 				}
 				return null;
 			}
@@ -310,14 +313,14 @@ public class Imageedittext extends EditText {
 			}else if(statstr.length()>1) {
 
 					finAdd = true;
-				lastIndexOf = spannable.toString().lastIndexOf(statstr);
+				lastIndexOf = spannable.toString().indexOf(statstr, statpos);
 			}
 				if (finAdd) {
 
 					String key = statstr;
 					int linck = key.length();
-					// The span covers the last occurrence of the code in the text. For "a:)b:)"
-					// and ":)", lastIndexOf is 4 and end is 6.
+					// The span covers the code where it was inserted, not an earlier or later copy.
+					// For ":)" inserted at 1 in "a:)b:)", lastIndexOf is 1 and end is 3.
 					int end = linck + lastIndexOf;
 					try {
 						AssetManager as = getContext().getAssets();
@@ -335,6 +338,7 @@ public class Imageedittext extends EditText {
 						// Failures while decoding or sizing the image land in the outer catch, so
 						// no span is set and no exception leaves this method.
 						Drawable d = Drawable.createFromStream(ims, key);
+						ims.close();
 
 						// Square image twice the line height. With a 40 px line height it is drawn
 						// at 80 x 80.

@@ -166,10 +166,10 @@ public class MyCustomInputConnection extends BaseInputConnection {
         // position equal to the length always commits. For "ab\ncd" with newCursorPosition 1, the
         // range 1..5 is "b\ncd", which has a newline, so nothing is committed.
         if (newCursorPosition != textLen) {
-            // subSequence needs both bounds within 0..textLen, so a negative position or one past
-            // the text length throws IndexOutOfBoundsException.
-            int sstart = Math.min(newCursorPosition, textLen);
-            int send = Math.max(newCursorPosition, textLen);
+            // subSequence needs both bounds within 0..textLen, so the position is clamped to
+            // that range: a negative one checks the whole text, one past the end checks nothing.
+            int sstart = Math.max(0, Math.min(newCursorPosition, textLen));
+            int send = Math.min(Math.max(newCursorPosition, textLen), textLen);
             CharSequence newln = text.subSequence(sstart, send);
             int nlind = newln.toString().indexOf('\n');
             // Reports success, so the IME treats the swallowed text as committed.
