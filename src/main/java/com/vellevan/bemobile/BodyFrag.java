@@ -277,6 +277,11 @@ public class BodyFrag extends allfrag {
                             }
                         } catch (JSONException e) {
                         }
+                        // a like that the server did not record can be tried again
+                        if (!liked.equals("liked")) {
+                            heart.setAlpha(0.5f);
+                            likedimg.setAlpha(0.5f);
+                        }
 
 
                         likedimg.setVisibility(View.VISIBLE);
@@ -383,6 +388,10 @@ public class BodyFrag extends allfrag {
 
                             }
                         } catch (JSONException e) {
+                        }
+                        // a toggle that the server did not take is undone
+                        if (json == null || !json.optString("success").equals("yes")) {
+                            btnadd.setAlpha(delete.equals("") ? 0.5f : 1f);
                         }
 
 
@@ -549,6 +558,8 @@ public class BodyFrag extends allfrag {
 
 
                 } else {
+                    // the comment goes back into the field, to be sent again
+                    commentfield.setText(sdcomm);
                     Toast toast = Toast.makeText(context.getApplicationContext(),
                             json.getString("error"),
                             Toast.LENGTH_LONG);
@@ -558,6 +569,8 @@ public class BodyFrag extends allfrag {
             } catch (JSONException e) {
 
                 e.printStackTrace();
+                commentfield.setText(sdcomm);
+                Toast.makeText(context.getApplicationContext(), "The comment could not be sent.", Toast.LENGTH_LONG).show();
             }
         }
     }

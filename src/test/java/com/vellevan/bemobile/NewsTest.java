@@ -258,6 +258,27 @@ public class NewsTest {
 	}
 
 	@Test
+	public void articleTakenDownWhileReadKeepsLikeStarAndComment() throws Exception {
+		AppDriver.logIn(3);
+		openNews();
+		openArticle(2);
+		synchronized (store.lock()) {
+			store.table(Store.ARTICLES).remove(store.find(Store.ARTICLES, "aid", "2"));
+		}
+		// the server refuses each: the icons go back, the comment stays in its field
+		ImageView liked = (ImageView) activity.findViewById(R.id.bodylikedimg);
+		liked.performClick();
+		AppDriver.waitFor("the like taken back", () -> liked.getAlpha() == 0.5f);
+		ImageView star = (ImageView) activity.findViewById(R.id.btnadd);
+		star.performClick();
+		AppDriver.waitFor("the star taken back", () -> star.getAlpha() == 0.5f);
+		BodyFrag.commentfield.setText("Where did it go?");
+		activity.findViewById(R.id.btnsend).performClick();
+		AppDriver.waitFor("the comment back", () -> BodyFrag.commentfield.getText().toString().equals("Where did it go?"));
+		assertEquals("This article no longer exists.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void loggedOutReaderCannotLikeFavouriteOrComment() throws Exception {
 		openNews();
 		openArticle(1);
