@@ -55,8 +55,8 @@ public class HpcPagerAdapter extends PagerAdapter {
 
 	@Override
 	public int getCount() {
-		// The count is the sum of both lists' sizes, but instantiateItem reads only indexarray.
-		return MainFrag.indexarray.size() + MainFrag.imgarray.size();
+		// one page for each entry of indexarray, the only list that instantiateItem reads
+		return MainFrag.indexarray.size();
 	}
 
 	@Override

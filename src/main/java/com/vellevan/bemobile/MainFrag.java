@@ -59,6 +59,7 @@ public class MainFrag extends allfrag{
 	static LinearLayout testsup;
 	static LinearLayout testros;
 	static LinearLayout testspon;
+	Timer swipeTimer;
 	
 	/**
 	 * Slots 0 and 1 are overwritten with placeholders and k is appended after whatever is already
@@ -86,12 +87,14 @@ public class MainFrag extends allfrag{
 	
 	
 	/**
-	 * This detaches the shared banner views from their rows so the next view can re-add them.
+	 * This stops the view's pager timer and detaches the shared banner views from their rows so
+	 * the next view can re-add them.
 	 * testros and testspon stay null until their banner rows are built, and the catch covers that
 	 * case.
 	 */
 	public void onDestroyView() {
 		super.onDestroyView();
+		swipeTimer.cancel();
 		try {
 			testsup.removeAllViews();
 			testros.removeAllViews();
@@ -145,8 +148,7 @@ public class MainFrag extends allfrag{
         mPager.setCurrentItem(1);
         Log.i("emploghppc", "234567");
         
-        // Periodic pager check; the current page is read but never changed
-        Timer swipeTimer;
+        // Periodic pager check; the current page is read but never changed. Cancelled with the view.
         swipeTimer = new Timer();
         swipeTimer.scheduleAtFixedRate(new TimerTask() {
             @Override

@@ -569,8 +569,8 @@ public class NewsFrag extends allfrag {
 				String txtmessstr = "";
 				String txtaddstr = "";
 				String txtfavstr = "";
-				String imagewidthis = "";
-				String imageheightis = "";
+				String imagewidthis = "0";
+				String imageheightis = "0";
 				String datetxtstr = "";
 				String aidstring = "";
 				String txtlikethis = "false";
@@ -619,7 +619,7 @@ public class NewsFrag extends allfrag {
 				holder.imgfav.setAlpha(0.5f);
 				holder.imgmess.setAlpha(0.5f);
 
-				holder.viewdate.setText(getDate(
+				holder.viewdate.setText(datetxtstr.equals("") ? "" : getDate(
 						Long.parseLong(datetxtstr), "dd MMM yyyy"));
 
 				holder.viewtitle.setText(Html.fromHtml(viewtitlestr));
@@ -702,9 +702,6 @@ public class NewsFrag extends allfrag {
 									+ MainActivity2.postparam + "&token="
 									+ MainActivity2.devicetoken);
 
-					// Refresh fetched offset 0 with limit 10, so the next page starts at 10. After
-					// one scroll load the offset is 20, and so on.
-					beautyoffset = 10;
 				} else if (newstypearray[0].equals("style")) {
 
 					url2 = new URL(
@@ -713,7 +710,6 @@ public class NewsFrag extends allfrag {
 									+ MainActivity2.postparam + "&token="
 									+ MainActivity2.devicetoken);
 
-					fashionoffset = 10;
 				} else if (newstypearray[0].equals("lifestyle")) {
 
 					url2 = new URL(
@@ -722,7 +718,6 @@ public class NewsFrag extends allfrag {
 									+ MainActivity2.postparam + "&token="
 									+ MainActivity2.devicetoken);
 
-					lifestyleoffset = 10;
 
 				} else {
 
@@ -732,7 +727,6 @@ public class NewsFrag extends allfrag {
 									+ MainActivity2.postparam + "&token="
 									+ MainActivity2.devicetoken);
 
-					alloffset = 10;
 				}
 
 				URLConnection http2 = url2.openConnection();
@@ -776,14 +770,21 @@ public class NewsFrag extends allfrag {
 
 				// A successful refresh replaces the category's array instead of appending to it.
 				// If "data" is empty, the array stays empty with no banner rows.
+				// Refresh fetched offset 0 with limit 10, so the next page starts at 10. After
+				// one scroll load the offset is 20, and so on. A failed refresh keeps both the
+				// list and its offset.
 				if (newstype.equals("beauty")) {
 					beautynewsarray = new JSONArray();
+					beautyoffset = 10;
 				} else if (newstype.equals("style")) {
 					fashionnewsarray = new JSONArray();
+					fashionoffset = 10;
 				} else if (newstype.equals("lifestyle")) {
 					lifestylenewsarray = new JSONArray();
+					lifestyleoffset = 10;
 				} else {
 					allnewsarray = new JSONArray();
+					alloffset = 10;
 				}
 
 				for (int i = 0; i < array2.length(); i++) {

@@ -86,6 +86,7 @@ public class HomeFeedTest {
 		launch();
 		ListView menu = (ListView) activity.findViewById(R.id.leftlist);
 		AppDriver.waitFor("the server's menu", () -> AppDriver.hasServerMenu(menu));
+		long timers = timers();
 		String[] entries = { "NEWS", "BLOG", "COLUMN", "FORUM", "INBOX", "HOME" };
 		Class<?>[] pages = { NewsFrag.class, BlogFrag.class, ColumnFrag.class, ForumFrag.class, InboxFrag.class, MainFrag.class };
 		for (int i = 0; i < entries.length; i++) {
@@ -95,11 +96,17 @@ public class HomeFeedTest {
 			AppDriver.settle();
 			assertEquals(entries[i], pages[i], page().getClass());
 		}
+		// the first home page's pager timer ended with its view; the new home page runs one
+		AppDriver.waitFor("one pager timer", () -> timers() == timers);
 		activity.findViewById(R.id.menu_btn).performClick();
 		menu.performItemClick(null, 6, 6);
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(PopupActivity.class.getName(), started.getComponent().getClassName());
 		assertTrue(started.getStringExtra("url").startsWith("http://localhost:18080/mobile/betv.php"));
+	}
+
+	static long timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
 	}
 
 	/** A card on screen of an article that the user has neither liked nor favourited. */
