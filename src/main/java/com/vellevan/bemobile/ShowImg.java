@@ -62,7 +62,9 @@ public class ShowImg extends Activity {
 
     @Override
     protected void onDestroy() {
-        allshow = null; // the closed viewer, its views and picture can be freed
+        if (allshow == this) {
+            allshow = null; // the closed viewer, its views and picture can be freed
+        }
         super.onDestroy();
     }
 }
