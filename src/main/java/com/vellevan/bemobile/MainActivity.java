@@ -1182,14 +1182,17 @@ public class MainActivity extends Activity {
 					// requested for this view. The URL means a download is pending or has failed,
 					// and "done" means the bitmap is set. The tag must hold the URL before the
 					// task starts, because DownloadImageTask reads the address from it.
-					if(imv.getTag()==null){
+					// The row's own tag names the image it was last bound to, so a recycled row
+					// that showed another item's image loads this one.
+					if(imv.getTag()==null || !mData.get(position).get("img").equals(v.getTag())){
+						v.setTag(mData.get(position).get("img"));
 						imv.setTag(mData.get(position).get("img").toString());
 						tv.setVisibility(View.GONE);
 	
 						DownloadImageTask img = new DownloadImageTask();
 						// The serial executor downloads menu images one at a time.
 						img.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, v);
-					}else{
+					}else if(imv.getTag().equals("done")){
 						tv.setVisibility(View.GONE);						
 						imv.setVisibility(View.VISIBLE);
 					}
@@ -1240,7 +1243,8 @@ public class MainActivity extends Activity {
 		protected void onPostExecute(Bitmap result) {
 			if(result == null){
 				// A failed download leaves the tag set to the URL, so getView never starts another
-				// download for this view.
+				// download for this view; the entry shows its text instead.
+				tempview.findViewById(R.id.cattext).setVisibility(View.VISIBLE);
 				this.cancel(true);
 			}
 			else{
