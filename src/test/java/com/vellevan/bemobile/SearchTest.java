@@ -158,8 +158,8 @@ public class SearchTest {
 		assertEquals("2", ForumpostFrag.tid);
 	}
 
-	@Test
-	public void nextPagesFollowWithoutRepeats() throws Exception {
+	/** 25 threads called "Swap meet N" in the Trade forum, searched for from the forum page. */
+	private void searchSwapMeets() throws Exception {
 		Store store = PortalServer.store();
 		synchronized (store.lock()) {
 			for (int i = 1; i <= 25; i++) {
@@ -169,6 +169,11 @@ public class SearchTest {
 		}
 		menu("FORUM");
 		search(activity, "swap meet", false);
+	}
+
+	@Test
+	public void nextPagesFollowWithoutRepeats() throws Exception {
+		searchSwapMeets();
 		assertEquals(20, SearchFrag.searcharray.length());
 		AppDriver.swipe(SearchFrag.searchlist, 0.9f, 0.1f);
 		AppDriver.swipe(SearchFrag.searchlist, 0.9f, 0.1f);
@@ -184,15 +189,7 @@ public class SearchTest {
 
 	@Test
 	public void eachQueryShowsItsOwnResultsOnce() throws Exception {
-		Store store = PortalServer.store();
-		synchronized (store.lock()) {
-			for (int i = 1; i <= 25; i++) {
-				store.table(Store.THREADS).add(Json.obj("tid", 100 + i, "fid", 16, "authorid", 5, "subject", "Swap meet " + i,
-						"dateline", 1734400000L + i, "views", 1, "displayorder", 0, "object_id", 5100 + i));
-			}
-		}
-		menu("FORUM");
-		search(activity, "swap meet", false);
+		searchSwapMeets();
 		// a new query while the last one's next page is on its way
 		for (int i = 0; i < 5 && !SearchFrag.isloading; i++) {
 			long t = SystemClock.uptimeMillis();
