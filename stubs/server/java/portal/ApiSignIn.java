@@ -46,10 +46,10 @@ final class ApiSignIn {
         String error = "";
         if ("POST".equals(r.method)) {
             Store s = r.store();
-            String name = field(r, "username").trim();
-            String nickname = field(r, "nickname").trim().isEmpty() ? name : field(r, "nickname").trim();
-            String email = field(r, "email").trim();
-            String password = field(r, "password");
+            String name = r.get("username", "").trim();
+            String nickname = r.get("nickname", "").trim().isEmpty() ? name : r.get("nickname", "").trim();
+            String email = r.get("email", "").trim();
+            String password = r.get("password", "");
             if (name.isEmpty() || email.isEmpty() || password.isEmpty()) {
                 error = "Please fill in user name, e-mail and password.";
             } else if (s.userByLogin(name) != null || s.userByLogin(email) != null) {
@@ -71,11 +71,5 @@ final class ApiSignIn {
                 + "<p>E-mail<br><input name=\"email\" type=\"email\" value=\"" + Pages.esc(r.get("email")) + "\"></p>"
                 + "<p>Password<br><input name=\"password\" type=\"password\"></p>"
                 + "<p><input type=\"submit\" value=\"Sign up\"></p></form>");
-    }
-
-    /** A form value, or "" when absent. */
-    private static String field(Request r, String name) {
-        String v = r.get(name);
-        return v == null ? "" : v;
     }
 }
