@@ -1230,14 +1230,14 @@ public class MainActivity extends Activity {
 			tempimg = (ImageView)tempview.findViewById(R.id.catimg);
 			String urldisplay = tempimg.getTag().toString();
 
-			Bitmap mIcon11 = null;
+			Bitmap bitmap = null;
 			try {
 				InputStream in = (InputStream) new URL(urldisplay).getContent();
-				mIcon11 = BitmapFactory.decodeStream(in);
+				bitmap = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return mIcon11;
+			return bitmap;
 		}
 
 		protected void onPostExecute(Bitmap result) {
