@@ -919,8 +919,8 @@ public class MainActivity extends Activity {
 					HttpResponse response = httpclient.execute(request);
 
 					HttpEntity entity = response.getEntity();
-					String responText = EntityUtils.toString(entity);
-					Log.d(TAG, responText);
+					String responseText = EntityUtils.toString(entity);
+					Log.d(TAG, responseText);
 					stat = String.valueOf(response.getStatusLine().getStatusCode());
 
 				} catch (ClientProtocolException e) {
@@ -1062,10 +1062,10 @@ public class MainActivity extends Activity {
 					HttpResponse response = httpclient.execute(request);
 
 					HttpEntity entity = response.getEntity();
-					String responText = EntityUtils.toString(entity);
+					String responseText = EntityUtils.toString(entity);
 
 					try {
-						JSONObject obj = new JSONObject(responText);
+						JSONObject obj = new JSONObject(responseText);
 						
 						// A missing "is_show" key throws JSONException, which is only logged. The
 						// status code is still recorded below.
