@@ -1070,10 +1070,9 @@ public class MainActivity extends Activity {
 						// A missing "is_show" key throws JSONException, which is only logged. The
 						// status code is still recorded below.
 						if (obj.getString("is_show").equals("yes")){
-							String timeout_presite = obj.getString("url");
 							
 							Bundle bundle = new Bundle();
-							bundle.putString("url", timeout_presite);							
+							bundle.putString("url", obj.getString("url"));							
 
 							Intent intent = new Intent(MainActivity.this, PreSiteActivity.class);
 							intent.putExtras(bundle);
