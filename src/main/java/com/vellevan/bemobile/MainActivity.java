@@ -342,8 +342,7 @@ public class MainActivity extends Activity {
 
 		BeButton lbt = (BeButton) findViewById(R.id.left_menu_logo);
 
-		TextView tt = (TextView) findViewById(R.id.txtver);
-		tt.setText("Android: BE" + vname());
+		((TextView) findViewById(R.id.txtver)).setText("Android: BE" + vname());
 
 		// ============================================================
 		// Refresh Attacher
@@ -1188,9 +1187,8 @@ public class MainActivity extends Activity {
 						imv.setTag(mData.get(position).get("img").toString());
 						tv.setVisibility(View.GONE);
 	
-						DownloadImageTask img = new DownloadImageTask();
 						// The serial executor downloads menu images one at a time.
-						img.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, v);
+						new DownloadImageTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, v);
 					}else if(imv.getTag().equals("done")){
 						tv.setVisibility(View.GONE);						
 						imv.setVisibility(View.VISIBLE);
@@ -1317,16 +1315,15 @@ public class MainActivity extends Activity {
 		         // Closes the stream whether or not reading succeeded. A close failure is only
 		         // logged.
 		         try{if(content != null)content.close();}
-		         catch(Exception e){String info = "exp, "+e.toString();Log.i("test",info);}
+		         catch(Exception e){Log.i("test","exp, "+e.toString());}
 		      }
 		    return result;
 		}
 		
 		 @Override
 		 protected void onPostExecute(String result) {
-			 String finalResult = result ;
-		    	try {			        		    		
-		    		JSONObject obj = new JSONObject(finalResult);
+			    	try {			        		    		
+		    		JSONObject obj = new JSONObject(result);
 
 		    		// A null result or unparsable body throws into the catch below, as does any
 		    		// "success" value other than "yes". In each case the built-in default menu
@@ -1388,8 +1385,7 @@ public class MainActivity extends Activity {
 		    			listView.setAdapter(adapter);						
 		    			listView.invalidate();
 		    		}catch (Exception e) {
-		    			String info = "fail, "+e.toString();
-		    			Log.i("test",info);
+		    			Log.i("test","fail, "+e.toString());
 		    		}
 		 }
 	}
