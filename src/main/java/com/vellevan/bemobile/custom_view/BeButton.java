@@ -30,8 +30,7 @@ public class BeButton extends Button {
      * exist in assets, or createFromAsset throws.
      */
     private void init() {
-        Typeface myfont = Typeface.createFromAsset(getContext().getAssets(), "fonts/EBGaramond.otf");
-        setTypeface(myfont);
+        setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/EBGaramond.otf"));
     }
 
     @Override
