@@ -124,7 +124,7 @@ public class ProfileFrag extends allfrag{
 		profilefansarray=new JSONArray();
 		profilepostarray=new JSONArray();
 		
-		SharedPreferences userprofile=rootView.getContext().getSharedPreferences("userprofile", 0);
+		SharedPreferences userprofile=rootView.getContext().getSharedPreferences("userprofile", Context.MODE_PRIVATE);
 		usertoken=userprofile.getString("token", "");
 		myid=userprofile.getString("userid", "");
 		
@@ -650,7 +650,7 @@ public class ProfileFrag extends allfrag{
 		@Override
     	protected void onPreExecute() {
 			if(MainActivity2.devicetoken.equals("")){
-				Toast.makeText(context.getApplicationContext(), "Please login first.", 1).show();
+				Toast.makeText(context.getApplicationContext(), "Please login first.", Toast.LENGTH_LONG).show();
 				return;
 			}
 			if(txtbuddymenu.getAlpha()==0.5){
@@ -704,7 +704,7 @@ public class ProfileFrag extends allfrag{
 		@Override
     	protected void onPreExecute() {
 			if(MainActivity2.devicetoken.equals("")){
-				Toast.makeText(context.getApplicationContext(), "Please login first.", 1).show();
+				Toast.makeText(context.getApplicationContext(), "Please login first.", Toast.LENGTH_LONG).show();
 				return;
 			}
 			if(menusubtxt.getAlpha()==0.5){
@@ -1375,7 +1375,7 @@ public class ProfileFrag extends allfrag{
 					// For the own profile the nickname is saved to preferences and pushed to the
 					// side menu. The side menu picture is also refreshed.
 					if(usert.equals("self")){
-						SharedPreferences userprofile=context.getSharedPreferences("userprofile", 0);
+						SharedPreferences userprofile=context.getSharedPreferences("userprofile", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor=userprofile.edit();
 						
 						editor.putString("nickname", tempnick);
