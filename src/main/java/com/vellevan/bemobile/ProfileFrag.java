@@ -1311,11 +1311,11 @@ public class ProfileFrag extends allfrag{
 				String tempnick=jsonObjstat.getString("nickname");
 				String tempcover=jsonObjstat.getString("cover_pic");
 				String userid=jsonObjstat.getString("uid");
-				String grouppid=jsonObjstat.getString("groupid");
+				String groupid=jsonObjstat.getString("groupid");
 				String faceburl=jsonObjstat.getString("facebook");
 				String instaurl=jsonObjstat.getString("instagram");
 				String weiurl=jsonObjstat.getString("weibo");
-				String isssub=jsonObjstat.getString("is_subscribed");
+				String issub=jsonObjstat.getString("is_subscribed");
 				if(success.equals("yes")){
 					usernick.setText(tempnick);
 					
@@ -1353,7 +1353,7 @@ public class ProfileFrag extends allfrag{
 					// The subscribe label is set only when viewing someone else. The own profile
 					// is recognised by the edit button's text, which is set in onCreateView.
 					if(!txteditp.getText().equals("EDIT PROFILE")){
-						if(isssub.equals("yes")){
+						if(issub.equals("yes")){
 							menusubtxt.setText("UNSUBSCRIBE");
 						}
 						else{
@@ -1391,15 +1391,15 @@ public class ProfileFrag extends allfrag{
 					
 					// Group ids 20, 21, 41 and 26 map to badges, with 21 and 41 sharing one. Any
 					// other id clears the badge.
-					if(grouppid.equals("20")){
+					if(groupid.equals("20")){
 						bloggertypeimg.setImageResource(R.drawable.grade_becb);
 						bloggertypetext.setText("Certified Blogger");
 					}
-					else if(grouppid.equals("21")||grouppid.equals("41")){
+					else if(groupid.equals("21")||groupid.equals("41")){
 						bloggertypeimg.setImageResource(R.drawable.grade_befb);
 						bloggertypetext.setText("Feature Blogger");
 					}
-					else if(grouppid.equals("26")){
+					else if(groupid.equals("26")){
 						bloggertypeimg.setImageResource(R.drawable.grade_columnist);
 						bloggertypetext.setText("Columnlist");
 					}
