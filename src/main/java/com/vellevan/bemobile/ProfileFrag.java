@@ -128,9 +128,7 @@ public class ProfileFrag extends allfrag{
 		usertoken=userprofile.getString("token", "");
 		myid=userprofile.getString("userid", "");
 		
-		LayoutInflater vi = getActivity().getLayoutInflater();
-		
-		View ushead =  vi.inflate(R.layout.fragment_profile_header, null);
+		View ushead =  getActivity().getLayoutInflater().inflate(R.layout.fragment_profile_header, null);
 		
 		blogpublishbtn=(TextView) ushead.findViewById(R.id.blogpublishbtn);
 		blogdraftbtn=(TextView) ushead.findViewById(R.id.blogdraftbtn);
@@ -329,8 +327,7 @@ public class ProfileFrag extends allfrag{
 					if(!curl.startsWith("https://"))
 						curl="http://"+curl;
 				}
-	    		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(curl));
-	    		startActivity(i);
+	    		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(curl)));
 			}
 		});
 		
@@ -346,8 +343,7 @@ public class ProfileFrag extends allfrag{
 					if(!curl.startsWith("https://"))
 						curl="http://"+curl;
 				}
-	    		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(curl));
-	    		startActivity(i);
+	    		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(curl)));
 			}
 		});
 		
@@ -363,8 +359,7 @@ public class ProfileFrag extends allfrag{
 					if(!curl.startsWith("https://"))
 						curl="http://"+curl;
 				}
-	    		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(curl));
-	    		startActivity(i);
+	    		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(curl)));
 			}
 		});
 		
