@@ -247,11 +247,11 @@ private class getuserblog  extends AsyncTask<String, String, String> {
 		JSONObject resobj;
 		try {
 			resobj = new JSONObject(result);
-			String succeses = resobj.getString("success");
+			String success = resobj.getString("success");
 			
 		    
 		    Log.i("emplofsdsa", "after");
-		    if(succeses.equals("yes")){
+		    if(success.equals("yes")){
 		    	Log.i("emplofsdsa", "success");
 		    	profileblogarray = resobj.getJSONArray("blogs");
 		    	profileblogadapter.notifyDataSetChanged();
@@ -310,8 +310,8 @@ private class getuserfans  extends AsyncTask<String, String, String> {
 		try {
 		      	resobj = new JSONObject(result);
 		      	
-		      	String succeses = resobj.getString("success"); 
-			    if(succeses.equals("yes")){
+		      	String success = resobj.getString("success"); 
+			    if(success.equals("yes")){
 			    	profilefansarray = resobj.getJSONArray("subscribers");
 			    	
 			    	profilefansadapter.notifyDataSetChanged();
