@@ -356,17 +356,17 @@ private class getuserfans  extends AsyncTask<String, String, String> {
     		
     		
     		try{
-    			JSONObject temparr = profileblogarray.getJSONObject(position);
+    			JSONObject tempobj = profileblogarray.getJSONObject(position);
     	        
-    			gettitle = temparr.getString("title");
-    			blogstat = temparr.getString("aid");
-    			likenumb = temparr.getString("likes"); 
-    		    messnumb = temparr.getString("comments");
-    		    favid = temparr.getString("favorites");
+    			gettitle = tempobj.getString("title");
+    			blogstat = tempobj.getString("aid");
+    			likenumb = tempobj.getString("likes"); 
+    		    messnumb = tempobj.getString("comments");
+    		    favid = tempobj.getString("favorites");
     		    
-    		    gettag = temparr.getString("liked");
-    		    favtag = temparr.getString("favourited");
-    			blogdesc = temparr.getString("content");
+    		    gettag = tempobj.getString("liked");
+    		    favtag = tempobj.getString("favourited");
+    			blogdesc = tempobj.getString("content");
     		}catch(Exception ex){
     			
     		}
@@ -467,11 +467,11 @@ private class getuserfans  extends AsyncTask<String, String, String> {
     		String blogid = "", subid = "", nickname="";
     		
     		try{
-    			JSONObject temparr = profilefansarray.getJSONObject(position);
+    			JSONObject tempobj = profilefansarray.getJSONObject(position);
     			
-    			blogid = temparr.getString("blog_uid");
-    			subid = temparr.getString("subscriber_uid");
-    			nickname = temparr.getString("nickname");
+    			blogid = tempobj.getString("blog_uid");
+    			subid = tempobj.getString("subscriber_uid");
+    			nickname = tempobj.getString("nickname");
     		}catch(Exception ex){
     			
     		}
