@@ -352,7 +352,7 @@ private class getuserfans  extends AsyncTask<String, String, String> {
     		
     		String blogstat = "", messnumb="", likenumb="";
     		String gettitle = "", blogdesc = "", favid="";
-    		String gettag = "das"; String favtag ="false"; 
+    		String liketag = "das"; String favtag ="false"; 
     		
     		
     		try{
@@ -364,7 +364,7 @@ private class getuserfans  extends AsyncTask<String, String, String> {
     		    messnumb = tempobj.getString("comments");
     		    favid = tempobj.getString("favorites");
     		    
-    		    gettag = tempobj.getString("liked");
+    		    liketag = tempobj.getString("liked");
     		    favtag = tempobj.getString("favourited");
     			blogdesc = tempobj.getString("content");
     		}catch(Exception ex){
@@ -396,7 +396,7 @@ private class getuserfans  extends AsyncTask<String, String, String> {
   			
   			holder.txtmess.setText(messnumb);
   			holder.txtadd.setText(likenumb);
-    		 if(!gettag.equals("false")){
+    		 if(!liketag.equals("false")){
     			 holder.imglike.setAlpha(0.5f);
     			 holder.imglike.setTag("done");
     		 }
