@@ -59,8 +59,7 @@ static GridView userfanslist;
         MainActivity2.header_bg.setBackgroundColor(Color.rgb(230, 124,142));
         MainActivity2.menu_btn_bg.setBackgroundColor(Color.rgb(230, 124,142));
 		
-        LayoutInflater inflater1 = getActivity().getLayoutInflater();
-        View header = inflater1.inflate(R.layout.fragment_profile_header, null);
+        View header = getActivity().getLayoutInflater().inflate(R.layout.fragment_profile_header, null);
         
         userbloglist = (ListView)rootView.findViewById(R.id.profilelist);
         userbloglist.addHeaderView(header);
@@ -120,11 +119,9 @@ static GridView userfanslist;
         profilefansadapter = new profilefansadapter();
         userfanslist.setAdapter(profilefansadapter);
         
-        getuserprofile task = new getuserprofile();
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+        new getuserprofile().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
         
-        getuserfans task3 = new getuserfans();
-        task3.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+        new getuserfans().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
         
      // Create an ad.
         PublisherAdView adView = new PublisherAdView(context);
@@ -191,11 +188,9 @@ private class getuserprofile  extends AsyncTask<String, String, String> {
 		    	userposts.setText(resobj.getString("thread_count"));
 		    	userfavs.setText(resobj.getString("fav_count"));
 		    	
-		    	downloadprofilepic task = new downloadprofilepic(usercoverpic);
-		        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context.getResources().getString(R.string.server_add)+coverpic);
+		    	new downloadprofilepic(usercoverpic).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context.getResources().getString(R.string.server_add)+coverpic);
 		    	
-		    	downloadprofilepic task2 = new downloadprofilepic(userprofilepic);
-		        task2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context.getResources().getString(R.string.server_add)+"/api.php?mod=user.show_profile_pic&uid="+uid);
+		    	new downloadprofilepic(userprofilepic).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context.getResources().getString(R.string.server_add)+"/api.php?mod=user.show_profile_pic&uid="+uid);
 		    	
 		    }				
 		} catch (JSONException e) {
