@@ -99,14 +99,14 @@ static GridView userfanslist;
  		Point size = new Point();
  		display.getSize(size);
  		int width = size.x;
- 		double width2 = 640;
+ 		double coverwidth = 640;
              
      	// scale the cover picture to a 640x380 aspect ratio
-     	double size2 = (width/width2)*380;
+     	double coverheight = (width/coverwidth)*380;
      	
-     	Log.i("emplogsize", ""+size2);
+     	Log.i("emplogsize", ""+coverheight);
      	
-     	usercoverpic.getLayoutParams().height=(int)size2;
+     	usercoverpic.getLayoutParams().height=(int)coverheight;
      	
         userfans = (TextView)header.findViewById(R.id.userfans);
         userblogs = (TextView)header.findViewById(R.id.userblogs);
