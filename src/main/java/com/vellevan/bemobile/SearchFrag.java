@@ -182,24 +182,24 @@ public class SearchFrag extends allfrag {
                     } else {
                         String caty_id = jsonobj.getString("type");
                         if (caty_id.equals("blog")) {
-                            BlogbodyFrag newhomeFrag = new BlogbodyFrag();
-                            newhomeFrag.aid = jsonobj.getString("aid");
-                            newhomeFrag.uid = jsonobj
+                            BlogbodyFrag blogbodyFrag = new BlogbodyFrag();
+                            blogbodyFrag.aid = jsonobj.getString("aid");
+                            blogbodyFrag.uid = jsonobj
                                     .getString("uid");
-                            newhomeFrag.likeno = jsonobj.getString("likes");
-                            newhomeFrag.commentno = jsonobj
+                            blogbodyFrag.likeno = jsonobj.getString("likes");
+                            blogbodyFrag.commentno = jsonobj
                                     .getString("comments");
-                            newhomeFrag.object_id = jsonobj
+                            blogbodyFrag.object_id = jsonobj
                                     .getString("object_id");
-                            newhomeFrag.favorited = jsonobj
+                            blogbodyFrag.favorited = jsonobj
                                     .getString("favourited");
-                            newhomeFrag.liked = jsonobj
+                            blogbodyFrag.liked = jsonobj
                                     .getString("liked");
-                            newhomeFrag.btype = "BLOG";
-                            newhomeFrag.jsontemp = jsonobj;
+                            blogbodyFrag.btype = "BLOG";
+                            blogbodyFrag.jsontemp = jsonobj;
                             getActivity().getSupportFragmentManager()
                                     .beginTransaction()
-                                    .replace(R.id.fragcontainer, newhomeFrag)
+                                    .replace(R.id.fragcontainer, blogbodyFrag)
                                     .addToBackStack("bgfrag").commit();
                         } else if (caty_id.equals("article")) {
                             BodyFrag bodyFrag = new BodyFrag();
