@@ -180,8 +180,8 @@ public class SearchFrag extends allfrag {
                                 .addToBackStack("forumpost")
                                 .commit();
                     } else {
-                        String caty_id = jsonobj.getString("type");
-                        if (caty_id.equals("blog")) {
+                        String itemtype = jsonobj.getString("type");
+                        if (itemtype.equals("blog")) {
                             BlogbodyFrag blogbodyFrag = new BlogbodyFrag();
                             blogbodyFrag.aid = jsonobj.getString("aid");
                             blogbodyFrag.uid = jsonobj
@@ -201,7 +201,7 @@ public class SearchFrag extends allfrag {
                                     .beginTransaction()
                                     .replace(R.id.fragcontainer, blogbodyFrag)
                                     .addToBackStack("bgfrag").commit();
-                        } else if (caty_id.equals("article")) {
+                        } else if (itemtype.equals("article")) {
                             BodyFrag bodyFrag = new BodyFrag();
                             bodyFrag.setholder(jsonobj
                                     .getString("likes"), jsonobj
