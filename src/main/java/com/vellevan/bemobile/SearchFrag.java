@@ -362,19 +362,19 @@ public class SearchFrag extends allfrag {
                 postvals.add(new BasicNameValuePair("srchfid", fid));
                 postvals.add(new BasicNameValuePair("type", type));
                 HttpClient client = new DefaultHttpClient();
-                HttpPost get;
+                HttpPost post;
                 // Forum types go to the forum endpoint. Every other type goes to the portal
                 // endpoint.
                 if (type.equals("forum") || type.equals("FORUMthread")) {
-                    get = new HttpPost(getResources().getString(R.string.server_add)
+                    post = new HttpPost(getResources().getString(R.string.server_add)
                             + "/api.php?mod=search.forum");
                 } else {
-                    get = new HttpPost(getResources().getString(R.string.server_add)
+                    post = new HttpPost(getResources().getString(R.string.server_add)
                             + "/api.php?mod=search.portal");
                 }
                 // The form is encoded as UTF-8 so non-ASCII query text reaches the server intact.
-                get.setEntity(new UrlEncodedFormEntity(postvals, HTTP.UTF_8));
-                HttpResponse responce = client.execute(get);
+                post.setEntity(new UrlEncodedFormEntity(postvals, HTTP.UTF_8));
+                HttpResponse responce = client.execute(post);
                 HttpEntity httpEntity = responce.getEntity();
                 resp = EntityUtils.toString(httpEntity);
             } catch (Exception e) {
