@@ -374,8 +374,8 @@ public class SearchFrag extends allfrag {
                 }
                 // The form is encoded as UTF-8 so non-ASCII query text reaches the server intact.
                 post.setEntity(new UrlEncodedFormEntity(postvals, HTTP.UTF_8));
-                HttpResponse responce = client.execute(post);
-                HttpEntity httpEntity = responce.getEntity();
+                HttpResponse response = client.execute(post);
+                HttpEntity httpEntity = response.getEntity();
                 resp = EntityUtils.toString(httpEntity);
             } catch (Exception e) {
                 e.printStackTrace();
