@@ -594,7 +594,7 @@ public class SearchFrag extends allfrag {
 
         public View getView(int position, View view, ViewGroup parent) {
             getItemViewType(position);
-            String viewtitling = "", username = "", txtmess = "", viewdate = "";
+            String viewtitling = "", username = "", txtmess = "", views = "";
             // The "0" defaults let parseLong succeed when the keys are missing. A value that is
             // present must be a decimal string.
             String lastpost = "0", dateline = "0";
@@ -628,7 +628,7 @@ public class SearchFrag extends allfrag {
                 dateline = json_data.getString("dateline");
                 username = json_data.getString("author_nickname");
                 txtmess = json_data.getString("replies");
-                viewdate = json_data.getString("views");
+                views = json_data.getString("views");
                 viewtitling = json_data.getString("subject");
                 ductxt = json_data.getString("lastposter_nickname");
                 lastpost = json_data.getString("lastpost");
@@ -651,7 +651,7 @@ public class SearchFrag extends allfrag {
             holder.username.setText(Html.fromHtml(username));
             // The row shows replies and views as "replies/views". For example, 5 replies and 120
             // views show "5/120".
-            holder.txtmess.setText(txtmess + "/" + viewdate);
+            holder.txtmess.setText(txtmess + "/" + views);
             holder.txtadd.setText(getDate(
                     Long.parseLong(lastpost), "yyyy-MM-dd HH:mm"));
             holder.viewdate.setText("Last: " + Html.fromHtml(ductxt));
