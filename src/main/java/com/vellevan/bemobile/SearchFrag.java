@@ -598,7 +598,7 @@ public class SearchFrag extends allfrag {
             // The "0" defaults let parseLong succeed when the keys are missing. A value that is
             // present must be a decimal string.
             String lastpost = "0", dateline = "0";
-            String icon = "", ductxt = "";
+            String icon = "", lastposter = "";
             JSONObject json_data = null;
 
             final Holder_forumthread holder;
@@ -630,7 +630,7 @@ public class SearchFrag extends allfrag {
                 txtmess = json_data.getString("replies");
                 views = json_data.getString("views");
                 viewtitling = json_data.getString("subject");
-                ductxt = json_data.getString("lastposter_nickname");
+                lastposter = json_data.getString("lastposter_nickname");
                 lastpost = json_data.getString("lastpost");
                 icon = json_data.getString("displayorder");
 
@@ -654,7 +654,7 @@ public class SearchFrag extends allfrag {
             holder.txtmess.setText(txtmess + "/" + views);
             holder.txtadd.setText(getDate(
                     Long.parseLong(lastpost), "yyyy-MM-dd HH:mm"));
-            holder.viewdate.setText("Last: " + Html.fromHtml(ductxt));
+            holder.viewdate.setText("Last: " + Html.fromHtml(lastposter));
             holder.createdate.setText(getDate(
                     Long.parseLong(dateline), "yyyy-MM-dd HH:mm"));
             return view;
