@@ -124,13 +124,11 @@ public class ProfileFrag extends allfrag{
 		profilefansarray=new JSONArray();
 		profilepostarray=new JSONArray();
 		
-		SharedPreferences userprofile=rootView.getContext().getSharedPreferences("userprofile", 0);
+		SharedPreferences userprofile=rootView.getContext().getSharedPreferences("userprofile", Context.MODE_PRIVATE);
 		usertoken=userprofile.getString("token", "");
 		myid=userprofile.getString("userid", "");
 		
-		LayoutInflater vi = getActivity().getLayoutInflater();
-		
-		View ushead =  vi.inflate(R.layout.fragment_profile_header, null);
+		View ushead =  getActivity().getLayoutInflater().inflate(R.layout.fragment_profile_header, null);
 		
 		blogpublishbtn=(TextView) ushead.findViewById(R.id.blogpublishbtn);
 		blogdraftbtn=(TextView) ushead.findViewById(R.id.blogdraftbtn);
@@ -329,8 +327,7 @@ public class ProfileFrag extends allfrag{
 					if(!curl.startsWith("https://"))
 						curl="http://"+curl;
 				}
-	    		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(curl));
-	    		startActivity(i);
+	    		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(curl)));
 			}
 		});
 		
@@ -346,8 +343,7 @@ public class ProfileFrag extends allfrag{
 					if(!curl.startsWith("https://"))
 						curl="http://"+curl;
 				}
-	    		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(curl));
-	    		startActivity(i);
+	    		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(curl)));
 			}
 		});
 		
@@ -363,8 +359,7 @@ public class ProfileFrag extends allfrag{
 					if(!curl.startsWith("https://"))
 						curl="http://"+curl;
 				}
-	    		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(curl));
-	    		startActivity(i);
+	    		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(curl)));
 			}
 		});
 		
@@ -650,7 +645,7 @@ public class ProfileFrag extends allfrag{
 		@Override
     	protected void onPreExecute() {
 			if(MainActivity2.devicetoken.equals("")){
-				Toast.makeText(context.getApplicationContext(), "Please login first.", 1).show();
+				Toast.makeText(context.getApplicationContext(), "Please login first.", Toast.LENGTH_LONG).show();
 				return;
 			}
 			if(txtbuddymenu.getAlpha()==0.5){
@@ -704,7 +699,7 @@ public class ProfileFrag extends allfrag{
 		@Override
     	protected void onPreExecute() {
 			if(MainActivity2.devicetoken.equals("")){
-				Toast.makeText(context.getApplicationContext(), "Please login first.", 1).show();
+				Toast.makeText(context.getApplicationContext(), "Please login first.", Toast.LENGTH_LONG).show();
 				return;
 			}
 			if(menusubtxt.getAlpha()==0.5){
@@ -1311,11 +1306,11 @@ public class ProfileFrag extends allfrag{
 				String tempnick=jsonObjstat.getString("nickname");
 				String tempcover=jsonObjstat.getString("cover_pic");
 				String userid=jsonObjstat.getString("uid");
-				String grouppid=jsonObjstat.getString("groupid");
+				String groupid=jsonObjstat.getString("groupid");
 				String faceburl=jsonObjstat.getString("facebook");
 				String instaurl=jsonObjstat.getString("instagram");
 				String weiurl=jsonObjstat.getString("weibo");
-				String isssub=jsonObjstat.getString("is_subscribed");
+				String issub=jsonObjstat.getString("is_subscribed");
 				if(success.equals("yes")){
 					usernick.setText(tempnick);
 					
@@ -1353,7 +1348,7 @@ public class ProfileFrag extends allfrag{
 					// The subscribe label is set only when viewing someone else. The own profile
 					// is recognised by the edit button's text, which is set in onCreateView.
 					if(!txteditp.getText().equals("EDIT PROFILE")){
-						if(isssub.equals("yes")){
+						if(issub.equals("yes")){
 							menusubtxt.setText("UNSUBSCRIBE");
 						}
 						else{
@@ -1375,7 +1370,7 @@ public class ProfileFrag extends allfrag{
 					// For the own profile the nickname is saved to preferences and pushed to the
 					// side menu. The side menu picture is also refreshed.
 					if(usert.equals("self")){
-						SharedPreferences userprofile=context.getSharedPreferences("userprofile", 0);
+						SharedPreferences userprofile=context.getSharedPreferences("userprofile", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor=userprofile.edit();
 						
 						editor.putString("nickname", tempnick);
@@ -1391,15 +1386,15 @@ public class ProfileFrag extends allfrag{
 					
 					// Group ids 20, 21, 41 and 26 map to badges, with 21 and 41 sharing one. Any
 					// other id clears the badge.
-					if(grouppid.equals("20")){
+					if(groupid.equals("20")){
 						bloggertypeimg.setImageResource(R.drawable.grade_becb);
 						bloggertypetext.setText("Certified Blogger");
 					}
-					else if(grouppid.equals("21")||grouppid.equals("41")){
+					else if(groupid.equals("21")||groupid.equals("41")){
 						bloggertypeimg.setImageResource(R.drawable.grade_befb);
 						bloggertypetext.setText("Feature Blogger");
 					}
-					else if(grouppid.equals("26")){
+					else if(groupid.equals("26")){
 						bloggertypeimg.setImageResource(R.drawable.grade_columnist);
 						bloggertypetext.setText("Columnlist");
 					}

@@ -180,28 +180,28 @@ public class SearchFrag extends allfrag {
                                 .addToBackStack("forumpost")
                                 .commit();
                     } else {
-                        String caty_id = jsonobj.getString("type");
-                        if (caty_id.equals("blog")) {
-                            BlogbodyFrag newhomeFrag = new BlogbodyFrag();
-                            newhomeFrag.aid = jsonobj.getString("aid");
-                            newhomeFrag.uid = jsonobj
+                        String itemtype = jsonobj.getString("type");
+                        if (itemtype.equals("blog")) {
+                            BlogbodyFrag blogbodyFrag = new BlogbodyFrag();
+                            blogbodyFrag.aid = jsonobj.getString("aid");
+                            blogbodyFrag.uid = jsonobj
                                     .getString("uid");
-                            newhomeFrag.likeno = jsonobj.getString("likes");
-                            newhomeFrag.commentno = jsonobj
+                            blogbodyFrag.likeno = jsonobj.getString("likes");
+                            blogbodyFrag.commentno = jsonobj
                                     .getString("comments");
-                            newhomeFrag.object_id = jsonobj
+                            blogbodyFrag.object_id = jsonobj
                                     .getString("object_id");
-                            newhomeFrag.favorited = jsonobj
+                            blogbodyFrag.favorited = jsonobj
                                     .getString("favourited");
-                            newhomeFrag.liked = jsonobj
+                            blogbodyFrag.liked = jsonobj
                                     .getString("liked");
-                            newhomeFrag.btype = "BLOG";
-                            newhomeFrag.jsontemp = jsonobj;
+                            blogbodyFrag.btype = "BLOG";
+                            blogbodyFrag.jsontemp = jsonobj;
                             getActivity().getSupportFragmentManager()
                                     .beginTransaction()
-                                    .replace(R.id.fragcontainer, newhomeFrag)
+                                    .replace(R.id.fragcontainer, blogbodyFrag)
                                     .addToBackStack("bgfrag").commit();
-                        } else if (caty_id.equals("article")) {
+                        } else if (itemtype.equals("article")) {
                             BodyFrag bodyFrag = new BodyFrag();
                             bodyFrag.setholder(jsonobj
                                     .getString("likes"), jsonobj
@@ -362,20 +362,20 @@ public class SearchFrag extends allfrag {
                 postvals.add(new BasicNameValuePair("srchfid", fid));
                 postvals.add(new BasicNameValuePair("type", type));
                 HttpClient client = new DefaultHttpClient();
-                HttpPost get;
+                HttpPost post;
                 // Forum types go to the forum endpoint. Every other type goes to the portal
                 // endpoint.
                 if (type.equals("forum") || type.equals("FORUMthread")) {
-                    get = new HttpPost(getResources().getString(R.string.server_add)
+                    post = new HttpPost(getResources().getString(R.string.server_add)
                             + "/api.php?mod=search.forum");
                 } else {
-                    get = new HttpPost(getResources().getString(R.string.server_add)
+                    post = new HttpPost(getResources().getString(R.string.server_add)
                             + "/api.php?mod=search.portal");
                 }
                 // The form is encoded as UTF-8 so non-ASCII query text reaches the server intact.
-                get.setEntity(new UrlEncodedFormEntity(postvals, HTTP.UTF_8));
-                HttpResponse responce = client.execute(get);
-                HttpEntity httpEntity = responce.getEntity();
+                post.setEntity(new UrlEncodedFormEntity(postvals, HTTP.UTF_8));
+                HttpResponse response = client.execute(post);
+                HttpEntity httpEntity = response.getEntity();
                 resp = EntityUtils.toString(httpEntity);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -594,11 +594,11 @@ public class SearchFrag extends allfrag {
 
         public View getView(int position, View view, ViewGroup parent) {
             getItemViewType(position);
-            String viewtitling = "", username = "", txtmess = "", viewdate = "";
+            String viewtitling = "", username = "", txtmess = "", views = "";
             // The "0" defaults let parseLong succeed when the keys are missing. A value that is
             // present must be a decimal string.
             String lastpost = "0", dateline = "0";
-            String icon = "", ductxt = "";
+            String icon = "", lastposter = "";
             JSONObject json_data = null;
 
             final Holder_forumthread holder;
@@ -628,9 +628,9 @@ public class SearchFrag extends allfrag {
                 dateline = json_data.getString("dateline");
                 username = json_data.getString("author_nickname");
                 txtmess = json_data.getString("replies");
-                viewdate = json_data.getString("views");
+                views = json_data.getString("views");
                 viewtitling = json_data.getString("subject");
-                ductxt = json_data.getString("lastposter_nickname");
+                lastposter = json_data.getString("lastposter_nickname");
                 lastpost = json_data.getString("lastpost");
                 icon = json_data.getString("displayorder");
 
@@ -651,10 +651,10 @@ public class SearchFrag extends allfrag {
             holder.username.setText(Html.fromHtml(username));
             // The row shows replies and views as "replies/views". For example, 5 replies and 120
             // views show "5/120".
-            holder.txtmess.setText(txtmess + "/" + viewdate);
+            holder.txtmess.setText(txtmess + "/" + views);
             holder.txtadd.setText(getDate(
                     Long.parseLong(lastpost), "yyyy-MM-dd HH:mm"));
-            holder.viewdate.setText("Last: " + Html.fromHtml(ductxt));
+            holder.viewdate.setText("Last: " + Html.fromHtml(lastposter));
             holder.createdate.setText(getDate(
                     Long.parseLong(dateline), "yyyy-MM-dd HH:mm"));
             return view;

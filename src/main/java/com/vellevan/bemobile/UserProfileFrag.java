@@ -59,8 +59,7 @@ static GridView userfanslist;
         MainActivity2.header_bg.setBackgroundColor(Color.rgb(230, 124,142));
         MainActivity2.menu_btn_bg.setBackgroundColor(Color.rgb(230, 124,142));
 		
-        LayoutInflater inflater1 = getActivity().getLayoutInflater();
-        View header = inflater1.inflate(R.layout.fragment_profile_header, null);
+        View header = getActivity().getLayoutInflater().inflate(R.layout.fragment_profile_header, null);
         
         userbloglist = (ListView)rootView.findViewById(R.id.profilelist);
         userbloglist.addHeaderView(header);
@@ -100,14 +99,14 @@ static GridView userfanslist;
  		Point size = new Point();
  		display.getSize(size);
  		int width = size.x;
- 		double width2 = 640;
+ 		double coverwidth = 640;
              
      	// scale the cover picture to a 640x380 aspect ratio
-     	double size2 = (width/width2)*380;
+     	double coverheight = (width/coverwidth)*380;
      	
-     	Log.i("emplogsize", ""+size2);
+     	Log.i("emplogsize", ""+coverheight);
      	
-     	usercoverpic.getLayoutParams().height=(int)size2;
+     	usercoverpic.getLayoutParams().height=(int)coverheight;
      	
         userfans = (TextView)header.findViewById(R.id.userfans);
         userblogs = (TextView)header.findViewById(R.id.userblogs);
@@ -120,11 +119,9 @@ static GridView userfanslist;
         profilefansadapter = new profilefansadapter();
         userfanslist.setAdapter(profilefansadapter);
         
-        getuserprofile task = new getuserprofile();
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+        new getuserprofile().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
         
-        getuserfans task3 = new getuserfans();
-        task3.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+        new getuserfans().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
         
      // Create an ad.
         PublisherAdView adView = new PublisherAdView(context);
@@ -191,11 +188,9 @@ private class getuserprofile  extends AsyncTask<String, String, String> {
 		    	userposts.setText(resobj.getString("thread_count"));
 		    	userfavs.setText(resobj.getString("fav_count"));
 		    	
-		    	downloadprofilepic task = new downloadprofilepic(usercoverpic);
-		        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context.getResources().getString(R.string.server_add)+coverpic);
+		    	new downloadprofilepic(usercoverpic).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context.getResources().getString(R.string.server_add)+coverpic);
 		    	
-		    	downloadprofilepic task2 = new downloadprofilepic(userprofilepic);
-		        task2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context.getResources().getString(R.string.server_add)+"/api.php?mod=user.show_profile_pic&uid="+uid);
+		    	new downloadprofilepic(userprofilepic).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context.getResources().getString(R.string.server_add)+"/api.php?mod=user.show_profile_pic&uid="+uid);
 		    	
 		    }				
 		} catch (JSONException e) {
@@ -247,11 +242,11 @@ private class getuserblog  extends AsyncTask<String, String, String> {
 		JSONObject resobj;
 		try {
 			resobj = new JSONObject(result);
-			String succeses = resobj.getString("success");
+			String success = resobj.getString("success");
 			
 		    
 		    Log.i("emplofsdsa", "after");
-		    if(succeses.equals("yes")){
+		    if(success.equals("yes")){
 		    	Log.i("emplofsdsa", "success");
 		    	profileblogarray = resobj.getJSONArray("blogs");
 		    	profileblogadapter.notifyDataSetChanged();
@@ -310,8 +305,8 @@ private class getuserfans  extends AsyncTask<String, String, String> {
 		try {
 		      	resobj = new JSONObject(result);
 		      	
-		      	String succeses = resobj.getString("success"); 
-			    if(succeses.equals("yes")){
+		      	String success = resobj.getString("success"); 
+			    if(success.equals("yes")){
 			    	profilefansarray = resobj.getJSONArray("subscribers");
 			    	
 			    	profilefansadapter.notifyDataSetChanged();
@@ -352,21 +347,21 @@ private class getuserfans  extends AsyncTask<String, String, String> {
     		
     		String blogstat = "", messnumb="", likenumb="";
     		String gettitle = "", blogdesc = "", favid="";
-    		String gettag = "das"; String favtag ="false"; 
+    		String liketag = "das"; String favtag ="false"; 
     		
     		
     		try{
-    			JSONObject temparr = profileblogarray.getJSONObject(position);
+    			JSONObject tempobj = profileblogarray.getJSONObject(position);
     	        
-    			gettitle = temparr.getString("title");
-    			blogstat = temparr.getString("aid");
-    			likenumb = temparr.getString("likes"); 
-    		    messnumb = temparr.getString("comments");
-    		    favid = temparr.getString("favorites");
+    			gettitle = tempobj.getString("title");
+    			blogstat = tempobj.getString("aid");
+    			likenumb = tempobj.getString("likes"); 
+    		    messnumb = tempobj.getString("comments");
+    		    favid = tempobj.getString("favorites");
     		    
-    		    gettag = temparr.getString("liked");
-    		    favtag = temparr.getString("favourited");
-    			blogdesc = temparr.getString("content");
+    		    liketag = tempobj.getString("liked");
+    		    favtag = tempobj.getString("favourited");
+    			blogdesc = tempobj.getString("content");
     		}catch(Exception ex){
     			
     		}
@@ -396,7 +391,7 @@ private class getuserfans  extends AsyncTask<String, String, String> {
   			
   			holder.txtmess.setText(messnumb);
   			holder.txtadd.setText(likenumb);
-    		 if(!gettag.equals("false")){
+    		 if(!liketag.equals("false")){
     			 holder.imglike.setAlpha(0.5f);
     			 holder.imglike.setTag("done");
     		 }
@@ -421,16 +416,16 @@ private class getuserfans  extends AsyncTask<String, String, String> {
 
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try {
                 InputStream in = new URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {
@@ -467,11 +462,11 @@ private class getuserfans  extends AsyncTask<String, String, String> {
     		String blogid = "", subid = "", nickname="";
     		
     		try{
-    			JSONObject temparr = profilefansarray.getJSONObject(position);
+    			JSONObject tempobj = profilefansarray.getJSONObject(position);
     			
-    			blogid = temparr.getString("blog_uid");
-    			subid = temparr.getString("subscriber_uid");
-    			nickname = temparr.getString("nickname");
+    			blogid = tempobj.getString("blog_uid");
+    			subid = tempobj.getString("subscriber_uid");
+    			nickname = tempobj.getString("nickname");
     		}catch(Exception ex){
     			
     		}
