@@ -1322,7 +1322,7 @@ public class MainActivity extends Activity {
 		
 		 @Override
 		 protected void onPostExecute(String result) {
-			    	try {			        		    		
+		    	try {			        		    		
 		    		JSONObject obj = new JSONObject(result);
 
 		    		// A null result or unparsable body throws into the catch below, as does any
