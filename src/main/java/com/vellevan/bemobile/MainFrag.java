@@ -158,8 +158,8 @@ public class MainFrag extends allfrag{
             }
         }, 20000, 4000);
                
-        CirclePageIndicator ddd = (CirclePageIndicator) listview_header.findViewById(R.id.titlesindi);
-        ddd.setViewPager(mPager);
+        CirclePageIndicator indicator = (CirclePageIndicator) listview_header.findViewById(R.id.titlesindi);
+        indicator.setViewPager(mPager);
                
         testsup = (LinearLayout) listview_header.findViewById(R.id.testsup);
         
