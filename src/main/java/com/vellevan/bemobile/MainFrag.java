@@ -420,10 +420,9 @@ public class MainFrag extends allfrag{
     				// left empty.
     				indexarray = new ArrayList<JSONObject>();
     				imgarray = new ArrayList<JSONObject>();
-    				JSONArray imgae = new JSONArray(result);
-    				for(int i=0; i < imgae.length(); i++){
-    					JSONObject asdf = imgae.getJSONObject(i);
-    					indexarray.add(asdf);
+    				JSONArray hpcarray = new JSONArray(result);
+    				for(int i=0; i < hpcarray.length(); i++){
+    					indexarray.add(hpcarray.getJSONObject(i));
     				}
     				mAdapter.notifyDataSetChanged();
 
