@@ -168,9 +168,9 @@ public class MainFrag extends allfrag{
         // parent, so the old parent is emptied first. Otherwise addView throws
         // IllegalStateException.
         try {
-        	LinearLayout tes = (LinearLayout) superdummy.getParent();
-        	if(tes != null){
-        		tes.removeAllViews();
+        	LinearLayout oldparent = (LinearLayout) superdummy.getParent();
+        	if(oldparent != null){
+        		oldparent.removeAllViews();
             }
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -633,9 +633,9 @@ public class MainFrag extends allfrag{
                     	// The single spondummy view moves into the newest banner row, and its
                     	// previous container is emptied. testspon keeps that row so onDestroyView
                     	// can detach it.
-                    	LinearLayout tes = (LinearLayout) spondummy.getParent();
-                    	if(tes != null){
-                    		tes.removeAllViews();
+                    	LinearLayout oldparent = (LinearLayout) spondummy.getParent();
+                    	if(oldparent != null){
+                    		oldparent.removeAllViews();
                         }
     				} catch (Exception e) {
     				}
@@ -646,9 +646,9 @@ public class MainFrag extends allfrag{
     					finalrowview=mInflater.inflate(R.layout.banner_rosdum, null);
     					final LinearLayout logo2 = ((LinearLayout) finalrowview.findViewById(R.id.rosdumlin));
                     try {
-                    	LinearLayout tes = (LinearLayout) rosdummy.getParent();
-                    	if(tes != null){
-                    		tes.removeAllViews();
+                    	LinearLayout oldparent = (LinearLayout) rosdummy.getParent();
+                    	if(oldparent != null){
+                    		oldparent.removeAllViews();
                         }
     				} catch (Exception e) {
     				}
