@@ -628,7 +628,7 @@ public class MainFrag extends allfrag{
     			{
     				case 0:
     					finalrowview=mInflater.inflate(R.layout.banner_spondum, null);
-    					final LinearLayout logo1 = ((LinearLayout) finalrowview.findViewById(R.id.spondumlin));
+    					final LinearLayout spondumlin = ((LinearLayout) finalrowview.findViewById(R.id.spondumlin));
                     try {
                     	// The single spondummy view moves into the newest banner row, and its
                     	// previous container is emptied. testspon keeps that row so onDestroyView
@@ -639,12 +639,12 @@ public class MainFrag extends allfrag{
                         }
     				} catch (Exception e) {
     				}
-    				logo1.addView(spondummy);	
-    				testspon = logo1;
+    				spondumlin.addView(spondummy);	
+    				testspon = spondumlin;
     					break;
     				case 1:
     					finalrowview=mInflater.inflate(R.layout.banner_rosdum, null);
-    					final LinearLayout logo2 = ((LinearLayout) finalrowview.findViewById(R.id.rosdumlin));
+    					final LinearLayout rosdumlin = ((LinearLayout) finalrowview.findViewById(R.id.rosdumlin));
                     try {
                     	LinearLayout oldparent = (LinearLayout) rosdummy.getParent();
                     	if(oldparent != null){
@@ -652,8 +652,8 @@ public class MainFrag extends allfrag{
                         }
     				} catch (Exception e) {
     				}
-    				logo2.addView(rosdummy);
-    				testros = logo2;
+    				rosdumlin.addView(rosdummy);
+    				testros = rosdumlin;
     					break;
     				case 2:
     					finalrowview=mInflater.inflate(R.layout.newslist, null);
