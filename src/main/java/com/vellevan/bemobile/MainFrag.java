@@ -379,11 +379,11 @@ public class MainFrag extends allfrag{
 			// On a parse error nothing is appended and main_next is unchanged. isloading is still
 			// cleared, so the next qualifying scroll retries.
 			try {
-				JSONObject addiarray = new JSONObject(result);
-				JSONArray colobj = addiarray.getJSONArray("data");
-				MainActivity2.main_next = addiarray.getString("next");
-				for (int i=0; i<colobj.length(); i++){
-					newsarray.put(colobj.get(i));
+				JSONObject addiobj = new JSONObject(result);
+				JSONArray colarray = addiobj.getJSONArray("data");
+				MainActivity2.main_next = addiobj.getString("next");
+				for (int i=0; i<colarray.length(); i++){
+					newsarray.put(colarray.get(i));
 				}
 				newsadapter.notifyDataSetChanged();
 			} catch (JSONException e) {
@@ -465,8 +465,8 @@ public class MainFrag extends allfrag{
 			newsview.onRefreshComplete();
 			
 			try {
-				JSONObject addiarray = new JSONObject(result);
-				MainActivity2.main_next = addiarray.getString("next");
+				JSONObject addiobj = new JSONObject(result);
+				MainActivity2.main_next = addiobj.getString("next");
 				
 				// The list is replaced only after "next" has parsed, so a response without it
 				// keeps the old list. If reading "data" fails partway, the placeholders plus the
@@ -481,8 +481,8 @@ public class MainFrag extends allfrag{
 				} catch (Exception e) {
 				}	
 				try {
-					for (int i=0; i<addiarray.getJSONArray("data").length(); i++ ){
-						newsarray.put(addiarray.getJSONArray("data").get(i));
+					for (int i=0; i<addiobj.getJSONArray("data").length(); i++ ){
+						newsarray.put(addiobj.getJSONArray("data").get(i));
 					}
 				} catch (Exception e) {
 					
@@ -525,9 +525,9 @@ public class MainFrag extends allfrag{
 		protected void onPostExecute(String result) {
 			
 			try {
-				JSONObject addiarray = new JSONObject(result);
-				JSONArray colobj = addiarray.getJSONArray("data");
-				MainActivity2.main_next = addiarray.getString("next");
+				JSONObject addiobj = new JSONObject(result);
+				JSONArray colarray = addiobj.getJSONArray("data");
+				MainActivity2.main_next = addiobj.getString("next");
 				
 				
 				// Placeholders are written only if the array is still empty. If another load
@@ -545,8 +545,8 @@ public class MainFrag extends allfrag{
 					newsadapter.notifyDataSetChanged();
 				}
 				
-				for (int i=0; i<colobj.length(); i++){
-					newsarray.put(colobj.get(i));
+				for (int i=0; i<colarray.length(); i++){
+					newsarray.put(colarray.get(i));
 				}
 				newsview.getRefreshableView().setAdapter(newsadapter);
 				newsview.getRefreshableView().setAdapter(newsadapter);
