@@ -197,9 +197,9 @@ public class MainFrag extends allfrag{
             	
             	// Load the next page once scrolled down past 70% of the list
             	if (firstVisibleItem > mLastFirstVisibleItem) {
-            		float g = (float)firstVisibleItem + (float)visibleItemCount ;
-            		g = g/totalItemCount;
-            		if(g>0.7 && !isloading){
+            		float scrollratio = (float)firstVisibleItem + (float)visibleItemCount ;
+            		scrollratio = scrollratio/totalItemCount;
+            		if(scrollratio>0.7 && !isloading){
             			new getnewsjson().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             		}
             	}
