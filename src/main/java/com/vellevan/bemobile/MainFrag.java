@@ -826,9 +826,9 @@ public class MainFrag extends allfrag{
     				        public void onError() {
     				        }
 						});
-						// -1 is MATCH_PARENT. This also clears any height a recycled row kept from
+						// MATCH_PARENT. This also clears any height a recycled row kept from
 						// an earlier resized bind.
-						itemHolder.viewicon.getLayoutParams().height = -1;
+						itemHolder.viewicon.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
 					}
 					break;
 			} 
