@@ -796,13 +796,9 @@ public class NewsFrag extends allfrag {
 								// "rosads" (the showcase banner, view type 0). They are added only
 								// when the array is empty, so a later page never inserts them
 								// again. org.json accepts the unquoted key and the single quotes.
-								JSONObject Boxotherplaylist = new JSONObject(
-										"{aid:'sponads'}");
-								beautynewsarray.put(0, Boxotherplaylist);
+								beautynewsarray.put(0, new JSONObject("{aid:'sponads'}"));
 
-								JSONObject Boxotherplaylist2 = new JSONObject(
-										"{aid:'rosads'}");
-								beautynewsarray.put(1, Boxotherplaylist2);
+								beautynewsarray.put(1, new JSONObject("{aid:'rosads'}"));
 							}
 
 						} catch (Exception e) {
@@ -812,13 +808,9 @@ public class NewsFrag extends allfrag {
 					} else if (newstype.equals("style")) {
 						try {
 							if (fashionnewsarray.length() == 0) {
-								JSONObject Boxotherplaylist = new JSONObject(
-										"{aid:'sponads'}");
-								fashionnewsarray.put(0, Boxotherplaylist);
+								fashionnewsarray.put(0, new JSONObject("{aid:'sponads'}"));
 
-								JSONObject Boxotherplaylist2 = new JSONObject(
-										"{aid:'rosads'}");
-								fashionnewsarray.put(1, Boxotherplaylist2);
+								fashionnewsarray.put(1, new JSONObject("{aid:'rosads'}"));
 							}
 						} catch (Exception e) {
 						}
@@ -826,12 +818,8 @@ public class NewsFrag extends allfrag {
 					} else if (newstype.equals("lifestyle")) {
 						try {
 							if (lifestylenewsarray.length() == 0) {
-								JSONObject Boxotherplaylist = new JSONObject(
-										"{aid:'sponads'}");
-								lifestylenewsarray.put(0, Boxotherplaylist);
-								JSONObject Boxotherplaylist2 = new JSONObject(
-										"{aid:'rosads'}");
-								lifestylenewsarray.put(1, Boxotherplaylist2);
+								lifestylenewsarray.put(0, new JSONObject("{aid:'sponads'}"));
+								lifestylenewsarray.put(1, new JSONObject("{aid:'rosads'}"));
 							}
 						} catch (Exception e) {
 						}
@@ -839,12 +827,8 @@ public class NewsFrag extends allfrag {
 					} else {
 						try {
 							if (allnewsarray.length() == 0) {
-								JSONObject Boxotherplaylist = new JSONObject(
-										"{aid:'sponads'}");
-								allnewsarray.put(0, Boxotherplaylist);
-								JSONObject Boxotherplaylist2 = new JSONObject(
-										"{aid:'rosads'}");
-								allnewsarray.put(1, Boxotherplaylist2);
+								allnewsarray.put(0, new JSONObject("{aid:'sponads'}"));
+								allnewsarray.put(1, new JSONObject("{aid:'rosads'}"));
 							}
 						} catch (Exception e) {
 						}
@@ -965,13 +949,9 @@ public class NewsFrag extends allfrag {
 					if (newstype.equals("beauty")) {
 						try {
 							if (beautynewsarray.length() == 0) {
-								JSONObject Boxotherplaylist = new JSONObject(
-										"{aid:'sponads'}");
-								beautynewsarray.put(0, Boxotherplaylist);
+								beautynewsarray.put(0, new JSONObject("{aid:'sponads'}"));
 
-								JSONObject Boxotherplaylist2 = new JSONObject(
-										"{aid:'rosads'}");
-								beautynewsarray.put(1, Boxotherplaylist2);
+								beautynewsarray.put(1, new JSONObject("{aid:'rosads'}"));
 							}
 
 						} catch (Exception e) {
@@ -981,13 +961,9 @@ public class NewsFrag extends allfrag {
 					} else if (newstype.equals("style")) {
 						try {
 							if (fashionnewsarray.length() == 0) {
-								JSONObject Boxotherplaylist = new JSONObject(
-										"{aid:'sponads'}");
-								fashionnewsarray.put(0, Boxotherplaylist);
+								fashionnewsarray.put(0, new JSONObject("{aid:'sponads'}"));
 
-								JSONObject Boxotherplaylist2 = new JSONObject(
-										"{aid:'rosads'}");
-								fashionnewsarray.put(1, Boxotherplaylist2);
+								fashionnewsarray.put(1, new JSONObject("{aid:'rosads'}"));
 							}
 						} catch (Exception e) {
 						}
@@ -995,12 +971,8 @@ public class NewsFrag extends allfrag {
 					} else if (newstype.equals("lifestyle")) {
 						try {
 							if (lifestylenewsarray.length() == 0) {
-								JSONObject Boxotherplaylist = new JSONObject(
-										"{aid:'sponads'}");
-								lifestylenewsarray.put(0, Boxotherplaylist);
-								JSONObject Boxotherplaylist2 = new JSONObject(
-										"{aid:'rosads'}");
-								lifestylenewsarray.put(1, Boxotherplaylist2);
+								lifestylenewsarray.put(0, new JSONObject("{aid:'sponads'}"));
+								lifestylenewsarray.put(1, new JSONObject("{aid:'rosads'}"));
 							}
 						} catch (Exception e) {
 						}
@@ -1008,12 +980,8 @@ public class NewsFrag extends allfrag {
 					} else {
 						try {
 							if (allnewsarray.length() == 0) {
-								JSONObject Boxotherplaylist = new JSONObject(
-										"{aid:'sponads'}");
-								allnewsarray.put(0, Boxotherplaylist);
-								JSONObject Boxotherplaylist2 = new JSONObject(
-										"{aid:'rosads'}");
-								allnewsarray.put(1, Boxotherplaylist2);
+								allnewsarray.put(0, new JSONObject("{aid:'sponads'}"));
+								allnewsarray.put(1, new JSONObject("{aid:'rosads'}"));
 							}
 						} catch (Exception e) {
 						}
