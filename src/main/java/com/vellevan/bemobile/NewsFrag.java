@@ -118,8 +118,7 @@ public class NewsFrag extends allfrag {
 			// A View can have only one parent, and addView throws if the child is still attached.
 			// So the shared banner is detached from its previous container first. When it has no
 			// parent yet, the exception is ignored.
-			LinearLayout rrr = (LinearLayout) homelesssuperbanner.getParent();
-			rrr.removeAllViews();
+			((LinearLayout) homelesssuperbanner.getParent()).removeAllViews();
 		} catch (Exception e) {
 
 		}
@@ -488,9 +487,7 @@ public class NewsFrag extends allfrag {
 							.findViewById(R.id.rosdumlin);
 
 					try {
-						LinearLayout rrr = (LinearLayout) homelessrightshowcase
-								.getParent();
-						rrr.removeAllViews();
+						((LinearLayout) homelessrightshowcase.getParent()).removeAllViews();
 					} catch (Exception e) {
 
 					}
@@ -536,9 +533,7 @@ public class NewsFrag extends allfrag {
 							.findViewById(R.id.spondumlin);
 
 					try {
-						LinearLayout rrr2 = (LinearLayout) homelesssponsor
-								.getParent();
-						rrr2.removeAllViews();
+						((LinearLayout) homelesssponsor.getParent()).removeAllViews();
 					} catch (Exception e) {
 
 					}
