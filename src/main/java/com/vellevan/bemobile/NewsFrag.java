@@ -931,11 +931,11 @@ public class NewsFrag extends allfrag {
 		}
 
 		@Override
-		protected void onPostExecute(String todd) {
+		protected void onPostExecute(String result) {
 
 			try {
 
-				JSONObject currentobj2 = new JSONObject(todd);
+				JSONObject currentobj2 = new JSONObject(result);
 
 				JSONArray temparray = currentobj2.getJSONArray("data");
 
