@@ -559,7 +559,7 @@ public class NewsFrag extends allfrag {
 			if (type == 0 || type == 2) {
 			} else {
 
-				String viewiconstr = "";
+				String objectidstr = "";
 				String viewtitlestr = "";
 				String txtmessstr = "";
 				String txtaddstr = "";
@@ -596,7 +596,7 @@ public class NewsFrag extends allfrag {
 					txtlikethis = selecteditemobj.getString("liked");
 					txtfavthis = selecteditemobj.getString("favourited");
 
-					viewiconstr = selecteditemobj.getString("object_id");
+					objectidstr = selecteditemobj.getString("object_id");
 
 					datetxtstr = selecteditemobj.getString("dateline");
 
@@ -626,8 +626,8 @@ public class NewsFrag extends allfrag {
 
 				// The like and favourite icons carry the item's object_id, or "done" when already
 				// set. txtmess carries the favorites count.
-				holder.imglike.setTag(viewiconstr);
-				holder.imgfav.setTag(viewiconstr);
+				holder.imglike.setTag(objectidstr);
+				holder.imgfav.setTag(objectidstr);
 
 				if (txtlikethis.equals("liked")) {
 					holder.imglike.setAlpha(1f);
