@@ -663,13 +663,13 @@ public class BodyFrag extends allfrag {
             String timeago = "";
 
             try {
-                JSONObject jojo = commentarray.getJSONObject(position);
-                Log.i("emplog", jojo.toString());
+                JSONObject commentobj = commentarray.getJSONObject(position);
+                Log.i("emplog", commentobj.toString());
 
-                user = jojo.getString("username");
-                desc = jojo.getString("message");
-                uid = jojo.getString("uid");
-                timeago = jojo.getString("timeago");
+                user = commentobj.getString("username");
+                desc = commentobj.getString("message");
+                uid = commentobj.getString("uid");
+                timeago = commentobj.getString("timeago");
 
             } catch (Exception e) {
             }
