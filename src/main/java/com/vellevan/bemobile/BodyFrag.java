@@ -205,10 +205,9 @@ public class BodyFrag extends allfrag {
         final View.OnClickListener likelisten = new View.OnClickListener() {
             public void onClick(View v) {
                 if (MainActivity2.devicetoken.equals("")) {
-                    Toast toast = Toast.makeText(context.getApplicationContext(),
+                    Toast.makeText(context.getApplicationContext(),
                             "Please Login.",
-                            Toast.LENGTH_LONG);
-                    toast.show();
+                            Toast.LENGTH_LONG).show();
                 }
 
                 if (MainActivity2.devicetoken.equals("")) {
@@ -306,10 +305,9 @@ public class BodyFrag extends allfrag {
                 }
 
                 if (MainActivity2.devicetoken.equals("")) {
-                    Toast toast = Toast.makeText(context.getApplicationContext(),
+                    Toast.makeText(context.getApplicationContext(),
                             "Please Login.",
-                            Toast.LENGTH_LONG);
-                    toast.show();
+                            Toast.LENGTH_LONG).show();
                 }
 
                 if (MainActivity2.devicetoken.equals("")) {
@@ -544,10 +542,9 @@ public class BodyFrag extends allfrag {
                     Log.i("emplogtest2", "begin2");
                     sending.cancel();
 
-                    Toast toast = Toast.makeText(context.getApplicationContext(),
+                    Toast.makeText(context.getApplicationContext(),
                             "Comment posted.",
-                            Toast.LENGTH_LONG);
-                    toast.show();
+                            Toast.LENGTH_LONG).show();
                     bodycommentlist.requestFocus();
                     bodycommentlist.post(new Runnable() {
                         @Override
@@ -560,10 +557,9 @@ public class BodyFrag extends allfrag {
                 } else {
                     // the comment goes back into the field, to be sent again
                     commentfield.setText(sdcomm);
-                    Toast toast = Toast.makeText(context.getApplicationContext(),
+                    Toast.makeText(context.getApplicationContext(),
                             json.getString("error"),
-                            Toast.LENGTH_LONG);
-                    toast.show();
+                            Toast.LENGTH_LONG).show();
 
                 }
             } catch (JSONException e) {
