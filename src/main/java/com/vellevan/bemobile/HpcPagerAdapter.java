@@ -47,9 +47,9 @@ public class HpcPagerAdapter extends PagerAdapter {
 			Log.i("emploghppc", txt);
 			final Bundle b = new Bundle();
 			b.putString("url", txt);
-			Intent ometro = new Intent(context, PopupActivity.class);
-			ometro.putExtras(b);
-			context.startActivity(ometro);
+			Intent intent = new Intent(context, PopupActivity.class);
+			intent.putExtras(b);
+			context.startActivity(intent);
 		}
 	};
 
