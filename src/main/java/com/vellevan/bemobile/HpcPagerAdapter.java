@@ -71,13 +71,13 @@ public class HpcPagerAdapter extends PagerAdapter {
 		// A JSON or index error is printed, and the page is still added to the pager without
 		// content.
 		try {
-			JSONObject eve = MainFrag.indexarray.get(position);
-			if (eve.getString("label").equals("ADVERTISEMENT")) {
+			JSONObject cover = MainFrag.indexarray.get(position);
+			if (cover.getString("label").equals("ADVERTISEMENT")) {
 			
 				final PublisherAdView adView = new PublisherAdView(mActivity.getBaseContext());
 
 				// The ad unit path ends with the entry's "remark" value.
-				adView.setAdUnitId("/NETWORK_CODE/" + eve.getString("remark"));
+				adView.setAdUnitId("/NETWORK_CODE/" + cover.getString("remark"));
 				adView.setAdSizes(AdSize.SMART_BANNER, new AdSize(296, 123));
 
 				adView.setAdListener(new AdListener() {
@@ -116,17 +116,17 @@ public class HpcPagerAdapter extends PagerAdapter {
 				adView.loadAd(new PublisherAdRequest.Builder().build());
 
 			} else {
-				Log.i("emploghppc", eve.getString("content"));
-				Log.i("emploghppc", eve.getString("link"));
+				Log.i("emploghppc", cover.getString("content"));
+				Log.i("emploghppc", cover.getString("link"));
 				ImageButton img = new ImageButton(mActivity.getBaseContext());
 				Picasso.with(context)
-						.load(context.getResources().getString(R.string.server_cover) + eve.getString("content"))
+						.load(context.getResources().getString(R.string.server_cover) + cover.getString("content"))
 						.placeholder(R.drawable.coverbanner).into(img);
 				img.setBackgroundColor(Color.rgb(238, 238, 238));
 				img.setOnClickListener(ClickListener);
 				// ClickListener reads this tag back and passes it to PopupActivity as the "url"
 				// extra.
-				img.setTag(eve.getString("link"));
+				img.setTag(cover.getString("link"));
 				img.setId(position);
 				hpclay.addView(img);
 
