@@ -158,8 +158,8 @@ public class MainFrag extends allfrag{
             }
         }, 20000, 4000);
                
-        CirclePageIndicator ddd = (CirclePageIndicator) listview_header.findViewById(R.id.titlesindi);
-        ddd.setViewPager(mPager);
+        CirclePageIndicator indicator = (CirclePageIndicator) listview_header.findViewById(R.id.titlesindi);
+        indicator.setViewPager(mPager);
                
         testsup = (LinearLayout) listview_header.findViewById(R.id.testsup);
         
@@ -168,9 +168,9 @@ public class MainFrag extends allfrag{
         // parent, so the old parent is emptied first. Otherwise addView throws
         // IllegalStateException.
         try {
-        	LinearLayout tes = (LinearLayout) superdummy.getParent();
-        	if(tes != null){
-        		tes.removeAllViews();
+        	LinearLayout oldparent = (LinearLayout) superdummy.getParent();
+        	if(oldparent != null){
+        		oldparent.removeAllViews();
             }
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -197,9 +197,9 @@ public class MainFrag extends allfrag{
             	
             	// Load the next page once scrolled down past 70% of the list
             	if (firstVisibleItem > mLastFirstVisibleItem) {
-            		float g = (float)firstVisibleItem + (float)visibleItemCount ;
-            		g = g/totalItemCount;
-            		if(g>0.7 && !isloading){
+            		float scrollratio = (float)firstVisibleItem + (float)visibleItemCount ;
+            		scrollratio = scrollratio/totalItemCount;
+            		if(scrollratio>0.7 && !isloading){
             			new getnewsjson().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             		}
             	}
@@ -379,11 +379,11 @@ public class MainFrag extends allfrag{
 			// On a parse error nothing is appended and main_next is unchanged. isloading is still
 			// cleared, so the next qualifying scroll retries.
 			try {
-				JSONObject addiarray = new JSONObject(result);
-				JSONArray colobj = addiarray.getJSONArray("data");
-				MainActivity2.main_next = addiarray.getString("next");
-				for (int i=0; i<colobj.length(); i++){
-					newsarray.put(colobj.get(i));
+				JSONObject addiobj = new JSONObject(result);
+				JSONArray colarray = addiobj.getJSONArray("data");
+				MainActivity2.main_next = addiobj.getString("next");
+				for (int i=0; i<colarray.length(); i++){
+					newsarray.put(colarray.get(i));
 				}
 				newsadapter.notifyDataSetChanged();
 			} catch (JSONException e) {
@@ -420,10 +420,9 @@ public class MainFrag extends allfrag{
     				// left empty.
     				indexarray = new ArrayList<JSONObject>();
     				imgarray = new ArrayList<JSONObject>();
-    				JSONArray imgae = new JSONArray(result);
-    				for(int i=0; i < imgae.length(); i++){
-    					JSONObject asdf = imgae.getJSONObject(i);
-    					indexarray.add(asdf);
+    				JSONArray hpcarray = new JSONArray(result);
+    				for(int i=0; i < hpcarray.length(); i++){
+    					indexarray.add(hpcarray.getJSONObject(i));
     				}
     				mAdapter.notifyDataSetChanged();
 
@@ -466,8 +465,8 @@ public class MainFrag extends allfrag{
 			newsview.onRefreshComplete();
 			
 			try {
-				JSONObject addiarray = new JSONObject(result);
-				MainActivity2.main_next = addiarray.getString("next");
+				JSONObject addiobj = new JSONObject(result);
+				MainActivity2.main_next = addiobj.getString("next");
 				
 				// The list is replaced only after "next" has parsed, so a response without it
 				// keeps the old list. If reading "data" fails partway, the placeholders plus the
@@ -482,8 +481,8 @@ public class MainFrag extends allfrag{
 				} catch (Exception e) {
 				}	
 				try {
-					for (int i=0; i<addiarray.getJSONArray("data").length(); i++ ){
-						newsarray.put(addiarray.getJSONArray("data").get(i));
+					for (int i=0; i<addiobj.getJSONArray("data").length(); i++ ){
+						newsarray.put(addiobj.getJSONArray("data").get(i));
 					}
 				} catch (Exception e) {
 					
@@ -526,9 +525,9 @@ public class MainFrag extends allfrag{
 		protected void onPostExecute(String result) {
 			
 			try {
-				JSONObject addiarray = new JSONObject(result);
-				JSONArray colobj = addiarray.getJSONArray("data");
-				MainActivity2.main_next = addiarray.getString("next");
+				JSONObject addiobj = new JSONObject(result);
+				JSONArray colarray = addiobj.getJSONArray("data");
+				MainActivity2.main_next = addiobj.getString("next");
 				
 				
 				// Placeholders are written only if the array is still empty. If another load
@@ -546,8 +545,8 @@ public class MainFrag extends allfrag{
 					newsadapter.notifyDataSetChanged();
 				}
 				
-				for (int i=0; i<colobj.length(); i++){
-					newsarray.put(colobj.get(i));
+				for (int i=0; i<colarray.length(); i++){
+					newsarray.put(colarray.get(i));
 				}
 				newsview.getRefreshableView().setAdapter(newsadapter);
 				newsview.getRefreshableView().setAdapter(newsadapter);
@@ -629,32 +628,32 @@ public class MainFrag extends allfrag{
     			{
     				case 0:
     					finalrowview=mInflater.inflate(R.layout.banner_spondum, null);
-    					final LinearLayout logo1 = ((LinearLayout) finalrowview.findViewById(R.id.spondumlin));
+    					final LinearLayout spondumlin = ((LinearLayout) finalrowview.findViewById(R.id.spondumlin));
                     try {
                     	// The single spondummy view moves into the newest banner row, and its
                     	// previous container is emptied. testspon keeps that row so onDestroyView
                     	// can detach it.
-                    	LinearLayout tes = (LinearLayout) spondummy.getParent();
-                    	if(tes != null){
-                    		tes.removeAllViews();
+                    	LinearLayout oldparent = (LinearLayout) spondummy.getParent();
+                    	if(oldparent != null){
+                    		oldparent.removeAllViews();
                         }
     				} catch (Exception e) {
     				}
-    				logo1.addView(spondummy);	
-    				testspon = logo1;
+    				spondumlin.addView(spondummy);	
+    				testspon = spondumlin;
     					break;
     				case 1:
     					finalrowview=mInflater.inflate(R.layout.banner_rosdum, null);
-    					final LinearLayout logo2 = ((LinearLayout) finalrowview.findViewById(R.id.rosdumlin));
+    					final LinearLayout rosdumlin = ((LinearLayout) finalrowview.findViewById(R.id.rosdumlin));
                     try {
-                    	LinearLayout tes = (LinearLayout) rosdummy.getParent();
-                    	if(tes != null){
-                    		tes.removeAllViews();
+                    	LinearLayout oldparent = (LinearLayout) rosdummy.getParent();
+                    	if(oldparent != null){
+                    		oldparent.removeAllViews();
                         }
     				} catch (Exception e) {
     				}
-    				logo2.addView(rosdummy);
-    				testros = logo2;
+    				rosdumlin.addView(rosdummy);
+    				testros = rosdumlin;
     					break;
     				case 2:
     					finalrowview=mInflater.inflate(R.layout.newslist, null);
@@ -827,9 +826,9 @@ public class MainFrag extends allfrag{
     				        public void onError() {
     				        }
 						});
-						// -1 is MATCH_PARENT. This also clears any height a recycled row kept from
+						// MATCH_PARENT. This also clears any height a recycled row kept from
 						// an earlier resized bind.
-						itemHolder.viewicon.getLayoutParams().height = -1;
+						itemHolder.viewicon.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
 					}
 					break;
 			} 

@@ -118,8 +118,7 @@ public class NewsFrag extends allfrag {
 			// A View can have only one parent, and addView throws if the child is still attached.
 			// So the shared banner is detached from its previous container first. When it has no
 			// parent yet, the exception is ignored.
-			LinearLayout rrr = (LinearLayout) homelesssuperbanner.getParent();
-			rrr.removeAllViews();
+			((LinearLayout) homelesssuperbanner.getParent()).removeAllViews();
 		} catch (Exception e) {
 
 		}
@@ -488,9 +487,7 @@ public class NewsFrag extends allfrag {
 							.findViewById(R.id.rosdumlin);
 
 					try {
-						LinearLayout rrr = (LinearLayout) homelessrightshowcase
-								.getParent();
-						rrr.removeAllViews();
+						((LinearLayout) homelessrightshowcase.getParent()).removeAllViews();
 					} catch (Exception e) {
 
 					}
@@ -536,9 +533,7 @@ public class NewsFrag extends allfrag {
 							.findViewById(R.id.spondumlin);
 
 					try {
-						LinearLayout rrr2 = (LinearLayout) homelesssponsor
-								.getParent();
-						rrr2.removeAllViews();
+						((LinearLayout) homelesssponsor.getParent()).removeAllViews();
 					} catch (Exception e) {
 
 					}
@@ -564,7 +559,7 @@ public class NewsFrag extends allfrag {
 			if (type == 0 || type == 2) {
 			} else {
 
-				String viewiconstr = "";
+				String objectidstr = "";
 				String viewtitlestr = "";
 				String txtmessstr = "";
 				String txtaddstr = "";
@@ -601,7 +596,7 @@ public class NewsFrag extends allfrag {
 					txtlikethis = selecteditemobj.getString("liked");
 					txtfavthis = selecteditemobj.getString("favourited");
 
-					viewiconstr = selecteditemobj.getString("object_id");
+					objectidstr = selecteditemobj.getString("object_id");
 
 					datetxtstr = selecteditemobj.getString("dateline");
 
@@ -631,8 +626,8 @@ public class NewsFrag extends allfrag {
 
 				// The like and favourite icons carry the item's object_id, or "done" when already
 				// set. txtmess carries the favorites count.
-				holder.imglike.setTag(viewiconstr);
-				holder.imgfav.setTag(viewiconstr);
+				holder.imglike.setTag(objectidstr);
+				holder.imgfav.setTag(objectidstr);
 
 				if (txtlikethis.equals("liked")) {
 					holder.imglike.setAlpha(1f);
@@ -796,13 +791,9 @@ public class NewsFrag extends allfrag {
 								// "rosads" (the showcase banner, view type 0). They are added only
 								// when the array is empty, so a later page never inserts them
 								// again. org.json accepts the unquoted key and the single quotes.
-								JSONObject Boxotherplaylist = new JSONObject(
-										"{aid:'sponads'}");
-								beautynewsarray.put(0, Boxotherplaylist);
+								beautynewsarray.put(0, new JSONObject("{aid:'sponads'}"));
 
-								JSONObject Boxotherplaylist2 = new JSONObject(
-										"{aid:'rosads'}");
-								beautynewsarray.put(1, Boxotherplaylist2);
+								beautynewsarray.put(1, new JSONObject("{aid:'rosads'}"));
 							}
 
 						} catch (Exception e) {
@@ -812,13 +803,9 @@ public class NewsFrag extends allfrag {
 					} else if (newstype.equals("style")) {
 						try {
 							if (fashionnewsarray.length() == 0) {
-								JSONObject Boxotherplaylist = new JSONObject(
-										"{aid:'sponads'}");
-								fashionnewsarray.put(0, Boxotherplaylist);
+								fashionnewsarray.put(0, new JSONObject("{aid:'sponads'}"));
 
-								JSONObject Boxotherplaylist2 = new JSONObject(
-										"{aid:'rosads'}");
-								fashionnewsarray.put(1, Boxotherplaylist2);
+								fashionnewsarray.put(1, new JSONObject("{aid:'rosads'}"));
 							}
 						} catch (Exception e) {
 						}
@@ -826,12 +813,8 @@ public class NewsFrag extends allfrag {
 					} else if (newstype.equals("lifestyle")) {
 						try {
 							if (lifestylenewsarray.length() == 0) {
-								JSONObject Boxotherplaylist = new JSONObject(
-										"{aid:'sponads'}");
-								lifestylenewsarray.put(0, Boxotherplaylist);
-								JSONObject Boxotherplaylist2 = new JSONObject(
-										"{aid:'rosads'}");
-								lifestylenewsarray.put(1, Boxotherplaylist2);
+								lifestylenewsarray.put(0, new JSONObject("{aid:'sponads'}"));
+								lifestylenewsarray.put(1, new JSONObject("{aid:'rosads'}"));
 							}
 						} catch (Exception e) {
 						}
@@ -839,12 +822,8 @@ public class NewsFrag extends allfrag {
 					} else {
 						try {
 							if (allnewsarray.length() == 0) {
-								JSONObject Boxotherplaylist = new JSONObject(
-										"{aid:'sponads'}");
-								allnewsarray.put(0, Boxotherplaylist);
-								JSONObject Boxotherplaylist2 = new JSONObject(
-										"{aid:'rosads'}");
-								allnewsarray.put(1, Boxotherplaylist2);
+								allnewsarray.put(0, new JSONObject("{aid:'sponads'}"));
+								allnewsarray.put(1, new JSONObject("{aid:'rosads'}"));
 							}
 						} catch (Exception e) {
 						}
@@ -952,11 +931,11 @@ public class NewsFrag extends allfrag {
 		}
 
 		@Override
-		protected void onPostExecute(String todd) {
+		protected void onPostExecute(String result) {
 
 			try {
 
-				JSONObject currentobj2 = new JSONObject(todd);
+				JSONObject currentobj2 = new JSONObject(result);
 
 				JSONArray temparray = currentobj2.getJSONArray("data");
 
@@ -965,13 +944,9 @@ public class NewsFrag extends allfrag {
 					if (newstype.equals("beauty")) {
 						try {
 							if (beautynewsarray.length() == 0) {
-								JSONObject Boxotherplaylist = new JSONObject(
-										"{aid:'sponads'}");
-								beautynewsarray.put(0, Boxotherplaylist);
+								beautynewsarray.put(0, new JSONObject("{aid:'sponads'}"));
 
-								JSONObject Boxotherplaylist2 = new JSONObject(
-										"{aid:'rosads'}");
-								beautynewsarray.put(1, Boxotherplaylist2);
+								beautynewsarray.put(1, new JSONObject("{aid:'rosads'}"));
 							}
 
 						} catch (Exception e) {
@@ -981,13 +956,9 @@ public class NewsFrag extends allfrag {
 					} else if (newstype.equals("style")) {
 						try {
 							if (fashionnewsarray.length() == 0) {
-								JSONObject Boxotherplaylist = new JSONObject(
-										"{aid:'sponads'}");
-								fashionnewsarray.put(0, Boxotherplaylist);
+								fashionnewsarray.put(0, new JSONObject("{aid:'sponads'}"));
 
-								JSONObject Boxotherplaylist2 = new JSONObject(
-										"{aid:'rosads'}");
-								fashionnewsarray.put(1, Boxotherplaylist2);
+								fashionnewsarray.put(1, new JSONObject("{aid:'rosads'}"));
 							}
 						} catch (Exception e) {
 						}
@@ -995,12 +966,8 @@ public class NewsFrag extends allfrag {
 					} else if (newstype.equals("lifestyle")) {
 						try {
 							if (lifestylenewsarray.length() == 0) {
-								JSONObject Boxotherplaylist = new JSONObject(
-										"{aid:'sponads'}");
-								lifestylenewsarray.put(0, Boxotherplaylist);
-								JSONObject Boxotherplaylist2 = new JSONObject(
-										"{aid:'rosads'}");
-								lifestylenewsarray.put(1, Boxotherplaylist2);
+								lifestylenewsarray.put(0, new JSONObject("{aid:'sponads'}"));
+								lifestylenewsarray.put(1, new JSONObject("{aid:'rosads'}"));
 							}
 						} catch (Exception e) {
 						}
@@ -1008,12 +975,8 @@ public class NewsFrag extends allfrag {
 					} else {
 						try {
 							if (allnewsarray.length() == 0) {
-								JSONObject Boxotherplaylist = new JSONObject(
-										"{aid:'sponads'}");
-								allnewsarray.put(0, Boxotherplaylist);
-								JSONObject Boxotherplaylist2 = new JSONObject(
-										"{aid:'rosads'}");
-								allnewsarray.put(1, Boxotherplaylist2);
+								allnewsarray.put(0, new JSONObject("{aid:'sponads'}"));
+								allnewsarray.put(1, new JSONObject("{aid:'rosads'}"));
 							}
 						} catch (Exception e) {
 						}
