@@ -243,34 +243,34 @@ public class BlogFrag extends allfrag{
 								return;
 							}
 							try {
-								JSONObject blogtmep;
+								JSONObject blogtemp;
 								
 								// position 0 is the header
 								if(currenttype.equals("becb")){
-									blogtmep=becbarray.getJSONObject(posit-1);
+									blogtemp=becbarray.getJSONObject(posit-1);
 								}else if(currenttype.equals("befb")){
-									blogtmep=befbarray.getJSONObject(posit-1);
+									blogtemp=befbarray.getJSONObject(posit-1);
 								}else if(currenttype.equals("sub")){
-									blogtmep=subarray.getJSONObject(posit-1);
+									blogtemp=subarray.getJSONObject(posit-1);
 								}else{
-									blogtmep=blogarray.getJSONObject(posit-1);
+									blogtemp=blogarray.getJSONObject(posit-1);
 								}
 								
 	           				BlogbodyFrag ebf=new BlogbodyFrag();
 	           				
 	           				// The blog body fragment reads these static fields, so they must be
 	           				// set before the transaction commits.
-	           				BlogbodyFrag.aid=blogtmep.getString("aid");
-	           				BlogbodyFrag.uid=blogtmep.getString("uid");
-	           				BlogbodyFrag.likeno=blogtmep.getString("likes");
-	           				BlogbodyFrag.commentno=blogtmep.getString("comments");
-	           				BlogbodyFrag.object_id=blogtmep.getString("object_id");
-	           				BlogbodyFrag.favorited=blogtmep.getString("favourited");
-	           				BlogbodyFrag.liked=blogtmep.getString("liked");
+	           				BlogbodyFrag.aid=blogtemp.getString("aid");
+	           				BlogbodyFrag.uid=blogtemp.getString("uid");
+	           				BlogbodyFrag.likeno=blogtemp.getString("likes");
+	           				BlogbodyFrag.commentno=blogtemp.getString("comments");
+	           				BlogbodyFrag.object_id=blogtemp.getString("object_id");
+	           				BlogbodyFrag.favorited=blogtemp.getString("favourited");
+	           				BlogbodyFrag.liked=blogtemp.getString("liked");
 	           				
 	           				BlogbodyFrag.btype="BLOG";
 	           				
-	           				BlogbodyFrag.jsontemp=blogtmep;
+	           				BlogbodyFrag.jsontemp=blogtemp;
 	           				
 	           				// Remembered so onActivityCreated can restore the tab and scroll
 	           				// position on return.
