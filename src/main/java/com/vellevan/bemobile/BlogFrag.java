@@ -164,18 +164,18 @@ public class BlogFrag extends allfrag{
 							}
 					});
 					
-					ImageView mesinfo=(ImageView)getActivity().findViewById(R.id.btncompose);
+					ImageView btncompose=(ImageView)getActivity().findViewById(R.id.btncompose);
 					
 					// The compose button is shown only with a non-empty device token.
 					if(MainActivity2.devicetoken!=null && !MainActivity2.devicetoken.equals("")){
 					
-					mesinfo.setVisibility(View.VISIBLE);
+					btncompose.setVisibility(View.VISIBLE);
 					
 					}else{
-						mesinfo.setVisibility(View.GONE);
+						btncompose.setVisibility(View.GONE);
 					}
 					
-					mesinfo.setOnClickListener(new View.OnClickListener() {
+					btncompose.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {
