@@ -885,8 +885,8 @@ public class BlogFrag extends allfrag{
 					String username="";
 					String totallikes="";
 					String totalcomments="";
-					String imgfav="das";
-					String dated="false";
+					String liked="das";
+					String favourited="false";
 					String viewdate="";
 					// "0" when a row lacks its grid size: the thumbnail then loads unsized
 					String gridwidth="0";
@@ -914,8 +914,8 @@ public class BlogFrag extends allfrag{
 						username=temp.getString("nickname");
 						totallikes=temp.getString("likes");
 						totalcomments=temp.getString("comments");
-						imgfav=temp.getString("liked");
-						dated=temp.getString("favourited");
+						liked=temp.getString("liked");
+						favourited=temp.getString("favourited");
 						viewdate=temp.getString("dateline");
 						gridheight=temp.getString("grid_height");
 				        gridwidth=temp.getString("grid_width");
@@ -932,11 +932,11 @@ public class BlogFrag extends allfrag{
 					
 					// The server marks state with the strings "liked" and "favourited", and any
 					// other value stays dimmed.
-					if(imgfav.equals("liked")){
+					if(liked.equals("liked")){
 						viewhold.imglike.setAlpha(1f);
 						viewhold.imglike.setTag("done");
 					}
-					if(dated.equals("favourited")){
+					if(favourited.equals("favourited")){
 						viewhold.imgfav.setAlpha(1f);
 						viewhold.imgfav.setTag("done");
 					}
