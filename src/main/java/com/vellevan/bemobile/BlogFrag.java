@@ -418,51 +418,51 @@ public class BlogFrag extends allfrag{
 				@Override
 				protected String doInBackground(String... getfilenames) {
 					blogtype=getfilenames[0];
-					Hashtable<String,String> dsa= new Hashtable<String,String>();
-					dsa.put("get_content","no");
-					dsa.put("repeat","no");
-					dsa.put("mobile_app","yes");
-					dsa.put("token",usertoken);
+					Hashtable<String,String> pairs= new Hashtable<String,String>();
+					pairs.put("get_content","no");
+					pairs.put("repeat","no");
+					pairs.put("mobile_app","yes");
+					pairs.put("token",usertoken);
 					// With a limit of 10, successive loads request offsets 0, 10, 20, and so on.
-					dsa.put("limit","10");
+					pairs.put("limit","10");
 					
 					if(getfilenames[0].equals("becb")){
-						dsa.put("offset",String.valueOf(becboffset));
-						dsa.put("is_befb","0");
-						dsa.put("is_becb","1");
-						dsa.put("is_subscribed","0");
-						dsa.put("reserve_ids",becbreserveids);
-						dsa.put("last_aid",becblastaid);
+						pairs.put("offset",String.valueOf(becboffset));
+						pairs.put("is_befb","0");
+						pairs.put("is_becb","1");
+						pairs.put("is_subscribed","0");
+						pairs.put("reserve_ids",becbreserveids);
+						pairs.put("last_aid",becblastaid);
 						// Advanced when the request is built, not when the response arrives, so a
 						// failed request still moves the offset forward.
 						becboffset+=10;
 					}else if(getfilenames[0].equals("befb")){
-						dsa.put("offset",String.valueOf(befboffset));
-						dsa.put("is_befb","1");
-						dsa.put("is_becb","0");
-						dsa.put("is_subscribed","0");
-						dsa.put("reserve_ids",befbreserveids);
-						dsa.put("last_aid",befblastaid);
+						pairs.put("offset",String.valueOf(befboffset));
+						pairs.put("is_befb","1");
+						pairs.put("is_becb","0");
+						pairs.put("is_subscribed","0");
+						pairs.put("reserve_ids",befbreserveids);
+						pairs.put("last_aid",befblastaid);
 						befboffset+=10;
 					}else if(getfilenames[0].equals("sub")){
-						dsa.put("offset",String.valueOf(suboffset));
-						dsa.put("is_befb","0");
-						dsa.put("is_becb","0");
-						dsa.put("is_subscribed","1");
-						dsa.put("reserve_ids",subreserveids);
-						dsa.put("last_aid",sublastaid);
+						pairs.put("offset",String.valueOf(suboffset));
+						pairs.put("is_befb","0");
+						pairs.put("is_becb","0");
+						pairs.put("is_subscribed","1");
+						pairs.put("reserve_ids",subreserveids);
+						pairs.put("last_aid",sublastaid);
 						suboffset+=10;
 					}else{
-						dsa.put("offset",String.valueOf(alloffset));
-						dsa.put("is_befb","0");
-						dsa.put("is_becb","0");
-						dsa.put("is_subscribed","0");
-						dsa.put("reserve_ids",allreserveids);
-						dsa.put("last_aid",alllastaid);
+						pairs.put("offset",String.valueOf(alloffset));
+						pairs.put("is_befb","0");
+						pairs.put("is_becb","0");
+						pairs.put("is_subscribed","0");
+						pairs.put("reserve_ids",allreserveids);
+						pairs.put("last_aid",alllastaid);
 						alloffset+=10;
 					}
 							
-					   String gfile=conhttp("/api.php?mod=blogazine.get_more_grids",dsa);
+					   String gfile=conhttp("/api.php?mod=blogazine.get_more_grids",pairs);
 					   Log.i("emplogdsachangepage", "test3");
 					   return gfile;
 				}
@@ -583,46 +583,46 @@ public class BlogFrag extends allfrag{
 					befbreserveids="";
 					subreserveids="";
 					allreserveids="";
-					Hashtable<String,String> dsa= new Hashtable<String,String>();
-					dsa.put("get_content","no");
-					dsa.put("repeat","no");
-					dsa.put("mobile_app","yes");
-					dsa.put("token",usertoken);
-					dsa.put("limit","10");
+					Hashtable<String,String> pairs= new Hashtable<String,String>();
+					pairs.put("get_content","no");
+					pairs.put("repeat","no");
+					pairs.put("mobile_app","yes");
+					pairs.put("token",usertoken);
+					pairs.put("limit","10");
 					
 					if(getfilenames[0].equals("becb")){
-						dsa.put("offset","0");
-						dsa.put("is_befb","0");
-						dsa.put("is_becb","1");
-						dsa.put("is_subscribed","0");
-						dsa.put("reserve_ids",becbreserveids);
+						pairs.put("offset","0");
+						pairs.put("is_befb","0");
+						pairs.put("is_becb","1");
+						pairs.put("is_subscribed","0");
+						pairs.put("reserve_ids",becbreserveids);
 						// The first page is requested at offset 0, so the next scroll load
 						// continues at 10.
 						becboffset=10;
 					}else if(getfilenames[0].equals("befb")){
-						dsa.put("offset","0");
-						dsa.put("is_befb","1");
-						dsa.put("is_becb","0");
-						dsa.put("is_subscribed","0");
-						dsa.put("reserve_ids",befbreserveids);
+						pairs.put("offset","0");
+						pairs.put("is_befb","1");
+						pairs.put("is_becb","0");
+						pairs.put("is_subscribed","0");
+						pairs.put("reserve_ids",befbreserveids);
 						befboffset=10;
 					}else if(getfilenames[0].equals("sub")){
-						dsa.put("offset","0");
-						dsa.put("is_befb","0");
-						dsa.put("is_becb","0");
-						dsa.put("is_subscribed","1");
-						dsa.put("reserve_ids",subreserveids);
+						pairs.put("offset","0");
+						pairs.put("is_befb","0");
+						pairs.put("is_becb","0");
+						pairs.put("is_subscribed","1");
+						pairs.put("reserve_ids",subreserveids);
 						suboffset=10;
 					}else{
-						dsa.put("offset","0");
-						dsa.put("is_befb","0");
-						dsa.put("is_becb","0");
-						dsa.put("is_subscribed","0");
-						dsa.put("reserve_ids",allreserveids);
+						pairs.put("offset","0");
+						pairs.put("is_befb","0");
+						pairs.put("is_becb","0");
+						pairs.put("is_subscribed","0");
+						pairs.put("reserve_ids",allreserveids);
 						alloffset=10;
 					}
 							
-					   String gfile=conhttp("/api.php?mod=blogazine.get_more_grids",dsa);
+					   String gfile=conhttp("/api.php?mod=blogazine.get_more_grids",pairs);
 					   return gfile;
 				}
 				
