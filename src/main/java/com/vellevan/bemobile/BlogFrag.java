@@ -416,8 +416,8 @@ public class BlogFrag extends allfrag{
 		        }
 				
 				@Override
-				protected String doInBackground(String... getfilenames) {
-					blogtype=getfilenames[0];
+				protected String doInBackground(String... types) {
+					blogtype=types[0];
 					Hashtable<String,String> pairs= new Hashtable<String,String>();
 					pairs.put("get_content","no");
 					pairs.put("repeat","no");
@@ -426,7 +426,7 @@ public class BlogFrag extends allfrag{
 					// With a limit of 10, successive loads request offsets 0, 10, 20, and so on.
 					pairs.put("limit","10");
 					
-					if(getfilenames[0].equals("becb")){
+					if(types[0].equals("becb")){
 						pairs.put("offset",String.valueOf(becboffset));
 						pairs.put("is_befb","0");
 						pairs.put("is_becb","1");
@@ -436,7 +436,7 @@ public class BlogFrag extends allfrag{
 						// Advanced when the request is built, not when the response arrives, so a
 						// failed request still moves the offset forward.
 						becboffset+=10;
-					}else if(getfilenames[0].equals("befb")){
+					}else if(types[0].equals("befb")){
 						pairs.put("offset",String.valueOf(befboffset));
 						pairs.put("is_befb","1");
 						pairs.put("is_becb","0");
@@ -444,7 +444,7 @@ public class BlogFrag extends allfrag{
 						pairs.put("reserve_ids",befbreserveids);
 						pairs.put("last_aid",befblastaid);
 						befboffset+=10;
-					}else if(getfilenames[0].equals("sub")){
+					}else if(types[0].equals("sub")){
 						pairs.put("offset",String.valueOf(suboffset));
 						pairs.put("is_befb","0");
 						pairs.put("is_becb","0");
@@ -575,8 +575,8 @@ public class BlogFrag extends allfrag{
 		        }
 				
 				@Override
-				protected String doInBackground(String... getfilenames) {
-					blogtype=getfilenames[0];
+				protected String doInBackground(String... types) {
+					blogtype=types[0];
 					// Cleared before building the request, so reserve_ids is always sent empty
 					// here, and no last_aid is sent.
 					becbreserveids="";
@@ -590,7 +590,7 @@ public class BlogFrag extends allfrag{
 					pairs.put("token",usertoken);
 					pairs.put("limit","10");
 					
-					if(getfilenames[0].equals("becb")){
+					if(types[0].equals("becb")){
 						pairs.put("offset","0");
 						pairs.put("is_befb","0");
 						pairs.put("is_becb","1");
@@ -599,14 +599,14 @@ public class BlogFrag extends allfrag{
 						// The first page is requested at offset 0, so the next scroll load
 						// continues at 10.
 						becboffset=10;
-					}else if(getfilenames[0].equals("befb")){
+					}else if(types[0].equals("befb")){
 						pairs.put("offset","0");
 						pairs.put("is_befb","1");
 						pairs.put("is_becb","0");
 						pairs.put("is_subscribed","0");
 						pairs.put("reserve_ids",befbreserveids);
 						befboffset=10;
-					}else if(getfilenames[0].equals("sub")){
+					}else if(types[0].equals("sub")){
 						pairs.put("offset","0");
 						pairs.put("is_befb","0");
 						pairs.put("is_becb","0");
