@@ -115,7 +115,7 @@ public class BlogFrag extends allfrag{
 			        blogadapter=new blogitemadapter();
 			        blogview.getRefreshableView().setAdapter(blogadapter);
 			        
-			        SharedPreferences settings=rootView.getContext().getSharedPreferences("userprofile", 0);
+			        SharedPreferences settings=rootView.getContext().getSharedPreferences("userprofile", Context.MODE_PRIVATE);
 					usertoken=settings.getString("token", "");
 			        
 					txtall=(TextView)header.findViewById(R.id.txtall);
