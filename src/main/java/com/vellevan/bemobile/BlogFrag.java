@@ -211,7 +211,7 @@ public class BlogFrag extends allfrag{
 									// Example: first 14 + visible 6 = 20, over a total of 25,
 									// gives 0.8, which loads a page.
 									float max=visibleItemCount+firstVisibleItem;
-									float maxhalf=max/(float)totalItemCount;
+									float maxhalf=max/totalItemCount;
 									
 									// load the next page when scrolling down past 70% of the list
 									if (firstVisibleItem > mLastFirstVisibleItem)
@@ -622,8 +622,7 @@ public class BlogFrag extends allfrag{
 						alloffset=10;
 					}
 							
-					   String gfile=conhttp("/api.php?mod=blogazine.get_more_grids",pairs);
-					   return gfile;
+					   return conhttp("/api.php?mod=blogazine.get_more_grids",pairs);
 				}
 				
 				@Override
