@@ -284,9 +284,9 @@ public class ColumnFrag extends allfrag{
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			final int type=getItemViewType(position);
 			String title="",nickname="",likes="",comments="",uid="",dateline="",aid="",favourited="false",liked="das",grid_width="0",grid_height="0";
-			Holder_blog hodel;
+			Holder_blog holder;
 			if(convertView==null){
-				hodel=new Holder_blog();
+				holder=new Holder_blog();
 				switch(type){
 				case 0:
 					convertView=mInflater.inflate(R.layout.banner_rosdum, null);
@@ -302,16 +302,16 @@ public class ColumnFrag extends allfrag{
 					break;
 				case 1:
 					convertView=mInflater.inflate(R.layout.bloglist, null);
-					hodel.viewicon=(ImageView)convertView.findViewById(R.id.icon);
-					hodel.viewtitle=(TextView)convertView.findViewById(R.id.Titletxt);
-					hodel.username=(TextView)convertView.findViewById(R.id.username);
-					hodel.usericon=(ImageView)convertView.findViewById(R.id.usericon);
-					hodel.txtadd=(TextView)convertView.findViewById(R.id.txtlike);
-					hodel.txtmess=(TextView)convertView.findViewById(R.id.txtmess);
-					hodel.viewdate=(TextView)convertView.findViewById(R.id.datetxt);
-					hodel.imgfav=(ImageView)convertView.findViewById(R.id.favedimg);
-					hodel.imglike=(ImageView)convertView.findViewById(R.id.likedimg);
-					hodel.imgmess=(ImageView)convertView.findViewById(R.id.btnmessblog);
+					holder.viewicon=(ImageView)convertView.findViewById(R.id.icon);
+					holder.viewtitle=(TextView)convertView.findViewById(R.id.Titletxt);
+					holder.username=(TextView)convertView.findViewById(R.id.username);
+					holder.usericon=(ImageView)convertView.findViewById(R.id.usericon);
+					holder.txtadd=(TextView)convertView.findViewById(R.id.txtlike);
+					holder.txtmess=(TextView)convertView.findViewById(R.id.txtmess);
+					holder.viewdate=(TextView)convertView.findViewById(R.id.datetxt);
+					holder.imgfav=(ImageView)convertView.findViewById(R.id.favedimg);
+					holder.imglike=(ImageView)convertView.findViewById(R.id.likedimg);
+					holder.imgmess=(ImageView)convertView.findViewById(R.id.btnmessblog);
 					break;
 				case 2:
 					convertView=mInflater.inflate(R.layout.banner_spondum, null);
@@ -325,9 +325,9 @@ public class ColumnFrag extends allfrag{
 					ColumnFrag.testspon=testspon;
 					break;
 				}
-				convertView.setTag(hodel);
+				convertView.setTag(holder);
 			}else{
-				hodel=(Holder_blog)convertView.getTag();
+				holder=(Holder_blog)convertView.getTag();
 			}
 
 			// Banner rows have no holder fields to fill and are returned as they are.
@@ -355,27 +355,27 @@ public class ColumnFrag extends allfrag{
 			
 			// Recycled views keep their earlier alpha, so every icon is dimmed first and only
 			// brightened for the states this item has.
-			hodel.imglike.setAlpha(0.5f);
-			hodel.imgfav.setAlpha(0.5f);
-			hodel.imgmess.setAlpha(0.5f);
+			holder.imglike.setAlpha(0.5f);
+			holder.imgfav.setAlpha(0.5f);
+			holder.imgmess.setAlpha(0.5f);
 			
 			if(liked.equals("liked")){
-				hodel.imglike.setAlpha(1f);
-				hodel.imglike.setTag("done");
+				holder.imglike.setAlpha(1f);
+				holder.imglike.setTag("done");
 			}
 			
 			if(favourited.equals("favourited")){
-				hodel.imgfav.setAlpha(1f);
-				hodel.imgfav.setTag("done");
+				holder.imgfav.setAlpha(1f);
+				holder.imgfav.setTag("done");
 			}
 			
-			hodel.viewdate.setText(dateline.equals("")?"":getDate(Long.parseLong(dateline), "dd MMM yyyy"));
-			hodel.viewtitle.setText(Html.fromHtml(title));
-			hodel.username.setText(nickname);
-			hodel.txtmess.setText(comments);
-			hodel.txtadd.setText(likes);
+			holder.viewdate.setText(dateline.equals("")?"":getDate(Long.parseLong(dateline), "dd MMM yyyy"));
+			holder.viewtitle.setText(Html.fromHtml(title));
+			holder.username.setText(nickname);
+			holder.txtmess.setText(comments);
+			holder.txtadd.setText(likes);
 			
-			new downloadprofilepic(hodel.usericon).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,getResources().getString(R.string.server_add)+"/api.php?mod=user.show_profile_pic&uid=" + uid);
+			new downloadprofilepic(holder.usericon).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,getResources().getString(R.string.server_add)+"/api.php?mod=user.show_profile_pic&uid=" + uid);
 			// The thumbnail is resized only when the server gave both dimensions as positive
 			// values.
 			if(Integer.parseInt(grid_height)>0 && Integer.parseInt(grid_width)>0){
@@ -383,12 +383,12 @@ public class ColumnFrag extends allfrag{
 					.load(getResources().getString(R.string.server_add)+"/api.php?mod=blogazine.show_thumbnail&blog_id="+aid)
 					.resize(Integer.parseInt(grid_width), Integer.parseInt(grid_height))
 					.placeholder(R.drawable.placeholderbe)
-					.into(hodel.viewicon);
+					.into(holder.viewicon);
 			}else{
 				Picasso.with(context)
 				.load(getResources().getString(R.string.server_add)+"/api.php?mod=blogazine.show_thumbnail&blog_id="+aid)
 				.placeholder(R.drawable.placeholderbe)
-				.into(hodel.viewicon);
+				.into(holder.viewicon);
 			}
 			return convertView;
 		}
