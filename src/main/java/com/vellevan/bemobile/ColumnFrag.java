@@ -197,10 +197,10 @@ public class ColumnFrag extends allfrag{
 				BufferedInputStream buffst=new BufferedInputStream(in);
 				ByteArrayOutputStream bo=new ByteArrayOutputStream();
 				byte[] buf=new byte[50];
-				int sth;
-				while((sth=buffst.read(buf,0,buf.length))!=-1)
+				int count;
+				while((count=buffst.read(buf,0,buf.length))!=-1)
 				{
-					bo.write(buf,0,sth);
+					bo.write(buf,0,count);
 				}
 				// Decoded with the platform default charset.
 				result = new String (bo.toByteArray());
@@ -412,10 +412,10 @@ public class ColumnFrag extends allfrag{
 				BufferedInputStream buffst=new BufferedInputStream(in);
 				ByteArrayOutputStream bo=new ByteArrayOutputStream();
 				byte[] buf=new byte[50];
-				int sth;
-				while((sth=buffst.read(buf,0,buf.length))!=-1)
+				int count;
+				while((count=buffst.read(buf,0,buf.length))!=-1)
 				{
-					bo.write(buf,0,sth);
+					bo.write(buf,0,count);
 				}
 				result = new String (bo.toByteArray());
 				in.close();
