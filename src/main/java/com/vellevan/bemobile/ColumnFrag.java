@@ -218,8 +218,8 @@ public class ColumnFrag extends allfrag{
 		protected void onPostExecute(String result) {
 			try {
 			    JSONObject jObj = new JSONObject(result);
-			    JSONArray topstory=jObj.getJSONArray("data");
-				for(int i=0;i<topstory.length();i++){
+			    JSONArray columns=jObj.getJSONArray("data");
+				for(int i=0;i<columns.length();i++){
 					
 					try{
 						// The placeholders go in only when the array is empty and the server
@@ -233,7 +233,7 @@ public class ColumnFrag extends allfrag{
 					{
 						
 					}
-					columnarray.put(topstory.get(i));
+					columnarray.put(columns.get(i));
 				}
 				columnadapter.notifyDataSetChanged();
 		    }
@@ -432,12 +432,12 @@ public class ColumnFrag extends allfrag{
 			columnview.onRefreshComplete();
 			try {
 			    JSONObject jObj = new JSONObject(result);
-			    JSONArray topstory=jObj.getJSONArray("data");
+			    JSONArray columns=jObj.getJSONArray("data");
 			    // The array is replaced only after "data" parses, so a failed refresh keeps the
 			    // old list and its offset.
 			    columnarray=new JSONArray();
 			    alloffset=10;
-				for(int i=0;i<topstory.length();i++){
+				for(int i=0;i<columns.length();i++){
 					try{
 						if(columnarray.length()==0){
 							columnarray.put(0,new JSONObject("{aid:'sponads'}"));
@@ -447,7 +447,7 @@ public class ColumnFrag extends allfrag{
 					{
 						
 					}
-					columnarray.put(topstory.get(i));
+					columnarray.put(columns.get(i));
 				}
 		    }
 		    catch(JSONException e){ 
