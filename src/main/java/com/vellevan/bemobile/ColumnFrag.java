@@ -93,7 +93,7 @@ public class ColumnFrag extends allfrag{
 			     // of the total. With 20 items and 6 visible, a first item of 9 gives 0.75 and
 			     // loads; 8 gives exactly 0.7 and does not.
 			     if (firstVisibleItem > mLastFirstVisibleItem) {
-			         float percentage =  ((float)firstVisibleItem + (float)visibleItemCount) / (float)totalItemCount;
+			         float percentage =  ((float)firstVisibleItem + visibleItemCount) / totalItemCount;
 			         if(percentage > 0.7){
 			     		// onPreExecute runs on this thread before executeOnExecutor returns.
 			     		// isloading is therefore already true on the next scroll event, which
