@@ -185,7 +185,7 @@ public class BlogbodyFrag extends allfrag {
 				
 				if(MainActivity2.devicetoken.equals("")	)
 				{
-					Toast.makeText(context.getApplicationContext(), "Please Login.",1).show();
+					Toast.makeText(context.getApplicationContext(), "Please Login.",Toast.LENGTH_LONG).show();
 				}
 				
 				// Full alpha on likeimg doubles as a pending-or-done marker. The icons are lit
@@ -282,7 +282,7 @@ public class BlogbodyFrag extends allfrag {
 						return;
 					if(MainActivity2.devicetoken.equals(""))
 					{
-						Toast.makeText(context.getApplicationContext(), "Please Login.",1).show();
+						Toast.makeText(context.getApplicationContext(), "Please Login.",Toast.LENGTH_LONG).show();
 						
 					}
 					// Without a device token the tap only shows the login toast.
@@ -438,7 +438,7 @@ public class BlogbodyFrag extends allfrag {
 		 
 		 // subfunc checks this stored token, while the other requests send
 		 // MainActivity2.devicetoken.
-		 usertoken= v.getContext().getSharedPreferences("userprofile", 0).getString("token", "");
+		 usertoken= v.getContext().getSharedPreferences("userprofile", Context.MODE_PRIVATE).getString("token", "");
 		 
 		 usernick= (TextView) headerView.findViewById(R.id.bloggername);
 		 usernick.setOnClickListener(new View.OnClickListener() {
@@ -606,7 +606,7 @@ public class BlogbodyFrag extends allfrag {
 		protected void onPreExecute() {
 			if(usertoken.equals(""))
 			{
-				Toast.makeText(context.getApplicationContext(), "Please login first.", 1).show();
+				Toast.makeText(context.getApplicationContext(), "Please login first.", Toast.LENGTH_LONG).show();
 				cancel(true);
 				return;
 			}
@@ -678,7 +678,7 @@ public class BlogbodyFrag extends allfrag {
 			sdcomm=commentfield.getText().toString().trim();
 			commentfield.setText("");
 
-			sending= Toast.makeText(context.getApplicationContext(), "Sending comment.", 0);
+			sending= Toast.makeText(context.getApplicationContext(), "Sending comment.", Toast.LENGTH_SHORT);
 			sending.show();
 			commentfield.clearFocus();
 			InputMethodManager manager =  (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -711,7 +711,7 @@ public class BlogbodyFrag extends allfrag {
 						new getbodycomment().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					
 						sending.cancel();
-						Toast.makeText(context.getApplicationContext(), "Comment posted.",1).show();
+						Toast.makeText(context.getApplicationContext(), "Comment posted.",Toast.LENGTH_LONG).show();
 							
 						bodycommentlist.requestFocus();
 						bodycommentlist.post(new Runnable() {
@@ -728,14 +728,14 @@ public class BlogbodyFrag extends allfrag {
 					{
 						// the comment goes back into the field, to be sent again
 						commentfield.setText(sdcomm);
-						Toast.makeText(context.getApplicationContext(), json.getString("error"),1).show();
+						Toast.makeText(context.getApplicationContext(), json.getString("error"),Toast.LENGTH_LONG).show();
 					}
 			
 				
 				
 			}catch(JSONException e){
 				commentfield.setText(sdcomm);
-				Toast.makeText(context.getApplicationContext(), "The comment could not be sent.",1).show();
+				Toast.makeText(context.getApplicationContext(), "The comment could not be sent.",Toast.LENGTH_LONG).show();
 			}
 			
 		}
@@ -1021,7 +1021,7 @@ public class BlogbodyFrag extends allfrag {
 							newFragment.dismiss();
 							if(MainActivity2.devicetoken.equals(""))	
 							{
-								Toast.makeText(context.getApplicationContext(), "Please login first",0).show();
+								Toast.makeText(context.getApplicationContext(), "Please login first",Toast.LENGTH_SHORT).show();
 							}
 							else
 							{
@@ -1097,7 +1097,7 @@ public class BlogbodyFrag extends allfrag {
 			
 			if(MainActivity2.devicetoken.equals(""))
 			{
-				Toast.makeText(context.getApplicationContext(), "Please login first.", 1).show();
+				Toast.makeText(context.getApplicationContext(), "Please login first.", Toast.LENGTH_LONG).show();
 				cancel(true);
 				return;
 			}
