@@ -579,11 +579,11 @@ public class BlogbodyFrag extends allfrag {
 					
 
 					LayoutInflater popinflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-					View statusliy = popinflater.inflate(R.layout.status_popup_layout, null);
+					View statuslay = popinflater.inflate(R.layout.status_popup_layout, null);
 					// likepop is kept so that likelisten can light the popup's icon along with the
 					// others.
-					likepop = (ImageView) statusliy.findViewById(R.id.likedpop);
-			        showStatusPopup(context, statusliy, p, shareurl, liked, aid,likelisten,dots);
+					likepop = (ImageView) statuslay.findViewById(R.id.likedpop);
+			        showStatusPopup(context, statuslay, p, shareurl, liked, aid,likelisten,dots);
 					
 				}
 			});
