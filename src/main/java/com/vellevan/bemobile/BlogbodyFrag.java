@@ -215,10 +215,7 @@ public class BlogbodyFrag extends allfrag {
 							value.put("object_id",object_id);
 							value.put("token",MainActivity2.devicetoken);
 							
-							String key="";
-							key=conhttp(url, value);
-								
-							return key;
+							return conhttp(url, value);
 						}
 						@Override
 						protected void onPostExecute(String str) {
@@ -622,7 +619,6 @@ public class BlogbodyFrag extends allfrag {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String str="";
 			String url;
 			
 			Hashtable<String, String> data = new Hashtable<String, String>();
@@ -637,8 +633,7 @@ public class BlogbodyFrag extends allfrag {
 			else
 				url= "/api.php?mod=blogazine.set_unsubscriber";
 			
-			str=conhttp(url, data);
-			return str;
+			return conhttp(url, data);
 		}
 
 		@Override
@@ -1114,7 +1109,6 @@ public class BlogbodyFrag extends allfrag {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String str="";
 			String url;
 			
 			Hashtable<String, String> data = new Hashtable<String, String>();
@@ -1129,9 +1123,7 @@ public class BlogbodyFrag extends allfrag {
 				url= "/api.php?mod=buddy.remove_buddy_by_uid";
 			
 			
-			str=conhttp(url, data,"get");
-			
-			return str;
+			return conhttp(url, data,"get");
 		}
 
 		@Override
