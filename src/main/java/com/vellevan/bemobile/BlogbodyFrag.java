@@ -529,13 +529,12 @@ public class BlogbodyFrag extends allfrag {
 		        
 		        // The cover keeps a 640 by 380 aspect at full screen width. For example, 1080 px
 		        // gives iw 1.6875 and ih 641.
-		        double iw=(double)size.x/(double)640;
+		        double iw=(double)size.x/640;
 		        int ih = (int) (iw*380);
 		        usercoverpic.getLayoutParams().height = ih;
 		 
 		 
-		 getuserprofile suc=new getuserprofile();
-			suc.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		 new getuserprofile().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			
 			blogsuperlin=(LinearLayout) headerView.findViewById(R.id.profileheaderads);
 			
@@ -1008,7 +1007,7 @@ public class BlogbodyFrag extends allfrag {
 						igimg.setAlpha((float)1.0);		            
 					
 
-					((TextView) dmenu.findViewById(R.id.txtsendmenu)).setOnClickListener(new View.OnClickListener() {
+					dmenu.findViewById(R.id.txtsendmenu).setOnClickListener(new View.OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {
