@@ -295,7 +295,7 @@ public class NewBlogpreviewFrag extends allfrag {
         }
         Log.i("empllohfukds",cbstring);
         content.clearCache(true);
-        new testa().execute();
+        new getpreview().execute();
 
 
 
@@ -434,7 +434,7 @@ public class NewBlogpreviewFrag extends allfrag {
         }
     }
 
-    private class testa extends AsyncTask<String, String, String> {
+    private class getpreview extends AsyncTask<String, String, String> {
         String state = "";
         ProgressDialog progress;
 
