@@ -397,9 +397,9 @@ public class NewBlogpreviewFrag extends allfrag {
                 Date localDate = dateFormatLocal.parse(pickeryear + "-" + pickermonth + "-" + pickerday + " " + pickhour + ":" + pickmins + ":00");
 
                 TimeZone HKTimeZone = TimeZone.getTimeZone("Asia/Hong_Kong");
-                SimpleDateFormat dateFormatUTC = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                dateFormatUTC.setTimeZone(HKTimeZone);
-                newdatetime = dateFormatUTC.format(localDate);
+                SimpleDateFormat dateFormatHK = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                dateFormatHK.setTimeZone(HKTimeZone);
+                newdatetime = dateFormatHK.format(localDate);
 
 
             }catch (java.text.ParseException e) {
@@ -512,9 +512,9 @@ public class NewBlogpreviewFrag extends allfrag {
                 Date localDate = dateFormatLocal.parse(pickeryear + "-" + pickermonth + "-" + pickerday + " " + pickhour + ":" + pickmins + ":00");
 
                 TimeZone HKTimeZone = TimeZone.getTimeZone("Asia/Hong_Kong");
-                SimpleDateFormat dateFormatUTC = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                dateFormatUTC.setTimeZone(HKTimeZone);
-                newdatetime = dateFormatUTC.format(localDate);
+                SimpleDateFormat dateFormatHK = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                dateFormatHK.setTimeZone(HKTimeZone);
+                newdatetime = dateFormatHK.format(localDate);
 
 
             }catch (java.text.ParseException e) {
