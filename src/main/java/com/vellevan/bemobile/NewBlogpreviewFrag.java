@@ -198,9 +198,9 @@ public class NewBlogpreviewFrag extends allfrag {
                 tp.setCurrentMinute(pickermins);
                 tp.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
                     @Override
-                    public void onTimeChanged(TimePicker timePicker, int i, int i1) {
-                        pickerhour = i;
-                        pickermins = i1;
+                    public void onTimeChanged(TimePicker timePicker, int hourOfDay, int minute) {
+                        pickerhour = hourOfDay;
+                        pickermins = minute;
                         setdatetime();
                     }
                 });
