@@ -367,7 +367,7 @@ public class NewBlogpreviewFrag extends allfrag {
         }
 
         @Override
-        protected String doInBackground(String... con2) {
+        protected String doInBackground(String... con) {
             String pickhour="";
             String pickmins="";
             if(pickerhour<10){
@@ -408,7 +408,7 @@ public class NewBlogpreviewFrag extends allfrag {
             }
 
                 pairs.put("title", newblogtitle.getText().toString());
-                pairs.put("content", con2[0]);
+                pairs.put("content", con[0]);
                 pairs.put("dateline", newdatetime);
                 pairs.put("article_status", "0");
                 pairs.put("token", MainActivity2.devicetoken);
