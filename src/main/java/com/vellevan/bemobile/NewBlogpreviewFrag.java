@@ -270,7 +270,7 @@ public class NewBlogpreviewFrag extends allfrag {
                     pickermonth = cal.get(Calendar.MONTH)+1;
                     pickerday = cal.get(Calendar.DAY_OF_MONTH);
                     pickerhour = cal.get(Calendar.HOUR);
-                    if(cal.get(Calendar.AM_PM)==1){
+                    if(cal.get(Calendar.AM_PM)==Calendar.PM){
                         pickerhour+=12;
                     }
                     pickermins = cal.get(Calendar.MINUTE);
@@ -595,7 +595,7 @@ public class NewBlogpreviewFrag extends allfrag {
                     pickerday = cal.get(Calendar.DAY_OF_MONTH);
                     pickerhour = cal.get(Calendar.HOUR);
                     pickermins = cal.get(Calendar.MINUTE);
-                    if(cal.get(Calendar.AM_PM)==1){
+                    if(cal.get(Calendar.AM_PM)==Calendar.PM){
                         pickerhour+=12;
                     }
 
@@ -613,7 +613,7 @@ public class NewBlogpreviewFrag extends allfrag {
                 pickerday = cal.get(Calendar.DAY_OF_MONTH);
                 pickerhour = cal.get(Calendar.HOUR);
                 pickermins = cal.get(Calendar.MINUTE);
-                if(cal.get(Calendar.AM_PM)==1){
+                if(cal.get(Calendar.AM_PM)==Calendar.PM){
                     pickerhour+=12;
                 }
 
