@@ -22,7 +22,6 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -102,7 +101,7 @@ public class NewBlogpreviewFrag extends allfrag {
         context = view.getContext();
         newblogprevprog = (ProgressBar) view.findViewById(R.id.newblogprevprog);
         newblogprevprog.setVisibility(View.VISIBLE);
-        ((ImageView) (getActivity()).findViewById(R.id.savemenubtn)).setOnClickListener(new View.OnClickListener() {
+        getActivity().findViewById(R.id.savemenubtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(btype.equals("draft")){
@@ -568,12 +567,10 @@ public class NewBlogpreviewFrag extends allfrag {
 
         protected String doInBackground(String... pass) {
             Log.i("emplogjdlsa","ccc2");
-            String result = "";
             Hashtable<String, String> pairs = new Hashtable<String, String>();
 
             pairs.put("token",MainActivity2.devicetoken);
-            result = conhttp("/api.php?mod=mobile.get_server_time", pairs, "post", "chkr");
-            return result;
+            return conhttp("/api.php?mod=mobile.get_server_time", pairs, "post", "chkr");
         }
 
         protected void onPostExecute(String result) {
