@@ -85,7 +85,7 @@ public class URLImageParser implements Html.ImageGetter {
 	            BitmapDrawable d = new BitmapDrawable(bitmap);
 	            mDrawable.addLevel(1, 1, d);
 	           float multiplier = context.getResources().getDisplayMetrics().density;
-	           mDrawable.setBounds(0, 0, (int)(bitmap.getWidth()), (int)(bitmap.getHeight()));
+	           mDrawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
 	            mDrawable.setLevel(1);
 	            // re-set the text so the TextView picks up the loaded image
 	            CharSequence t = ((TextView) container).getText();
