@@ -272,7 +272,7 @@ public class BlogTest {
 		assertTrue(asked);
 
 		menu.performClick();
-		((View) body.dmenu.findViewById(R.id.txtsendmenu)).performClick();
+		body.dmenu.findViewById(R.id.txtsendmenu).performClick();
 		AppDriver.settle();
 		assertTrue(page(activity) instanceof NewmessageFragemo);
 		assertEquals("Alice Chan", NewmessageFragemo.touserid);
