@@ -115,7 +115,7 @@ public class BlogFrag extends allfrag{
 			        blogadapter=new blogitemadapter();
 			        blogview.getRefreshableView().setAdapter(blogadapter);
 			        
-			        SharedPreferences settings=rootView.getContext().getSharedPreferences("userprofile", 0);
+			        SharedPreferences settings=rootView.getContext().getSharedPreferences("userprofile", Context.MODE_PRIVATE);
 					usertoken=settings.getString("token", "");
 			        
 					txtall=(TextView)header.findViewById(R.id.txtall);
@@ -164,18 +164,18 @@ public class BlogFrag extends allfrag{
 							}
 					});
 					
-					ImageView mesinfo=(ImageView)getActivity().findViewById(R.id.btncompose);
+					ImageView btncompose=(ImageView)getActivity().findViewById(R.id.btncompose);
 					
 					// The compose button is shown only with a non-empty device token.
 					if(MainActivity2.devicetoken!=null && !MainActivity2.devicetoken.equals("")){
 					
-					mesinfo.setVisibility(View.VISIBLE);
+					btncompose.setVisibility(View.VISIBLE);
 					
 					}else{
-						mesinfo.setVisibility(View.GONE);
+						btncompose.setVisibility(View.GONE);
 					}
 					
-					mesinfo.setOnClickListener(new View.OnClickListener() {
+					btncompose.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {
@@ -211,7 +211,7 @@ public class BlogFrag extends allfrag{
 									// Example: first 14 + visible 6 = 20, over a total of 25,
 									// gives 0.8, which loads a page.
 									float max=visibleItemCount+firstVisibleItem;
-									float maxhalf=max/(float)totalItemCount;
+									float maxhalf=max/totalItemCount;
 									
 									// load the next page when scrolling down past 70% of the list
 									if (firstVisibleItem > mLastFirstVisibleItem)
@@ -243,34 +243,34 @@ public class BlogFrag extends allfrag{
 								return;
 							}
 							try {
-								JSONObject blogtmep;
+								JSONObject blogtemp;
 								
 								// position 0 is the header
 								if(currenttype.equals("becb")){
-									blogtmep=becbarray.getJSONObject(posit-1);
+									blogtemp=becbarray.getJSONObject(posit-1);
 								}else if(currenttype.equals("befb")){
-									blogtmep=befbarray.getJSONObject(posit-1);
+									blogtemp=befbarray.getJSONObject(posit-1);
 								}else if(currenttype.equals("sub")){
-									blogtmep=subarray.getJSONObject(posit-1);
+									blogtemp=subarray.getJSONObject(posit-1);
 								}else{
-									blogtmep=blogarray.getJSONObject(posit-1);
+									blogtemp=blogarray.getJSONObject(posit-1);
 								}
 								
 	           				BlogbodyFrag ebf=new BlogbodyFrag();
 	           				
 	           				// The blog body fragment reads these static fields, so they must be
 	           				// set before the transaction commits.
-	           				BlogbodyFrag.aid=blogtmep.getString("aid");
-	           				BlogbodyFrag.uid=blogtmep.getString("uid");
-	           				BlogbodyFrag.likeno=blogtmep.getString("likes");
-	           				BlogbodyFrag.commentno=blogtmep.getString("comments");
-	           				BlogbodyFrag.object_id=blogtmep.getString("object_id");
-	           				BlogbodyFrag.favorited=blogtmep.getString("favourited");
-	           				BlogbodyFrag.liked=blogtmep.getString("liked");
+	           				BlogbodyFrag.aid=blogtemp.getString("aid");
+	           				BlogbodyFrag.uid=blogtemp.getString("uid");
+	           				BlogbodyFrag.likeno=blogtemp.getString("likes");
+	           				BlogbodyFrag.commentno=blogtemp.getString("comments");
+	           				BlogbodyFrag.object_id=blogtemp.getString("object_id");
+	           				BlogbodyFrag.favorited=blogtemp.getString("favourited");
+	           				BlogbodyFrag.liked=blogtemp.getString("liked");
 	           				
 	           				BlogbodyFrag.btype="BLOG";
 	           				
-	           				BlogbodyFrag.jsontemp=blogtmep;
+	           				BlogbodyFrag.jsontemp=blogtemp;
 	           				
 	           				// Remembered so onActivityCreated can restore the tab and scroll
 	           				// position on return.
@@ -416,53 +416,53 @@ public class BlogFrag extends allfrag{
 		        }
 				
 				@Override
-				protected String doInBackground(String... getfilenames) {
-					blogtype=getfilenames[0];
-					Hashtable<String,String> dsa= new Hashtable<String,String>();
-					dsa.put("get_content","no");
-					dsa.put("repeat","no");
-					dsa.put("mobile_app","yes");
-					dsa.put("token",usertoken);
+				protected String doInBackground(String... types) {
+					blogtype=types[0];
+					Hashtable<String,String> pairs= new Hashtable<String,String>();
+					pairs.put("get_content","no");
+					pairs.put("repeat","no");
+					pairs.put("mobile_app","yes");
+					pairs.put("token",usertoken);
 					// With a limit of 10, successive loads request offsets 0, 10, 20, and so on.
-					dsa.put("limit","10");
+					pairs.put("limit","10");
 					
-					if(getfilenames[0].equals("becb")){
-						dsa.put("offset",String.valueOf(becboffset));
-						dsa.put("is_befb","0");
-						dsa.put("is_becb","1");
-						dsa.put("is_subscribed","0");
-						dsa.put("reserve_ids",becbreserveids);
-						dsa.put("last_aid",becblastaid);
+					if(types[0].equals("becb")){
+						pairs.put("offset",String.valueOf(becboffset));
+						pairs.put("is_befb","0");
+						pairs.put("is_becb","1");
+						pairs.put("is_subscribed","0");
+						pairs.put("reserve_ids",becbreserveids);
+						pairs.put("last_aid",becblastaid);
 						// Advanced when the request is built, not when the response arrives, so a
 						// failed request still moves the offset forward.
 						becboffset+=10;
-					}else if(getfilenames[0].equals("befb")){
-						dsa.put("offset",String.valueOf(befboffset));
-						dsa.put("is_befb","1");
-						dsa.put("is_becb","0");
-						dsa.put("is_subscribed","0");
-						dsa.put("reserve_ids",befbreserveids);
-						dsa.put("last_aid",befblastaid);
+					}else if(types[0].equals("befb")){
+						pairs.put("offset",String.valueOf(befboffset));
+						pairs.put("is_befb","1");
+						pairs.put("is_becb","0");
+						pairs.put("is_subscribed","0");
+						pairs.put("reserve_ids",befbreserveids);
+						pairs.put("last_aid",befblastaid);
 						befboffset+=10;
-					}else if(getfilenames[0].equals("sub")){
-						dsa.put("offset",String.valueOf(suboffset));
-						dsa.put("is_befb","0");
-						dsa.put("is_becb","0");
-						dsa.put("is_subscribed","1");
-						dsa.put("reserve_ids",subreserveids);
-						dsa.put("last_aid",sublastaid);
+					}else if(types[0].equals("sub")){
+						pairs.put("offset",String.valueOf(suboffset));
+						pairs.put("is_befb","0");
+						pairs.put("is_becb","0");
+						pairs.put("is_subscribed","1");
+						pairs.put("reserve_ids",subreserveids);
+						pairs.put("last_aid",sublastaid);
 						suboffset+=10;
 					}else{
-						dsa.put("offset",String.valueOf(alloffset));
-						dsa.put("is_befb","0");
-						dsa.put("is_becb","0");
-						dsa.put("is_subscribed","0");
-						dsa.put("reserve_ids",allreserveids);
-						dsa.put("last_aid",alllastaid);
+						pairs.put("offset",String.valueOf(alloffset));
+						pairs.put("is_befb","0");
+						pairs.put("is_becb","0");
+						pairs.put("is_subscribed","0");
+						pairs.put("reserve_ids",allreserveids);
+						pairs.put("last_aid",alllastaid);
 						alloffset+=10;
 					}
 							
-					   String gfile=conhttp("/api.php?mod=blogazine.get_more_grids",dsa);
+					   String gfile=conhttp("/api.php?mod=blogazine.get_more_grids",pairs);
 					   Log.i("emplogdsachangepage", "test3");
 					   return gfile;
 				}
@@ -575,55 +575,54 @@ public class BlogFrag extends allfrag{
 		        }
 				
 				@Override
-				protected String doInBackground(String... getfilenames) {
-					blogtype=getfilenames[0];
+				protected String doInBackground(String... types) {
+					blogtype=types[0];
 					// Cleared before building the request, so reserve_ids is always sent empty
 					// here, and no last_aid is sent.
 					becbreserveids="";
 					befbreserveids="";
 					subreserveids="";
 					allreserveids="";
-					Hashtable<String,String> dsa= new Hashtable<String,String>();
-					dsa.put("get_content","no");
-					dsa.put("repeat","no");
-					dsa.put("mobile_app","yes");
-					dsa.put("token",usertoken);
-					dsa.put("limit","10");
+					Hashtable<String,String> pairs= new Hashtable<String,String>();
+					pairs.put("get_content","no");
+					pairs.put("repeat","no");
+					pairs.put("mobile_app","yes");
+					pairs.put("token",usertoken);
+					pairs.put("limit","10");
 					
-					if(getfilenames[0].equals("becb")){
-						dsa.put("offset","0");
-						dsa.put("is_befb","0");
-						dsa.put("is_becb","1");
-						dsa.put("is_subscribed","0");
-						dsa.put("reserve_ids",becbreserveids);
+					if(types[0].equals("becb")){
+						pairs.put("offset","0");
+						pairs.put("is_befb","0");
+						pairs.put("is_becb","1");
+						pairs.put("is_subscribed","0");
+						pairs.put("reserve_ids",becbreserveids);
 						// The first page is requested at offset 0, so the next scroll load
 						// continues at 10.
 						becboffset=10;
-					}else if(getfilenames[0].equals("befb")){
-						dsa.put("offset","0");
-						dsa.put("is_befb","1");
-						dsa.put("is_becb","0");
-						dsa.put("is_subscribed","0");
-						dsa.put("reserve_ids",befbreserveids);
+					}else if(types[0].equals("befb")){
+						pairs.put("offset","0");
+						pairs.put("is_befb","1");
+						pairs.put("is_becb","0");
+						pairs.put("is_subscribed","0");
+						pairs.put("reserve_ids",befbreserveids);
 						befboffset=10;
-					}else if(getfilenames[0].equals("sub")){
-						dsa.put("offset","0");
-						dsa.put("is_befb","0");
-						dsa.put("is_becb","0");
-						dsa.put("is_subscribed","1");
-						dsa.put("reserve_ids",subreserveids);
+					}else if(types[0].equals("sub")){
+						pairs.put("offset","0");
+						pairs.put("is_befb","0");
+						pairs.put("is_becb","0");
+						pairs.put("is_subscribed","1");
+						pairs.put("reserve_ids",subreserveids);
 						suboffset=10;
 					}else{
-						dsa.put("offset","0");
-						dsa.put("is_befb","0");
-						dsa.put("is_becb","0");
-						dsa.put("is_subscribed","0");
-						dsa.put("reserve_ids",allreserveids);
+						pairs.put("offset","0");
+						pairs.put("is_befb","0");
+						pairs.put("is_becb","0");
+						pairs.put("is_subscribed","0");
+						pairs.put("reserve_ids",allreserveids);
 						alloffset=10;
 					}
 							
-					   String gfile=conhttp("/api.php?mod=blogazine.get_more_grids",dsa);
-					   return gfile;
+					   return conhttp("/api.php?mod=blogazine.get_more_grids",pairs);
 				}
 				
 				@Override
@@ -885,8 +884,8 @@ public class BlogFrag extends allfrag{
 					String username="";
 					String totallikes="";
 					String totalcomments="";
-					String imgfav="das";
-					String dated="false";
+					String liked="das";
+					String favourited="false";
 					String viewdate="";
 					// "0" when a row lacks its grid size: the thumbnail then loads unsized
 					String gridwidth="0";
@@ -914,8 +913,8 @@ public class BlogFrag extends allfrag{
 						username=temp.getString("nickname");
 						totallikes=temp.getString("likes");
 						totalcomments=temp.getString("comments");
-						imgfav=temp.getString("liked");
-						dated=temp.getString("favourited");
+						liked=temp.getString("liked");
+						favourited=temp.getString("favourited");
 						viewdate=temp.getString("dateline");
 						gridheight=temp.getString("grid_height");
 				        gridwidth=temp.getString("grid_width");
@@ -932,11 +931,11 @@ public class BlogFrag extends allfrag{
 					
 					// The server marks state with the strings "liked" and "favourited", and any
 					// other value stays dimmed.
-					if(imgfav.equals("liked")){
+					if(liked.equals("liked")){
 						viewhold.imglike.setAlpha(1f);
 						viewhold.imglike.setTag("done");
 					}
-					if(dated.equals("favourited")){
+					if(favourited.equals("favourited")){
 						viewhold.imgfav.setAlpha(1f);
 						viewhold.imgfav.setTag("done");
 					}

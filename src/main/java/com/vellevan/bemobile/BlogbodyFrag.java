@@ -185,7 +185,7 @@ public class BlogbodyFrag extends allfrag {
 				
 				if(MainActivity2.devicetoken.equals("")	)
 				{
-					Toast.makeText(context.getApplicationContext(), "Please Login.",1).show();
+					Toast.makeText(context.getApplicationContext(), "Please Login.",Toast.LENGTH_LONG).show();
 				}
 				
 				// Full alpha on likeimg doubles as a pending-or-done marker. The icons are lit
@@ -215,10 +215,7 @@ public class BlogbodyFrag extends allfrag {
 							value.put("object_id",object_id);
 							value.put("token",MainActivity2.devicetoken);
 							
-							String key="";
-							key=conhttp(url, value);
-								
-							return key;
+							return conhttp(url, value);
 						}
 						@Override
 						protected void onPostExecute(String str) {
@@ -282,7 +279,7 @@ public class BlogbodyFrag extends allfrag {
 						return;
 					if(MainActivity2.devicetoken.equals(""))
 					{
-						Toast.makeText(context.getApplicationContext(), "Please Login.",1).show();
+						Toast.makeText(context.getApplicationContext(), "Please Login.",Toast.LENGTH_LONG).show();
 						
 					}
 					// Without a device token the tap only shows the login toast.
@@ -438,7 +435,7 @@ public class BlogbodyFrag extends allfrag {
 		 
 		 // subfunc checks this stored token, while the other requests send
 		 // MainActivity2.devicetoken.
-		 usertoken= v.getContext().getSharedPreferences("userprofile", 0).getString("token", "");
+		 usertoken= v.getContext().getSharedPreferences("userprofile", Context.MODE_PRIVATE).getString("token", "");
 		 
 		 usernick= (TextView) headerView.findViewById(R.id.bloggername);
 		 usernick.setOnClickListener(new View.OnClickListener() {
@@ -532,13 +529,12 @@ public class BlogbodyFrag extends allfrag {
 		        
 		        // The cover keeps a 640 by 380 aspect at full screen width. For example, 1080 px
 		        // gives iw 1.6875 and ih 641.
-		        double iw=(double)size.x/(double)640;
+		        double iw=(double)size.x/640;
 		        int ih = (int) (iw*380);
 		        usercoverpic.getLayoutParams().height = ih;
 		 
 		 
-		 getuserprofile suc=new getuserprofile();
-			suc.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		 new getuserprofile().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			
 			blogsuperlin=(LinearLayout) headerView.findViewById(R.id.profileheaderads);
 			
@@ -579,11 +575,11 @@ public class BlogbodyFrag extends allfrag {
 					
 
 					LayoutInflater popinflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-					View statusliy = popinflater.inflate(R.layout.status_popup_layout, null);
+					View statuslay = popinflater.inflate(R.layout.status_popup_layout, null);
 					// likepop is kept so that likelisten can light the popup's icon along with the
 					// others.
-					likepop = (ImageView) statusliy.findViewById(R.id.likedpop);
-			        showStatusPopup(context, statusliy, p, shareurl, liked, aid,likelisten,dots);
+					likepop = (ImageView) statuslay.findViewById(R.id.likedpop);
+			        showStatusPopup(context, statuslay, p, shareurl, liked, aid,likelisten,dots);
 					
 				}
 			});
@@ -606,7 +602,7 @@ public class BlogbodyFrag extends allfrag {
 		protected void onPreExecute() {
 			if(usertoken.equals(""))
 			{
-				Toast.makeText(context.getApplicationContext(), "Please login first.", 1).show();
+				Toast.makeText(context.getApplicationContext(), "Please login first.", Toast.LENGTH_LONG).show();
 				cancel(true);
 				return;
 			}
@@ -622,7 +618,6 @@ public class BlogbodyFrag extends allfrag {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String str="";
 			String url;
 			
 			Hashtable<String, String> data = new Hashtable<String, String>();
@@ -637,8 +632,7 @@ public class BlogbodyFrag extends allfrag {
 			else
 				url= "/api.php?mod=blogazine.set_unsubscriber";
 			
-			str=conhttp(url, data);
-			return str;
+			return conhttp(url, data);
 		}
 
 		@Override
@@ -678,7 +672,7 @@ public class BlogbodyFrag extends allfrag {
 			sdcomm=commentfield.getText().toString().trim();
 			commentfield.setText("");
 
-			sending= Toast.makeText(context.getApplicationContext(), "Sending comment.", 0);
+			sending= Toast.makeText(context.getApplicationContext(), "Sending comment.", Toast.LENGTH_SHORT);
 			sending.show();
 			commentfield.clearFocus();
 			InputMethodManager manager =  (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -711,7 +705,7 @@ public class BlogbodyFrag extends allfrag {
 						new getbodycomment().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					
 						sending.cancel();
-						Toast.makeText(context.getApplicationContext(), "Comment posted.",1).show();
+						Toast.makeText(context.getApplicationContext(), "Comment posted.",Toast.LENGTH_LONG).show();
 							
 						bodycommentlist.requestFocus();
 						bodycommentlist.post(new Runnable() {
@@ -728,14 +722,14 @@ public class BlogbodyFrag extends allfrag {
 					{
 						// the comment goes back into the field, to be sent again
 						commentfield.setText(sdcomm);
-						Toast.makeText(context.getApplicationContext(), json.getString("error"),1).show();
+						Toast.makeText(context.getApplicationContext(), json.getString("error"),Toast.LENGTH_LONG).show();
 					}
 			
 				
 				
 			}catch(JSONException e){
 				commentfield.setText(sdcomm);
-				Toast.makeText(context.getApplicationContext(), "The comment could not be sent.",1).show();
+				Toast.makeText(context.getApplicationContext(), "The comment could not be sent.",Toast.LENGTH_LONG).show();
 			}
 			
 		}
@@ -1013,7 +1007,7 @@ public class BlogbodyFrag extends allfrag {
 						igimg.setAlpha((float)1.0);		            
 					
 
-					((TextView) dmenu.findViewById(R.id.txtsendmenu)).setOnClickListener(new View.OnClickListener() {
+					dmenu.findViewById(R.id.txtsendmenu).setOnClickListener(new View.OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {
@@ -1021,7 +1015,7 @@ public class BlogbodyFrag extends allfrag {
 							newFragment.dismiss();
 							if(MainActivity2.devicetoken.equals(""))	
 							{
-								Toast.makeText(context.getApplicationContext(), "Please login first",0).show();
+								Toast.makeText(context.getApplicationContext(), "Please login first",Toast.LENGTH_SHORT).show();
 							}
 							else
 							{
@@ -1097,7 +1091,7 @@ public class BlogbodyFrag extends allfrag {
 			
 			if(MainActivity2.devicetoken.equals(""))
 			{
-				Toast.makeText(context.getApplicationContext(), "Please login first.", 1).show();
+				Toast.makeText(context.getApplicationContext(), "Please login first.", Toast.LENGTH_LONG).show();
 				cancel(true);
 				return;
 			}
@@ -1114,7 +1108,6 @@ public class BlogbodyFrag extends allfrag {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String str="";
 			String url;
 			
 			Hashtable<String, String> data = new Hashtable<String, String>();
@@ -1129,9 +1122,7 @@ public class BlogbodyFrag extends allfrag {
 				url= "/api.php?mod=buddy.remove_buddy_by_uid";
 			
 			
-			str=conhttp(url, data,"get");
-			
-			return str;
+			return conhttp(url, data,"get");
 		}
 
 		@Override

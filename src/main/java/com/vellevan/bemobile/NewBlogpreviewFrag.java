@@ -22,7 +22,6 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -102,7 +101,7 @@ public class NewBlogpreviewFrag extends allfrag {
         context = view.getContext();
         newblogprevprog = (ProgressBar) view.findViewById(R.id.newblogprevprog);
         newblogprevprog.setVisibility(View.VISIBLE);
-        ((ImageView) (getActivity()).findViewById(R.id.savemenubtn)).setOnClickListener(new View.OnClickListener() {
+        getActivity().findViewById(R.id.savemenubtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(btype.equals("draft")){
@@ -198,9 +197,9 @@ public class NewBlogpreviewFrag extends allfrag {
                 tp.setCurrentMinute(pickermins);
                 tp.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
                     @Override
-                    public void onTimeChanged(TimePicker timePicker, int i, int i1) {
-                        pickerhour = i;
-                        pickermins = i1;
+                    public void onTimeChanged(TimePicker timePicker, int hourOfDay, int minute) {
+                        pickerhour = hourOfDay;
+                        pickermins = minute;
                         setdatetime();
                     }
                 });
@@ -270,7 +269,7 @@ public class NewBlogpreviewFrag extends allfrag {
                     pickermonth = cal.get(Calendar.MONTH)+1;
                     pickerday = cal.get(Calendar.DAY_OF_MONTH);
                     pickerhour = cal.get(Calendar.HOUR);
-                    if(cal.get(Calendar.AM_PM)==1){
+                    if(cal.get(Calendar.AM_PM)==Calendar.PM){
                         pickerhour+=12;
                     }
                     pickermins = cal.get(Calendar.MINUTE);
@@ -295,7 +294,7 @@ public class NewBlogpreviewFrag extends allfrag {
         }
         Log.i("empllohfukds",cbstring);
         content.clearCache(true);
-        new testa().execute();
+        new getpreview().execute();
 
 
 
@@ -367,7 +366,7 @@ public class NewBlogpreviewFrag extends allfrag {
         }
 
         @Override
-        protected String doInBackground(String... con2) {
+        protected String doInBackground(String... con) {
             String pickhour="";
             String pickmins="";
             if(pickerhour<10){
@@ -397,9 +396,9 @@ public class NewBlogpreviewFrag extends allfrag {
                 Date localDate = dateFormatLocal.parse(pickeryear + "-" + pickermonth + "-" + pickerday + " " + pickhour + ":" + pickmins + ":00");
 
                 TimeZone HKTimeZone = TimeZone.getTimeZone("Asia/Hong_Kong");
-                SimpleDateFormat dateFormatUTC = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                dateFormatUTC.setTimeZone(HKTimeZone);
-                newdatetime = dateFormatUTC.format(localDate);
+                SimpleDateFormat dateFormatHK = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                dateFormatHK.setTimeZone(HKTimeZone);
+                newdatetime = dateFormatHK.format(localDate);
 
 
             }catch (java.text.ParseException e) {
@@ -408,7 +407,7 @@ public class NewBlogpreviewFrag extends allfrag {
             }
 
                 pairs.put("title", newblogtitle.getText().toString());
-                pairs.put("content", con2[0]);
+                pairs.put("content", con[0]);
                 pairs.put("dateline", newdatetime);
                 pairs.put("article_status", "0");
                 pairs.put("token", MainActivity2.devicetoken);
@@ -434,7 +433,7 @@ public class NewBlogpreviewFrag extends allfrag {
         }
     }
 
-    private class testa extends AsyncTask<String, String, String> {
+    private class getpreview extends AsyncTask<String, String, String> {
         String state = "";
         ProgressDialog progress;
 
@@ -512,9 +511,9 @@ public class NewBlogpreviewFrag extends allfrag {
                 Date localDate = dateFormatLocal.parse(pickeryear + "-" + pickermonth + "-" + pickerday + " " + pickhour + ":" + pickmins + ":00");
 
                 TimeZone HKTimeZone = TimeZone.getTimeZone("Asia/Hong_Kong");
-                SimpleDateFormat dateFormatUTC = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                dateFormatUTC.setTimeZone(HKTimeZone);
-                newdatetime = dateFormatUTC.format(localDate);
+                SimpleDateFormat dateFormatHK = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                dateFormatHK.setTimeZone(HKTimeZone);
+                newdatetime = dateFormatHK.format(localDate);
 
 
             }catch (java.text.ParseException e) {
@@ -568,12 +567,10 @@ public class NewBlogpreviewFrag extends allfrag {
 
         protected String doInBackground(String... pass) {
             Log.i("emplogjdlsa","ccc2");
-            String result = "";
             Hashtable<String, String> pairs = new Hashtable<String, String>();
 
             pairs.put("token",MainActivity2.devicetoken);
-            result = conhttp("/api.php?mod=mobile.get_server_time", pairs, "post", "chkr");
-            return result;
+            return conhttp("/api.php?mod=mobile.get_server_time", pairs, "post", "chkr");
         }
 
         protected void onPostExecute(String result) {
@@ -595,7 +592,7 @@ public class NewBlogpreviewFrag extends allfrag {
                     pickerday = cal.get(Calendar.DAY_OF_MONTH);
                     pickerhour = cal.get(Calendar.HOUR);
                     pickermins = cal.get(Calendar.MINUTE);
-                    if(cal.get(Calendar.AM_PM)==1){
+                    if(cal.get(Calendar.AM_PM)==Calendar.PM){
                         pickerhour+=12;
                     }
 
@@ -613,7 +610,7 @@ public class NewBlogpreviewFrag extends allfrag {
                 pickerday = cal.get(Calendar.DAY_OF_MONTH);
                 pickerhour = cal.get(Calendar.HOUR);
                 pickermins = cal.get(Calendar.MINUTE);
-                if(cal.get(Calendar.AM_PM)==1){
+                if(cal.get(Calendar.AM_PM)==Calendar.PM){
                     pickerhour+=12;
                 }
 
