@@ -125,7 +125,7 @@ public class MainActivity2 extends FragmentActivity{
 	static boolean cooldown=false;
 	static View footer;
 	static boolean intercall=false;
-	static WebView invwev;
+	static WebView invweb;
 	public static FragmentManager fragman;
 	public static boolean isloading=false;
 	private static long back_pressed ;
@@ -447,8 +447,8 @@ public class MainActivity2 extends FragmentActivity{
 	            	  mSlidingMenu.setLeftBehindContentView(R.layout.leftmenu2);
 	            	  proview=(ImageView)MainActivity2.this.findViewById(R.id.profileicon);
 
-    	 invwev = (WebView) findViewById(R.id.invwev);
-    	 invwev.getSettings().setJavaScriptEnabled(true);
+    	 invweb = (WebView) findViewById(R.id.invwev);
+    	 invweb.getSettings().setJavaScriptEnabled(true);
     	  final SharedPreferences settings = getSharedPreferences("userprofile", 0);
           Log.i("Activitytest", "App Link Target URL: 2" );
 
@@ -1464,11 +1464,11 @@ public class MainActivity2 extends FragmentActivity{
 	     if(currentpage.equals("HOME"))
         {
 
-            MainActivity2.invwev.loadUrl("http://portal.example/mobile/");
+            MainActivity2.invweb.loadUrl("http://portal.example/mobile/");
 
         }
         else {
-	         MainActivity2.invwev.loadUrl("https://apps.portal.example/mobile/roi.php");
+	         MainActivity2.invweb.loadUrl("https://apps.portal.example/mobile/roi.php");
         }
     	
         chkpresite();
