@@ -892,17 +892,17 @@ public class MainActivity2 extends FragmentActivity{
 
 		    protected Bitmap doInBackground(String... urls) {
 		        String urldisplay = urls[0];
-		        Bitmap mIcon11 = null;
+		        Bitmap bitmap = null;
 		        try {
 		            InputStream in = new java.net.URL(urldisplay).openStream();
-		            mIcon11 = BitmapFactory.decodeStream(in);
+		            bitmap = BitmapFactory.decodeStream(in);
 		            in.close();
 
 		        } catch (Exception e) {
 		            
 		        }
 
-				return mIcon11;
+				return bitmap;
 		    }
 
 		    protected void onPostExecute(Bitmap result) {
@@ -1257,7 +1257,7 @@ public class MainActivity2 extends FragmentActivity{
 
 				@Override
 				public void onResponse(Call call, Response response) throws IOException {
-					String myReponse = response.body().string();
+					String myResponse = response.body().string();
 				}
 			});
 		}
@@ -1278,7 +1278,7 @@ public class MainActivity2 extends FragmentActivity{
 
 				@Override
 				public void onResponse(Call call, Response response) throws IOException {
-					String myReponse = response.body().string();
+					String myResponse = response.body().string();
 				}
 			});
 
@@ -2268,7 +2268,7 @@ public void calllike(View view)
 			{
 			}
 			@Override
-			protected String doInBackground(String... pppp) {
+			protected String doInBackground(String... params) {
 
 				String myJson = "";
 				try {
@@ -2335,7 +2335,7 @@ public void callfav(View view)
 		 {
 		 }
 		@Override
-		protected String doInBackground(String... pppppp) {
+		protected String doInBackground(String... params) {
 
 			String myJson = "";
 			try {
