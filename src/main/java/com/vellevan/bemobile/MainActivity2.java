@@ -1066,9 +1066,9 @@ public class MainActivity2 extends FragmentActivity{
 				String myJson = "";
 				try {
 	             
-	            	URL iphoneurl = new URL(getResources().getString(R.string.server_add)+"/api.php?mod=mobile.get_app_menu&"+postparam);
-	    			Log.e("testtest",""+"URL"+iphoneurl );
-	    		    InputStream in = iphoneurl.openConnection().getInputStream();
+	            	URL url = new URL(getResources().getString(R.string.server_add)+"/api.php?mod=mobile.get_app_menu&"+postparam);
+	    			Log.e("testtest",""+"URL"+url );
+	    		    InputStream in = url.openConnection().getInputStream();
 	    			BufferedInputStream bis = new BufferedInputStream(in);
 					Log.e("testtest1",""+"URL"+bis );
 	    	        ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -1187,8 +1187,8 @@ public class MainActivity2 extends FragmentActivity{
 				String myJson = "";
 				try {
 
-	    			URL iphoneurl = new URL(getResources().getString(R.string.server_add)+"/index.php?mod=get_main_grids&b=0&g=1&a=0&f=0&m=1&start=0&limit=20&fm=json&mobile_app=yes&token="+devicetoken);
-	    		    InputStream in = iphoneurl.openConnection().getInputStream();
+	    			URL url = new URL(getResources().getString(R.string.server_add)+"/index.php?mod=get_main_grids&b=0&g=1&a=0&f=0&m=1&start=0&limit=20&fm=json&mobile_app=yes&token="+devicetoken);
+	    		    InputStream in = url.openConnection().getInputStream();
 	    			BufferedInputStream bis = new BufferedInputStream(in);
 
 
@@ -1996,8 +1996,8 @@ public class MainActivity2 extends FragmentActivity{
             String myJson = "";
             try {
                 adsthread.join();
-                URL iphoneurl = new URL(getResources().getString(R.string.server_add) + "/api.php?mod=forum.fetch_threads_by_fid&fid=" + params[0] + "&tid=" + params[1]);
-                InputStream in = iphoneurl.openConnection().getInputStream();
+                URL url = new URL(getResources().getString(R.string.server_add) + "/api.php?mod=forum.fetch_threads_by_fid&fid=" + params[0] + "&tid=" + params[1]);
+                InputStream in = url.openConnection().getInputStream();
                 BufferedInputStream bis = new BufferedInputStream(in);
 
 
@@ -2027,7 +2027,7 @@ public class MainActivity2 extends FragmentActivity{
                 JSONObject toporg = new JSONObject(myJson);
                 Log.i("emploghdksa", toporg.toString());
 
-                ForumpostFrag organizer = new ForumpostFrag();
+                ForumpostFrag forumpostfrag = new ForumpostFrag();
                 ForumpostFrag.tid = toporg.getString("tid");
                 ForumpostFrag.fid = toporg.getString("fid");
                 ForumpostFrag.tsubject = toporg.getString("subject");
@@ -2037,7 +2037,7 @@ public class MainActivity2 extends FragmentActivity{
                 ForumpostFrag.favourited =toporg.getString("favourited");
                 ForumpostFrag.object_id =toporg.getString("object_id");
                 ForumpostFrag.callbjson = toporg;
-                fragman.beginTransaction().replace(R.id.fragcontainer, organizer, "forumpost").addToBackStack("forumpost").commit();
+                fragman.beginTransaction().replace(R.id.fragcontainer, forumpostfrag, "forumpost").addToBackStack("forumpost").commit();
 
 
 
@@ -2057,8 +2057,8 @@ public class MainActivity2 extends FragmentActivity{
             String myJson ="";
             try {
                 adsthread.join();
-                URL iphoneurl = new URL(getResources().getString(R.string.server_add)+"/api.php?mod=article.fetch_article_by_id&aid="+params[0]);
-                InputStream in = iphoneurl.openConnection().getInputStream();
+                URL url = new URL(getResources().getString(R.string.server_add)+"/api.php?mod=article.fetch_article_by_id&aid="+params[0]);
+                InputStream in = url.openConnection().getInputStream();
 
                 BufferedInputStream bis = new BufferedInputStream(in);
 
@@ -2088,10 +2088,10 @@ public class MainActivity2 extends FragmentActivity{
         protected void onPostExecute(String myJson) {
             try {
                 JSONObject toporg=new JSONObject(myJson);
-                JSONObject bodyy=toporg.getJSONObject("title");
-                BodyFrag organizer=new BodyFrag();
-                organizer.setholder(toporg.getString("likes"),toporg.getString("comments"),toporg.getString("favorites"),bodyy.getString("aid"),toporg.getString("object_id"),toporg.getString("liked"),toporg.getString("favourited"),toporg);
-                fragman.beginTransaction().replace(R.id.fragcontainer, organizer).addToBackStack("body").commit();
+                JSONObject title=toporg.getJSONObject("title");
+                BodyFrag bodyfrag=new BodyFrag();
+                bodyfrag.setholder(toporg.getString("likes"),toporg.getString("comments"),toporg.getString("favorites"),title.getString("aid"),toporg.getString("object_id"),toporg.getString("liked"),toporg.getString("favourited"),toporg);
+                fragman.beginTransaction().replace(R.id.fragcontainer, bodyfrag).addToBackStack("body").commit();
 
             } catch (JSONException e)
             {
@@ -2113,8 +2113,8 @@ public class MainActivity2 extends FragmentActivity{
             String myJson = "";
             try {
                 adsthread.join();
-                URL iphoneurl = new URL(getResources().getString(R.string.server_add)+"/api.php?mod=article.fetch_article_by_id&aid="+params[0]);
-                InputStream in = iphoneurl.openConnection().getInputStream();
+                URL url = new URL(getResources().getString(R.string.server_add)+"/api.php?mod=article.fetch_article_by_id&aid="+params[0]);
+                InputStream in = url.openConnection().getInputStream();
 
                 BufferedInputStream bis = new BufferedInputStream(in);
 
@@ -2143,18 +2143,18 @@ public class MainActivity2 extends FragmentActivity{
         protected void onPostExecute(String myJson) {
             try {
                 JSONObject toporg=new JSONObject(myJson);
-                JSONObject bodyy=toporg.getJSONObject("title");
-                BlogbodyFrag organizer=new BlogbodyFrag();
-                organizer.aid=bodyy.getString("aid");
-                organizer.uid=bodyy.getString("uid");
-                organizer.likeno=toporg.getString("likes");
-                organizer.commentno=toporg.getString("comments");
-                organizer.object_id=toporg.getString("object_id");
-                organizer.favorited=toporg.getString("favourited");
-                organizer.liked=toporg.getString("liked");
-                organizer.btype=btype.toUpperCase();
-                organizer.jsontemp=toporg;
-                getSupportFragmentManager().beginTransaction().replace(R.id.fragcontainer, organizer,"bgfrag").addToBackStack("bgfrag").commit();
+                JSONObject title=toporg.getJSONObject("title");
+                BlogbodyFrag blogbodyfrag=new BlogbodyFrag();
+                blogbodyfrag.aid=title.getString("aid");
+                blogbodyfrag.uid=title.getString("uid");
+                blogbodyfrag.likeno=toporg.getString("likes");
+                blogbodyfrag.commentno=toporg.getString("comments");
+                blogbodyfrag.object_id=toporg.getString("object_id");
+                blogbodyfrag.favorited=toporg.getString("favourited");
+                blogbodyfrag.liked=toporg.getString("liked");
+                blogbodyfrag.btype=btype.toUpperCase();
+                blogbodyfrag.jsontemp=toporg;
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragcontainer, blogbodyfrag,"bgfrag").addToBackStack("bgfrag").commit();
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -2273,8 +2273,8 @@ public void calllike(View view)
 				String myJson = "";
 				try {
 
-	    			URL iphoneurl = new URL(getResources().getString(R.string.server_add)+"/api.php?mod=objects.like&object_id="+likeobj+"&token="+devicetoken);
-	    		    InputStream in = iphoneurl.openConnection().getInputStream();
+	    			URL url = new URL(getResources().getString(R.string.server_add)+"/api.php?mod=objects.like&object_id="+likeobj+"&token="+devicetoken);
+	    		    InputStream in = url.openConnection().getInputStream();
 	    			BufferedInputStream bis = new BufferedInputStream(in);
 
 
@@ -2340,8 +2340,8 @@ public void callfav(View view)
 			String myJson = "";
 			try {
 
-    			URL iphoneurl = new URL(getResources().getString(R.string.server_add)+"/api.php?mod=objects.favourite&object_id="+likeobj+"&token="+devicetoken);
-                InputStream in = iphoneurl.openConnection().getInputStream();
+    			URL url = new URL(getResources().getString(R.string.server_add)+"/api.php?mod=objects.favourite&object_id="+likeobj+"&token="+devicetoken);
+                InputStream in = url.openConnection().getInputStream();
     			BufferedInputStream bis = new BufferedInputStream(in);
 
 
