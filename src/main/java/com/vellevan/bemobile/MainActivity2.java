@@ -376,7 +376,7 @@ public class MainActivity2 extends FragmentActivity{
         
             top_menu_text=(TextView)this.findViewById(R.id.top_menu_text);
             top_menu_img=(ImageView)this.findViewById(R.id.top_menu_img);
-            menutextdummy=(View)this.findViewById(R.id.menutextdummy);
+            menutextdummy=this.findViewById(R.id.menutextdummy);
         	header_bg=(ImageView)this.findViewById(R.id.Bheader_bg);
             menu_btn_bg=(ImageView)this.findViewById(R.id.Bmenu_btn_bg);
 
@@ -845,7 +845,7 @@ public class MainActivity2 extends FragmentActivity{
 	        @Override
 	        protected void onPreExecute()
 	        {tempimg=(ImageView) tempview.findViewById(R.id.catimg);
-	        tag=(String)tempimg.getTag().toString();
+	        tag=tempimg.getTag().toString();
 	        }
 	        
 	        protected Bitmap doInBackground(View... thisview)
@@ -2782,7 +2782,7 @@ public static class fbconnect extends AsyncTask<String, String, String> {
     				 fbconnbar.setMessage("login success");
 
     				 menuusername.setText(acinfo.getString("nickname"));
-					new downloadprofilepic(((ImageView)MainActivity2.proview)).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, context.getResources().getString(R.string.server_add)+acinfo.getString("profile_pic"));
+					new downloadprofilepic(MainActivity2.proview).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, context.getResources().getString(R.string.server_add)+acinfo.getString("profile_pic"));
 
 					ProfileFrag.usert="self";
 					try
