@@ -449,7 +449,7 @@ public class MainActivity2 extends FragmentActivity{
 
     	 invweb = (WebView) findViewById(R.id.invwev);
     	 invweb.getSettings().setJavaScriptEnabled(true);
-    	  final SharedPreferences settings = getSharedPreferences("userprofile", 0);
+    	  final SharedPreferences settings = getSharedPreferences("userprofile", Context.MODE_PRIVATE);
           Log.i("Activitytest", "App Link Target URL: 2" );
 
 	           	 ((ImageView)this.findViewById(R.id.profileicon)).setOnClickListener(new View.OnClickListener() {
@@ -581,8 +581,7 @@ public class MainActivity2 extends FragmentActivity{
     private String vname(){
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String version = pInfo.versionName;
-            return version;
+            return pInfo.versionName;
         }
         catch (Exception e)
         {
