@@ -78,20 +78,20 @@ abstract class allfrag extends Fragment{
 	 * time is in seconds since the epoch. It is formatted in Hong Kong time with English names
 	 * whatever the device settings are. A bad pattern gives "" instead of an exception.
 	 */
-	protected String getDate(long time, String arg) {
-		String datelol="";
+	protected String getDate(long time, String pattern) {
+		String datestr="";
 		try{
 			Calendar cal = Calendar.getInstance();
 			// Seconds to milliseconds: 1 becomes 1000.
 			cal.setTimeInMillis(time * 1000);
-			SimpleDateFormat dateFormat = new SimpleDateFormat(arg,Locale.ENGLISH);
-			Date datsr = cal.getTime();
+			SimpleDateFormat dateFormat = new SimpleDateFormat(pattern,Locale.ENGLISH);
+			Date date = cal.getTime();
 			dateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Hong_Kong"));
-			datelol = dateFormat.format(datsr);
+			datestr = dateFormat.format(date);
 		}catch (Exception e) {
-			datelol="";
+			datestr="";
 		}
-		return datelol;
+		return datestr;
 	}
 	
 	/**
