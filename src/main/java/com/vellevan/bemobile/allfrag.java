@@ -128,16 +128,16 @@ abstract class allfrag extends Fragment{
 		 */
 		protected Bitmap doInBackground(String... urls) {
 			String urldisplay = urls[0];
-			Bitmap mIcon11 = null;
+			Bitmap bitmap = null;
 			try {
 				InputStream in = new java.net.URL(urldisplay).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
+				bitmap = BitmapFactory.decodeStream(in);
 				in.close();
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();
 			}
-			return mIcon11;
+			return bitmap;
 		}
 
 		protected void onPostExecute(Bitmap result) {
@@ -417,16 +417,16 @@ abstract class allfrag extends Fragment{
 		}
 		protected Bitmap doInBackground(String... urls) {
 			String urldisplay = urls[0];
-			Bitmap mIcon11 = null;
+			Bitmap bitmap = null;
 			try {
 				InputStream in = new java.net.URL(urldisplay).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
+				bitmap = BitmapFactory.decodeStream(in);
 				in.close();
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();
 			}
-			return mIcon11;
+			return bitmap;
 		}
 
 		protected void onPostExecute(Bitmap result) {
@@ -484,8 +484,8 @@ abstract class allfrag extends Fragment{
 	 * "error, " plus the exception text instead of throwing.
 	 */
 	protected static String conhttp(String data1,Hashtable<String,String> data2,String data3,String debug){
-		String lollol = "0";
-		Log.i("emplogjdksadada",debug + " try: "+lollol);
+		String tries = "0";
+		Log.i("emplogjdksadada",debug + " try: "+tries);
 		try{
 			// Hashtable enumeration order is unspecified, so parameter order can differ between
 			// calls.
@@ -609,8 +609,8 @@ abstract class allfrag extends Fragment{
 		try{
 			// Hides the keyboard before the view goes away. A null activity or focus throws here,
 			// the catch swallows it, and super still runs.
-			InputMethodManager lol = ((InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE));
-			lol.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+			InputMethodManager imm = ((InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE));
+			imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
 		}catch(Exception ex){}
 		super.onDestroyView();
 	}
