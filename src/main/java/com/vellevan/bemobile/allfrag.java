@@ -177,13 +177,13 @@ abstract class allfrag extends Fragment{
 	}
 	
 	/**
-	 * Starts thads first, then builds every ad view hidden. Each view becomes visible only in
-	 * onAdLoaded. Every load or failure callback counts toward waking thads.
+	 * Starts adsthread first, then builds every ad view hidden. Each view becomes visible only in
+	 * onAdLoaded. Every load or failure callback counts toward waking adsthread.
 	 */
-	public static void getads(final Context cxont,final Thread thads){
-		thads.start();
+	public static void getads(final Context context,final Thread adsthread){
+		adsthread.start();
 		Log.i("emplogchktime", "start");
-		forumshowcase = new PublisherAdView(cxont);
+		forumshowcase = new PublisherAdView(context);
 		forumshowcase.setAdUnitId("/1020477/BE_MOBILE_FORUM_SHOWCASE");
 		forumshowcase.setAdSizes(AdSize.SMART_BANNER,new AdSize(304, 60));
 		forumshowcase.setVisibility(View.GONE);
@@ -194,7 +194,7 @@ abstract class allfrag extends Fragment{
 				super.onAdFailedToLoad(errorCode);
 				Log.i("emplogspon","fail");
 				forumshowcase.setVisibility(View.GONE);
-				adscount(thads);
+				adscount(adsthread);
 				// 2 is AdRequest.ERROR_CODE_NETWORK_ERROR. Only network failures are retried, with
 				// no limit, and each failed retry calls adscount again.
 				if(errorCode == 2){
@@ -205,10 +205,10 @@ abstract class allfrag extends Fragment{
 			@Override
 			public void onAdLoaded() {
 				forumshowcase.setVisibility(View.VISIBLE);
-				adscount(thads);
+				adscount(adsthread);
 			}
 		});
-		forumros = new PublisherAdView(cxont);
+		forumros = new PublisherAdView(context);
 		forumros.setAdUnitId("/1020477/BE_HL_RIGHT_SHOWCASE");
 		forumros.setAdSizes(new AdSize(300, 250));
 		forumros.setVisibility(View.GONE);
@@ -219,7 +219,7 @@ abstract class allfrag extends Fragment{
 				super.onAdFailedToLoad(errorCode);
 				Log.i("emplogspon","fail");
 				forumros.setVisibility(View.GONE);
-				adscount(thads);
+				adscount(adsthread);
 				if(errorCode == 2){
 					forumros.loadAd(new PublisherAdRequest.Builder().build());
 					return;
@@ -227,12 +227,12 @@ abstract class allfrag extends Fragment{
 			}
 			@Override
 			public void onAdLoaded() {
-				adscount(thads);
+				adscount(adsthread);
 				forumros.setVisibility(View.VISIBLE);
 				Log.i("emploghuhiuyiyiu","Dsa");
 			}
 		});
-		rosdummy = new PublisherAdView(cxont);
+		rosdummy = new PublisherAdView(context);
 		rosdummy.setAdUnitId("/1020477/BE_MOBILE_RIGHT_SHOWCASE");
 		rosdummy.setAdSizes(AdSize.SMART_BANNER,new AdSize(304, 252),new AdSize(152, 126));
 		rosdummy.setVisibility(View.GONE);
@@ -243,7 +243,7 @@ abstract class allfrag extends Fragment{
 				super.onAdFailedToLoad(errorCode);
 				Log.i("emplogros","fail");
 				rosdummy.setVisibility(View.GONE);
-				adscount(thads);
+				adscount(adsthread);
 				if(errorCode == 2){
 					rosdummy.loadAd(new PublisherAdRequest.Builder().build());
 					return;
@@ -252,10 +252,10 @@ abstract class allfrag extends Fragment{
 			@Override
 			public void onAdLoaded() {
 				rosdummy.setVisibility(View.VISIBLE);
-				adscount(thads);
+				adscount(adsthread);
 			}
 		});
-		superdummy = new PublisherAdView(cxont);
+		superdummy = new PublisherAdView(context);
 		superdummy.setAdUnitId("/1020477/BE_MOBILE_SUPER_BANNER");
 		superdummy.setAdSizes(new AdSize(304, 60));
 		// 5 px top padding, in pixels rather than dp.
@@ -267,7 +267,7 @@ abstract class allfrag extends Fragment{
 			public void onAdFailedToLoad(int errorCode) {
 				super.onAdFailedToLoad(errorCode);
 				Log.i("emplogsuper","fail");
-				adscount(thads);
+				adscount(adsthread);
 				// Unlike the other views, a network failure returns before setting GONE, so the
 				// view keeps whatever visibility it had.
 				if(errorCode == 2){
@@ -279,10 +279,10 @@ abstract class allfrag extends Fragment{
 			@Override
 			public void onAdLoaded() {
 				superdummy.setVisibility(View.VISIBLE);
-				adscount(thads);
+				adscount(adsthread);
 			}
 		});
-		spondummy = new PublisherAdView(cxont);
+		spondummy = new PublisherAdView(context);
 		spondummy.setAdUnitId("/1020477/BE_MOBILE_SPONSOR_WIDGET");
 		spondummy.setAdSizes(AdSize.SMART_BANNER,new AdSize(304, 252),new AdSize(152, 126));
 		spondummy.setVisibility(View.GONE);
@@ -293,7 +293,7 @@ abstract class allfrag extends Fragment{
 				super.onAdFailedToLoad(errorCode);
 				Log.i("emplogspon","fail");
 				spondummy.setVisibility(View.GONE);
-				adscount(thads);
+				adscount(adsthread);
 				if(errorCode == 2){
 					spondummy.loadAd(new PublisherAdRequest.Builder().build());
 					return;
@@ -302,11 +302,11 @@ abstract class allfrag extends Fragment{
 			@Override
 			public void onAdLoaded() {
 				spondummy.setVisibility(View.VISIBLE);
-				adscount(thads);
+				adscount(adsthread);
 			}
 		});
 		//homeless
-		homelessrightshowcase = new PublisherAdView(cxont);
+		homelessrightshowcase = new PublisherAdView(context);
 		homelessrightshowcase.setAdUnitId("/1020477/BE_MOBILE_HL_RIGHT_SHOWCASE");
 		homelessrightshowcase.setAdSizes(AdSize.SMART_BANNER,new AdSize(304, 252),new AdSize(152, 126));
 		homelessrightshowcase.setVisibility(View.GONE);
@@ -317,7 +317,7 @@ abstract class allfrag extends Fragment{
 				super.onAdFailedToLoad(errorCode);
 				Log.i("emplogros","fail");
 				homelessrightshowcase.setVisibility(View.GONE);
-				adscount(thads);
+				adscount(adsthread);
 				if(errorCode == 2){
 					homelessrightshowcase.loadAd(new PublisherAdRequest.Builder().build());
 					return;
@@ -326,21 +326,21 @@ abstract class allfrag extends Fragment{
 			@Override
 			public void onAdLoaded() {
 				homelessrightshowcase.setVisibility(View.VISIBLE);
-				adscount(thads);
+				adscount(adsthread);
 			}
 		});
 		// Plain WebViews loaded while hidden. A default WebViewClient keeps navigation inside the
 		// view instead of handing it to a browser.
-		homelessrightshowcase2 = new WebView(cxont);
+		homelessrightshowcase2 = new WebView(context);
 		homelessrightshowcase2.setWebViewClient(new WebViewClient());
 		homelessrightshowcase2.setVisibility(View.GONE);
 		homelessrightshowcase2.loadUrl("https://www.inducesmile.com/");
 		
-		homelesssuperbanner2 = new WebView(cxont);
+		homelesssuperbanner2 = new WebView(context);
 		homelesssuperbanner2.setWebViewClient(new WebViewClient());
 		homelesssuperbanner2.setVisibility(View.GONE);
 		homelesssuperbanner2.loadUrl("https://www.inducesmile.com/");
-		homelesssponsor = new PublisherAdView(cxont);
+		homelesssponsor = new PublisherAdView(context);
 		homelesssponsor.setAdUnitId("/1020477/BE_MOBILE_HL_SPONSOR_WIDGET");
 		homelesssponsor.setAdSizes(AdSize.SMART_BANNER,new AdSize(304, 252),new AdSize(152, 126));
 		homelesssponsor.setVisibility(View.GONE);
@@ -351,7 +351,7 @@ abstract class allfrag extends Fragment{
 				super.onAdFailedToLoad(errorCode);
 				Log.i("emplogspon","fail");
 				homelesssponsor.setVisibility(View.GONE);
-				adscount(thads);
+				adscount(adsthread);
 				if(errorCode == 2){
 					homelesssponsor.loadAd(new PublisherAdRequest.Builder().build());
 					return;
@@ -360,10 +360,10 @@ abstract class allfrag extends Fragment{
 			@Override
 			public void onAdLoaded() {
 				homelesssponsor.setVisibility(View.VISIBLE);
-				adscount(thads);
+				adscount(adsthread);
 			}
 		});
-		homelesssuperbanner = new PublisherAdView(cxont);
+		homelesssuperbanner = new PublisherAdView(context);
 		homelesssuperbanner.setAdUnitId("/1020477/BE_MOBILE_HL_SUPER_BANNER");
 		homelesssuperbanner.setAdSizes(new AdSize(304, 60));
 		homelesssuperbanner.setPadding(0, 5,0, 0);
@@ -374,7 +374,7 @@ abstract class allfrag extends Fragment{
 			public void onAdFailedToLoad(int errorCode) {
 				super.onAdFailedToLoad(errorCode);
 				Log.i("emplogsuper","fail");
-				adscount(thads);
+				adscount(adsthread);
 				// Same retry-before-hide order as superdummy.
 				if(errorCode == 2){
 					homelesssuperbanner.loadAd(new PublisherAdRequest.Builder().build());
@@ -385,19 +385,19 @@ abstract class allfrag extends Fragment{
 			@Override
 			public void onAdLoaded() {
 				homelesssuperbanner.setVisibility(View.VISIBLE);
-				adscount(thads);
+				adscount(adsthread);
 			}
 		});
 	}
 	
 	// wakes the waiting thread once at least three ad callbacks have arrived
-	protected static void adscount(Thread thads) {
+	protected static void adscount(Thread adsthread) {
 		allads += 1;
 		if(allads >= 3){
-			// notifyAll needs the monitor of thads; calling it outside the synchronized block
+			// notifyAll needs the monitor of adsthread; calling it outside the synchronized block
 			// throws IllegalMonitorStateException.
-			synchronized(thads){
-				thads.notifyAll();
+			synchronized(adsthread){
+				adsthread.notifyAll();
 			}
 		}
 	}
