@@ -461,21 +461,21 @@ abstract class allfrag extends Fragment{
 	/**
 	 * Defaults to a POST with logging off.
 	 */
-	protected String conhttp(String data1,Hashtable<String,String> data2){
-		return conhttp(data1,data2,"post","no");
+	protected String conhttp(String link,Hashtable<String,String> data){
+		return conhttp(link,data,"post","no");
 	}
 	
 	/**
 	 * Only "post" and "get" (any case) select a method. Any other value is used as the debug log
 	 * tag for a POST.
 	 */
-	protected String conhttp(String data1,Hashtable<String,String> data2,String data3){
-		if(data3.toLowerCase().equals("post")){
-			return conhttp(data1,data2,"post","no");
-		}else if(data3.toLowerCase().equals("get")){
-			return conhttp(data1,data2,"get","no");
+	protected String conhttp(String link,Hashtable<String,String> data,String method){
+		if(method.toLowerCase().equals("post")){
+			return conhttp(link,data,"post","no");
+		}else if(method.toLowerCase().equals("get")){
+			return conhttp(link,data,"get","no");
 		}else{
-			return conhttp(data1,data2,"post",data3);
+			return conhttp(link,data,"post",method);
 		}
 	}
 
@@ -483,19 +483,19 @@ abstract class allfrag extends Fragment{
 	 * debug "no" (any case) turns logging off, and any other value is the log tag. Failures return
 	 * "error, " plus the exception text instead of throwing.
 	 */
-	protected static String conhttp(String data1,Hashtable<String,String> data2,String data3,String debug){
+	protected static String conhttp(String link,Hashtable<String,String> data,String method,String debug){
 		String tries = "0";
 		Log.i("emplogjdksadada",debug + " try: "+tries);
 		try{
 			// Hashtable enumeration order is unspecified, so parameter order can differ between
 			// calls.
-			Enumeration<String> keys = data2.keys();
+			Enumeration<String> keys = data.keys();
 			String gettxt = "";
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			while( keys.hasMoreElements()){
 				Object key = keys.nextElement();
-				Object value = data2.get(key);
-				if (data3.toLowerCase().equals("get")){
+				Object value = data.get(key);
+				if (method.toLowerCase().equals("get")){
 					// Each pair is appended as "&k=v" with only the value encoded. For example,
 					// "a.php?x=1" with {y:"2 3"} becomes "a.php?x=1&y=2+3".
 					gettxt = gettxt + "&" + key.toString() + "=" + URLEncoder.encode(value.toString(), "UTF-8");
@@ -506,11 +506,11 @@ abstract class allfrag extends Fragment{
 					params.add(new BasicNameValuePair(key.toString(),  value.toString())); // the form entity encodes it
 				}
 			}
-			if (!data1.contains("http://")&&!data1.contains("https://")){
-				data1 = MainActivity2.context.getResources().getString(R.string.server_add) + data1;
+			if (!link.contains("http://")&&!link.contains("https://")){
+				link = MainActivity2.context.getResources().getString(R.string.server_add) + link;
 			}
-			if (data3.toLowerCase().equals("get")){
-				URL url = new URL(data1 + gettxt);
+			if (method.toLowerCase().equals("get")){
+				URL url = new URL(link + gettxt);
 				if (!debug.toLowerCase().equals("no")){
 					Log.i(debug, "url: " + url);
 				}
@@ -530,9 +530,9 @@ abstract class allfrag extends Fragment{
 					Log.i(debug, "result: " + strFile.toString());
 				}
 				return strFile;
-			}else if(data3.toLowerCase().equals("postencode")){
+			}else if(method.toLowerCase().equals("postencode")){
 				if (!debug.toLowerCase().equals("no")){
-					Log.i(debug, "url: " + data1);
+					Log.i(debug, "url: " + link);
 				}
 				//create parameters
 				HttpParams newheadp = new BasicHttpParams();
@@ -543,7 +543,7 @@ abstract class allfrag extends Fragment{
 				
 				//create client with parameter passing
 				HttpClient client = new DefaultHttpClient(newheadp);
-				HttpPost post = new HttpPost(data1);
+				HttpPost post = new HttpPost(link);
 				HttpEntity entity = new BasicHttpEntity();
 				((BasicHttpEntity) entity).setContent(new ByteArrayInputStream("Filter=id :EQUALS: 12345 :AND: stringdata :EQUALS: hi".getBytes("UTF-8")));
 				post.setEntity(entity);
@@ -555,7 +555,7 @@ abstract class allfrag extends Fragment{
 				return strFile;
 			}else{
 				if (!debug.toLowerCase().equals("no")){
-					Log.i(debug, "url: " + data1);
+					Log.i(debug, "url: " + link);
 				}
 				//create parameters
 				HttpParams newheadp = new BasicHttpParams();
@@ -567,7 +567,7 @@ abstract class allfrag extends Fragment{
 				
 				//create client with parameter passing
 				HttpClient client = new DefaultHttpClient(newheadp);
-				HttpPost post = new HttpPost(data1);
+				HttpPost post = new HttpPost(link);
 				HttpEntity ent = new UrlEncodedFormEntity(params, "UTF-8");
 				post.setEntity(ent);
 				HttpResponse response = client.execute(post);
