@@ -615,17 +615,17 @@ abstract class allfrag extends Fragment{
 		super.onDestroyView();
 	}
 	/**
-	 * parentView must contain sharelin, copylin, likelin and likedpop. Share sends id as plain
-	 * text, copy puts id on the clipboard and closes the popup, and like runs onclick.
+	 * parentView must contain sharelin, copylin, likelin and likedpop. Share sends shareurl as plain
+	 * text, copy puts shareurl on the clipboard and closes the popup, and like runs onclick.
 	 */
-	public void showStatusPopup(final Context context, View parentView , Point p, final String id,String lol,final String name, View.OnClickListener onclick,View wow) {
+	public void showStatusPopup(final Context context, View parentView , Point p, final String shareurl,String liked,final String name, View.OnClickListener onclick,View anchor) {
 		final PopupWindow changeStatusPopUp = new PopupWindow(context);
 	    LinearLayout layoutMember = (LinearLayout)parentView.findViewById(R.id.sharelin);
 	    layoutMember.setOnClickListener(new View.OnClickListener() { 
 	        public void onClick(View v) { 
 	        	Intent sharingIntent = new Intent();
 	    		sharingIntent.setAction(Intent.ACTION_SEND);
-	    		sharingIntent.putExtra(Intent.EXTRA_TEXT, id);
+	    		sharingIntent.putExtra(Intent.EXTRA_TEXT, shareurl);
 	    		sharingIntent.setType("text/plain");
 	    		startActivity(sharingIntent);
 	            }
@@ -634,24 +634,24 @@ abstract class allfrag extends Fragment{
 	    layoutcopy.setOnClickListener(new View.OnClickListener() { 
 	        public void onClick(View v) { 
 	        	ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-	    		clipboard.setText(id);
+	    		clipboard.setText(shareurl);
 	    		changeStatusPopUp.dismiss();
 	            }
 	    });
 	    LinearLayout layoutlike = (LinearLayout)parentView.findViewById(R.id.likelin);
 	    layoutlike.setOnClickListener(onclick);
-	    ImageView kk = (ImageView)parentView.findViewById(R.id.likedpop);
-		// Full opacity only when lol is exactly "liked".
-		if(lol.equals("liked")){
-			kk.setAlpha(1f);
+	    ImageView likedpop = (ImageView)parentView.findViewById(R.id.likedpop);
+		// Full opacity only when liked is exactly "liked".
+		if(liked.equals("liked")){
+			likedpop.setAlpha(1f);
 		}else{
-			kk.setAlpha(0.5f);
+			likedpop.setAlpha(0.5f);
 		}
 	    changeStatusPopUp.setContentView(parentView);
 	    changeStatusPopUp.setWidth(LinearLayout.LayoutParams.WRAP_CONTENT);
 	    changeStatusPopUp.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
 	    // A focusable popup takes key input, so Back closes it before reaching the activity.
 	    changeStatusPopUp.setFocusable(true);
-	    changeStatusPopUp.showAsDropDown(wow);
+	    changeStatusPopUp.showAsDropDown(anchor);
 	}
 }
