@@ -568,8 +568,7 @@ abstract class allfrag extends Fragment{
 				//create client with parameter passing
 				HttpClient client = new DefaultHttpClient(newheadp);
 				HttpPost post = new HttpPost(link);
-				HttpEntity ent = new UrlEncodedFormEntity(params, "UTF-8");
-				post.setEntity(ent);
+				post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 				HttpResponse response = client.execute(post);
 				// Decoded with the response's charset, falling back to ISO-8859-1 when none is
 				// given.
