@@ -100,10 +100,10 @@ public class ForgetFrag extends Fragment {
 		    	ByteArrayOutputStream bo = new ByteArrayOutputStream();
 		    	
 		    	int i = 0;
-		    	byte[] myarray = new byte[50];
+		    	byte[] buffer = new byte[50];
 
-		    	while((i = buf.read(myarray, 0, myarray.length)) != -1){
-		    		bo.write(myarray, 0, i);
+		    	while((i = buf.read(buffer, 0, buffer.length)) != -1){
+		    		bo.write(buffer, 0, i);
 		    		
 		    	}
 
@@ -141,10 +141,7 @@ public class ForgetFrag extends Fragment {
 					
 					CharSequence text = jObject.getString("error");
 	
-					int duration = Toast.LENGTH_LONG;
-	
-					Toast toast = Toast.makeText(context.getApplicationContext(), text, duration);
-					toast.show();
+					Toast.makeText(context.getApplicationContext(), text, Toast.LENGTH_LONG).show();
 					
 				}
 				
