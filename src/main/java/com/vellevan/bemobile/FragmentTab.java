@@ -9,8 +9,7 @@ import android.view.ViewGroup;
 public class FragmentTab extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        ViewGroup rootView = (ViewGroup) inflater.inflate(
+        return inflater.inflate(
                 R.layout.fragment_layout, container, false);
-        return rootView;
     }
 }
