@@ -34,10 +34,10 @@ public class DialogMenu extends DialogFragment {
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		getDialog().getWindow().setGravity(Gravity.BOTTOM);
 		WindowManager.LayoutParams wmlp = getDialog().getWindow().getAttributes();
-		LinearLayout testchildview=(LinearLayout)dmenu.findViewById(R.id.menulay);
+		LinearLayout menulay=(LinearLayout)dmenu.findViewById(R.id.menulay);
 		int screenWidth = this.getResources().getDisplayMetrics().widthPixels;
 		// Stretches the menu to the full screen width.
-		testchildview.getLayoutParams().width=screenWidth;
+		menulay.getLayoutParams().width=screenWidth;
 		getDialog().getWindow().setAttributes(wmlp);
 		TextView btn_cancel=(TextView)dmenu.findViewById(R.id.txtcancelmenu);
 		btn_cancel.setOnClickListener(new View.OnClickListener() {
