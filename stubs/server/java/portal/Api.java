@@ -187,7 +187,7 @@ final class Api {
         long aid = Store.num(rec, "aid", 0);
         boolean blog = rec.containsKey("kind");
         long author = Store.num(rec, "uid", 0);
-        Map<String, Object> c = Json.obj("id", aid, "caption", Store.str(rec, "title"),
+        return Json.obj("id", aid, "caption", Store.str(rec, "title"),
                 "likes", s.likeCount(objectId), "comments", s.commentCount(aid), "favorites", s.favouriteCount(objectId),
                 "liked", s.isLiked(objectId, uid) ? "liked" : "no",
                 "favourited", s.isFavourited(objectId, uid) ? "favourited" : "no",
@@ -203,7 +203,6 @@ final class Api {
                 "uid", author, "nickname", s.nickname(author),
                 "title", Store.str(rec, "title"), "summary", Store.str(rec, "summary"),
                 "views", Store.num(rec, "views", 0), "dateline", Store.num(rec, "dateline", 0));
-        return c;
     }
 
     /**
