@@ -54,8 +54,7 @@ public class LoginFrag extends Fragment {
             public void onSuccess(LoginResult loginResult) {
                 Log.i("emplogfb", loginResult.toString());
 
-                String[] arrs = {loginResult.getAccessToken().getUserId(), loginResult.getAccessToken().getToken()};
-                new MainActivity2.fblogin().execute(arrs);
+                new MainActivity2.fblogin().execute(loginResult.getAccessToken().getUserId(), loginResult.getAccessToken().getToken());
             }
 
             @Override
