@@ -125,7 +125,7 @@ public class MainActivity2 extends FragmentActivity{
 	static boolean cooldown=false;
 	static View footer;
 	static boolean intercall=false;
-	static WebView invwev;
+	static WebView invweb;
 	public static FragmentManager fragman;
 	public static boolean isloading=false;
 	private static long back_pressed ;
@@ -376,7 +376,7 @@ public class MainActivity2 extends FragmentActivity{
         
             top_menu_text=(TextView)this.findViewById(R.id.top_menu_text);
             top_menu_img=(ImageView)this.findViewById(R.id.top_menu_img);
-            menutextdummy=(View)this.findViewById(R.id.menutextdummy);
+            menutextdummy=this.findViewById(R.id.menutextdummy);
         	header_bg=(ImageView)this.findViewById(R.id.Bheader_bg);
             menu_btn_bg=(ImageView)this.findViewById(R.id.Bmenu_btn_bg);
 
@@ -447,9 +447,9 @@ public class MainActivity2 extends FragmentActivity{
 	            	  mSlidingMenu.setLeftBehindContentView(R.layout.leftmenu2);
 	            	  proview=(ImageView)MainActivity2.this.findViewById(R.id.profileicon);
 
-    	 invwev = (WebView) findViewById(R.id.invwev);
-    	 invwev.getSettings().setJavaScriptEnabled(true);
-    	  final SharedPreferences settings = getSharedPreferences("userprofile", 0);
+    	 invweb = (WebView) findViewById(R.id.invwev);
+    	 invweb.getSettings().setJavaScriptEnabled(true);
+    	  final SharedPreferences settings = getSharedPreferences("userprofile", Context.MODE_PRIVATE);
           Log.i("Activitytest", "App Link Target URL: 2" );
 
 	           	 ((ImageView)this.findViewById(R.id.profileicon)).setOnClickListener(new View.OnClickListener() {
@@ -581,8 +581,7 @@ public class MainActivity2 extends FragmentActivity{
     private String vname(){
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String version = pInfo.versionName;
-            return version;
+            return pInfo.versionName;
         }
         catch (Exception e)
         {
@@ -845,7 +844,7 @@ public class MainActivity2 extends FragmentActivity{
 	        @Override
 	        protected void onPreExecute()
 	        {tempimg=(ImageView) tempview.findViewById(R.id.catimg);
-	        tag=(String)tempimg.getTag().toString();
+	        tag=tempimg.getTag().toString();
 	        }
 	        
 	        protected Bitmap doInBackground(View... thisview)
@@ -892,17 +891,17 @@ public class MainActivity2 extends FragmentActivity{
 
 		    protected Bitmap doInBackground(String... urls) {
 		        String urldisplay = urls[0];
-		        Bitmap mIcon11 = null;
+		        Bitmap bitmap = null;
 		        try {
 		            InputStream in = new java.net.URL(urldisplay).openStream();
-		            mIcon11 = BitmapFactory.decodeStream(in);
+		            bitmap = BitmapFactory.decodeStream(in);
 		            in.close();
 
 		        } catch (Exception e) {
 		            
 		        }
 
-				return mIcon11;
+				return bitmap;
 		    }
 
 		    protected void onPostExecute(Bitmap result) {
@@ -1066,9 +1065,9 @@ public class MainActivity2 extends FragmentActivity{
 				String myJson = "";
 				try {
 	             
-	            	URL iphoneurl = new URL(getResources().getString(R.string.server_add)+"/api.php?mod=mobile.get_app_menu&"+postparam);
-	    			Log.e("testtest",""+"URL"+iphoneurl );
-	    		    InputStream in = iphoneurl.openConnection().getInputStream();
+	            	URL url = new URL(getResources().getString(R.string.server_add)+"/api.php?mod=mobile.get_app_menu&"+postparam);
+	    			Log.e("testtest",""+"URL"+url );
+	    		    InputStream in = url.openConnection().getInputStream();
 	    			BufferedInputStream bis = new BufferedInputStream(in);
 					Log.e("testtest1",""+"URL"+bis );
 	    	        ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -1187,8 +1186,8 @@ public class MainActivity2 extends FragmentActivity{
 				String myJson = "";
 				try {
 
-	    			URL iphoneurl = new URL(getResources().getString(R.string.server_add)+"/index.php?mod=get_main_grids&b=0&g=1&a=0&f=0&m=1&start=0&limit=20&fm=json&mobile_app=yes&token="+devicetoken);
-	    		    InputStream in = iphoneurl.openConnection().getInputStream();
+	    			URL url = new URL(getResources().getString(R.string.server_add)+"/index.php?mod=get_main_grids&b=0&g=1&a=0&f=0&m=1&start=0&limit=20&fm=json&mobile_app=yes&token="+devicetoken);
+	    		    InputStream in = url.openConnection().getInputStream();
 	    			BufferedInputStream bis = new BufferedInputStream(in);
 
 
@@ -1257,7 +1256,7 @@ public class MainActivity2 extends FragmentActivity{
 
 				@Override
 				public void onResponse(Call call, Response response) throws IOException {
-					String myReponse = response.body().string();
+					String myResponse = response.body().string();
 				}
 			});
 		}
@@ -1278,7 +1277,7 @@ public class MainActivity2 extends FragmentActivity{
 
 				@Override
 				public void onResponse(Call call, Response response) throws IOException {
-					String myReponse = response.body().string();
+					String myResponse = response.body().string();
 				}
 			});
 
@@ -1464,11 +1463,11 @@ public class MainActivity2 extends FragmentActivity{
 	     if(currentpage.equals("HOME"))
         {
 
-            MainActivity2.invwev.loadUrl("http://portal.example/mobile/");
+            MainActivity2.invweb.loadUrl("http://portal.example/mobile/");
 
         }
         else {
-	         MainActivity2.invwev.loadUrl("https://apps.portal.example/mobile/roi.php");
+	         MainActivity2.invweb.loadUrl("https://apps.portal.example/mobile/roi.php");
         }
     	
         chkpresite();
@@ -1996,8 +1995,8 @@ public class MainActivity2 extends FragmentActivity{
             String myJson = "";
             try {
                 adsthread.join();
-                URL iphoneurl = new URL(getResources().getString(R.string.server_add) + "/api.php?mod=forum.fetch_threads_by_fid&fid=" + params[0] + "&tid=" + params[1]);
-                InputStream in = iphoneurl.openConnection().getInputStream();
+                URL url = new URL(getResources().getString(R.string.server_add) + "/api.php?mod=forum.fetch_threads_by_fid&fid=" + params[0] + "&tid=" + params[1]);
+                InputStream in = url.openConnection().getInputStream();
                 BufferedInputStream bis = new BufferedInputStream(in);
 
 
@@ -2027,7 +2026,7 @@ public class MainActivity2 extends FragmentActivity{
                 JSONObject toporg = new JSONObject(myJson);
                 Log.i("emploghdksa", toporg.toString());
 
-                ForumpostFrag organizer = new ForumpostFrag();
+                ForumpostFrag forumpostfrag = new ForumpostFrag();
                 ForumpostFrag.tid = toporg.getString("tid");
                 ForumpostFrag.fid = toporg.getString("fid");
                 ForumpostFrag.tsubject = toporg.getString("subject");
@@ -2037,7 +2036,7 @@ public class MainActivity2 extends FragmentActivity{
                 ForumpostFrag.favourited =toporg.getString("favourited");
                 ForumpostFrag.object_id =toporg.getString("object_id");
                 ForumpostFrag.callbjson = toporg;
-                fragman.beginTransaction().replace(R.id.fragcontainer, organizer, "forumpost").addToBackStack("forumpost").commit();
+                fragman.beginTransaction().replace(R.id.fragcontainer, forumpostfrag, "forumpost").addToBackStack("forumpost").commit();
 
 
 
@@ -2057,8 +2056,8 @@ public class MainActivity2 extends FragmentActivity{
             String myJson ="";
             try {
                 adsthread.join();
-                URL iphoneurl = new URL(getResources().getString(R.string.server_add)+"/api.php?mod=article.fetch_article_by_id&aid="+params[0]);
-                InputStream in = iphoneurl.openConnection().getInputStream();
+                URL url = new URL(getResources().getString(R.string.server_add)+"/api.php?mod=article.fetch_article_by_id&aid="+params[0]);
+                InputStream in = url.openConnection().getInputStream();
 
                 BufferedInputStream bis = new BufferedInputStream(in);
 
@@ -2088,10 +2087,10 @@ public class MainActivity2 extends FragmentActivity{
         protected void onPostExecute(String myJson) {
             try {
                 JSONObject toporg=new JSONObject(myJson);
-                JSONObject bodyy=toporg.getJSONObject("title");
-                BodyFrag organizer=new BodyFrag();
-                organizer.setholder(toporg.getString("likes"),toporg.getString("comments"),toporg.getString("favorites"),bodyy.getString("aid"),toporg.getString("object_id"),toporg.getString("liked"),toporg.getString("favourited"),toporg);
-                fragman.beginTransaction().replace(R.id.fragcontainer, organizer).addToBackStack("body").commit();
+                JSONObject title=toporg.getJSONObject("title");
+                BodyFrag bodyfrag=new BodyFrag();
+                bodyfrag.setholder(toporg.getString("likes"),toporg.getString("comments"),toporg.getString("favorites"),title.getString("aid"),toporg.getString("object_id"),toporg.getString("liked"),toporg.getString("favourited"),toporg);
+                fragman.beginTransaction().replace(R.id.fragcontainer, bodyfrag).addToBackStack("body").commit();
 
             } catch (JSONException e)
             {
@@ -2113,8 +2112,8 @@ public class MainActivity2 extends FragmentActivity{
             String myJson = "";
             try {
                 adsthread.join();
-                URL iphoneurl = new URL(getResources().getString(R.string.server_add)+"/api.php?mod=article.fetch_article_by_id&aid="+params[0]);
-                InputStream in = iphoneurl.openConnection().getInputStream();
+                URL url = new URL(getResources().getString(R.string.server_add)+"/api.php?mod=article.fetch_article_by_id&aid="+params[0]);
+                InputStream in = url.openConnection().getInputStream();
 
                 BufferedInputStream bis = new BufferedInputStream(in);
 
@@ -2143,18 +2142,18 @@ public class MainActivity2 extends FragmentActivity{
         protected void onPostExecute(String myJson) {
             try {
                 JSONObject toporg=new JSONObject(myJson);
-                JSONObject bodyy=toporg.getJSONObject("title");
-                BlogbodyFrag organizer=new BlogbodyFrag();
-                organizer.aid=bodyy.getString("aid");
-                organizer.uid=bodyy.getString("uid");
-                organizer.likeno=toporg.getString("likes");
-                organizer.commentno=toporg.getString("comments");
-                organizer.object_id=toporg.getString("object_id");
-                organizer.favorited=toporg.getString("favourited");
-                organizer.liked=toporg.getString("liked");
-                organizer.btype=btype.toUpperCase();
-                organizer.jsontemp=toporg;
-                getSupportFragmentManager().beginTransaction().replace(R.id.fragcontainer, organizer,"bgfrag").addToBackStack("bgfrag").commit();
+                JSONObject title=toporg.getJSONObject("title");
+                BlogbodyFrag blogbodyfrag=new BlogbodyFrag();
+                blogbodyfrag.aid=title.getString("aid");
+                blogbodyfrag.uid=title.getString("uid");
+                blogbodyfrag.likeno=toporg.getString("likes");
+                blogbodyfrag.commentno=toporg.getString("comments");
+                blogbodyfrag.object_id=toporg.getString("object_id");
+                blogbodyfrag.favorited=toporg.getString("favourited");
+                blogbodyfrag.liked=toporg.getString("liked");
+                blogbodyfrag.btype=btype.toUpperCase();
+                blogbodyfrag.jsontemp=toporg;
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragcontainer, blogbodyfrag,"bgfrag").addToBackStack("bgfrag").commit();
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -2268,13 +2267,13 @@ public void calllike(View view)
 			{
 			}
 			@Override
-			protected String doInBackground(String... pppp) {
+			protected String doInBackground(String... params) {
 
 				String myJson = "";
 				try {
 
-	    			URL iphoneurl = new URL(getResources().getString(R.string.server_add)+"/api.php?mod=objects.like&object_id="+likeobj+"&token="+devicetoken);
-	    		    InputStream in = iphoneurl.openConnection().getInputStream();
+	    			URL url = new URL(getResources().getString(R.string.server_add)+"/api.php?mod=objects.like&object_id="+likeobj+"&token="+devicetoken);
+	    		    InputStream in = url.openConnection().getInputStream();
 	    			BufferedInputStream bis = new BufferedInputStream(in);
 
 
@@ -2335,13 +2334,13 @@ public void callfav(View view)
 		 {
 		 }
 		@Override
-		protected String doInBackground(String... pppppp) {
+		protected String doInBackground(String... params) {
 
 			String myJson = "";
 			try {
 
-    			URL iphoneurl = new URL(getResources().getString(R.string.server_add)+"/api.php?mod=objects.favourite&object_id="+likeobj+"&token="+devicetoken);
-                InputStream in = iphoneurl.openConnection().getInputStream();
+    			URL url = new URL(getResources().getString(R.string.server_add)+"/api.php?mod=objects.favourite&object_id="+likeobj+"&token="+devicetoken);
+                InputStream in = url.openConnection().getInputStream();
     			BufferedInputStream bis = new BufferedInputStream(in);
 
 
@@ -2782,7 +2781,7 @@ public static class fbconnect extends AsyncTask<String, String, String> {
     				 fbconnbar.setMessage("login success");
 
     				 menuusername.setText(acinfo.getString("nickname"));
-					new downloadprofilepic(((ImageView)MainActivity2.proview)).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, context.getResources().getString(R.string.server_add)+acinfo.getString("profile_pic"));
+					new downloadprofilepic(MainActivity2.proview).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, context.getResources().getString(R.string.server_add)+acinfo.getString("profile_pic"));
 
 					ProfileFrag.usert="self";
 					try

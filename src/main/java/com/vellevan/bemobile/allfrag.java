@@ -78,20 +78,20 @@ abstract class allfrag extends Fragment{
 	 * time is in seconds since the epoch. It is formatted in Hong Kong time with English names
 	 * whatever the device settings are. A bad pattern gives "" instead of an exception.
 	 */
-	protected String getDate(long time, String arg) {
-		String datelol="";
+	protected String getDate(long time, String pattern) {
+		String datestr="";
 		try{
 			Calendar cal = Calendar.getInstance();
 			// Seconds to milliseconds: 1 becomes 1000.
 			cal.setTimeInMillis(time * 1000);
-			SimpleDateFormat dateFormat = new SimpleDateFormat(arg,Locale.ENGLISH);
-			Date datsr = cal.getTime();
+			SimpleDateFormat dateFormat = new SimpleDateFormat(pattern,Locale.ENGLISH);
+			Date date = cal.getTime();
 			dateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Hong_Kong"));
-			datelol = dateFormat.format(datsr);
+			datestr = dateFormat.format(date);
 		}catch (Exception e) {
-			datelol="";
+			datestr="";
 		}
-		return datelol;
+		return datestr;
 	}
 	
 	/**
@@ -128,16 +128,16 @@ abstract class allfrag extends Fragment{
 		 */
 		protected Bitmap doInBackground(String... urls) {
 			String urldisplay = urls[0];
-			Bitmap mIcon11 = null;
+			Bitmap bitmap = null;
 			try {
 				InputStream in = new java.net.URL(urldisplay).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
+				bitmap = BitmapFactory.decodeStream(in);
 				in.close();
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();
 			}
-			return mIcon11;
+			return bitmap;
 		}
 
 		protected void onPostExecute(Bitmap result) {
@@ -177,13 +177,13 @@ abstract class allfrag extends Fragment{
 	}
 	
 	/**
-	 * Starts thads first, then builds every ad view hidden. Each view becomes visible only in
-	 * onAdLoaded. Every load or failure callback counts toward waking thads.
+	 * Starts adsthread first, then builds every ad view hidden. Each view becomes visible only in
+	 * onAdLoaded. Every load or failure callback counts toward waking adsthread.
 	 */
-	public static void getads(final Context cxont,final Thread thads){
-		thads.start();
+	public static void getads(final Context context,final Thread adsthread){
+		adsthread.start();
 		Log.i("emplogchktime", "start");
-		forumshowcase = new PublisherAdView(cxont);
+		forumshowcase = new PublisherAdView(context);
 		forumshowcase.setAdUnitId("/1020477/BE_MOBILE_FORUM_SHOWCASE");
 		forumshowcase.setAdSizes(AdSize.SMART_BANNER,new AdSize(304, 60));
 		forumshowcase.setVisibility(View.GONE);
@@ -194,7 +194,7 @@ abstract class allfrag extends Fragment{
 				super.onAdFailedToLoad(errorCode);
 				Log.i("emplogspon","fail");
 				forumshowcase.setVisibility(View.GONE);
-				adscount(thads);
+				adscount(adsthread);
 				// 2 is AdRequest.ERROR_CODE_NETWORK_ERROR. Only network failures are retried, with
 				// no limit, and each failed retry calls adscount again.
 				if(errorCode == 2){
@@ -205,10 +205,10 @@ abstract class allfrag extends Fragment{
 			@Override
 			public void onAdLoaded() {
 				forumshowcase.setVisibility(View.VISIBLE);
-				adscount(thads);
+				adscount(adsthread);
 			}
 		});
-		forumros = new PublisherAdView(cxont);
+		forumros = new PublisherAdView(context);
 		forumros.setAdUnitId("/1020477/BE_HL_RIGHT_SHOWCASE");
 		forumros.setAdSizes(new AdSize(300, 250));
 		forumros.setVisibility(View.GONE);
@@ -219,7 +219,7 @@ abstract class allfrag extends Fragment{
 				super.onAdFailedToLoad(errorCode);
 				Log.i("emplogspon","fail");
 				forumros.setVisibility(View.GONE);
-				adscount(thads);
+				adscount(adsthread);
 				if(errorCode == 2){
 					forumros.loadAd(new PublisherAdRequest.Builder().build());
 					return;
@@ -227,12 +227,12 @@ abstract class allfrag extends Fragment{
 			}
 			@Override
 			public void onAdLoaded() {
-				adscount(thads);
+				adscount(adsthread);
 				forumros.setVisibility(View.VISIBLE);
 				Log.i("emploghuhiuyiyiu","Dsa");
 			}
 		});
-		rosdummy = new PublisherAdView(cxont);
+		rosdummy = new PublisherAdView(context);
 		rosdummy.setAdUnitId("/1020477/BE_MOBILE_RIGHT_SHOWCASE");
 		rosdummy.setAdSizes(AdSize.SMART_BANNER,new AdSize(304, 252),new AdSize(152, 126));
 		rosdummy.setVisibility(View.GONE);
@@ -243,7 +243,7 @@ abstract class allfrag extends Fragment{
 				super.onAdFailedToLoad(errorCode);
 				Log.i("emplogros","fail");
 				rosdummy.setVisibility(View.GONE);
-				adscount(thads);
+				adscount(adsthread);
 				if(errorCode == 2){
 					rosdummy.loadAd(new PublisherAdRequest.Builder().build());
 					return;
@@ -252,10 +252,10 @@ abstract class allfrag extends Fragment{
 			@Override
 			public void onAdLoaded() {
 				rosdummy.setVisibility(View.VISIBLE);
-				adscount(thads);
+				adscount(adsthread);
 			}
 		});
-		superdummy = new PublisherAdView(cxont);
+		superdummy = new PublisherAdView(context);
 		superdummy.setAdUnitId("/1020477/BE_MOBILE_SUPER_BANNER");
 		superdummy.setAdSizes(new AdSize(304, 60));
 		// 5 px top padding, in pixels rather than dp.
@@ -267,7 +267,7 @@ abstract class allfrag extends Fragment{
 			public void onAdFailedToLoad(int errorCode) {
 				super.onAdFailedToLoad(errorCode);
 				Log.i("emplogsuper","fail");
-				adscount(thads);
+				adscount(adsthread);
 				// Unlike the other views, a network failure returns before setting GONE, so the
 				// view keeps whatever visibility it had.
 				if(errorCode == 2){
@@ -279,10 +279,10 @@ abstract class allfrag extends Fragment{
 			@Override
 			public void onAdLoaded() {
 				superdummy.setVisibility(View.VISIBLE);
-				adscount(thads);
+				adscount(adsthread);
 			}
 		});
-		spondummy = new PublisherAdView(cxont);
+		spondummy = new PublisherAdView(context);
 		spondummy.setAdUnitId("/1020477/BE_MOBILE_SPONSOR_WIDGET");
 		spondummy.setAdSizes(AdSize.SMART_BANNER,new AdSize(304, 252),new AdSize(152, 126));
 		spondummy.setVisibility(View.GONE);
@@ -293,7 +293,7 @@ abstract class allfrag extends Fragment{
 				super.onAdFailedToLoad(errorCode);
 				Log.i("emplogspon","fail");
 				spondummy.setVisibility(View.GONE);
-				adscount(thads);
+				adscount(adsthread);
 				if(errorCode == 2){
 					spondummy.loadAd(new PublisherAdRequest.Builder().build());
 					return;
@@ -302,11 +302,11 @@ abstract class allfrag extends Fragment{
 			@Override
 			public void onAdLoaded() {
 				spondummy.setVisibility(View.VISIBLE);
-				adscount(thads);
+				adscount(adsthread);
 			}
 		});
 		//homeless
-		homelessrightshowcase = new PublisherAdView(cxont);
+		homelessrightshowcase = new PublisherAdView(context);
 		homelessrightshowcase.setAdUnitId("/1020477/BE_MOBILE_HL_RIGHT_SHOWCASE");
 		homelessrightshowcase.setAdSizes(AdSize.SMART_BANNER,new AdSize(304, 252),new AdSize(152, 126));
 		homelessrightshowcase.setVisibility(View.GONE);
@@ -317,7 +317,7 @@ abstract class allfrag extends Fragment{
 				super.onAdFailedToLoad(errorCode);
 				Log.i("emplogros","fail");
 				homelessrightshowcase.setVisibility(View.GONE);
-				adscount(thads);
+				adscount(adsthread);
 				if(errorCode == 2){
 					homelessrightshowcase.loadAd(new PublisherAdRequest.Builder().build());
 					return;
@@ -326,21 +326,21 @@ abstract class allfrag extends Fragment{
 			@Override
 			public void onAdLoaded() {
 				homelessrightshowcase.setVisibility(View.VISIBLE);
-				adscount(thads);
+				adscount(adsthread);
 			}
 		});
 		// Plain WebViews loaded while hidden. A default WebViewClient keeps navigation inside the
 		// view instead of handing it to a browser.
-		homelessrightshowcase2 = new WebView(cxont);
+		homelessrightshowcase2 = new WebView(context);
 		homelessrightshowcase2.setWebViewClient(new WebViewClient());
 		homelessrightshowcase2.setVisibility(View.GONE);
 		homelessrightshowcase2.loadUrl("https://www.inducesmile.com/");
 		
-		homelesssuperbanner2 = new WebView(cxont);
+		homelesssuperbanner2 = new WebView(context);
 		homelesssuperbanner2.setWebViewClient(new WebViewClient());
 		homelesssuperbanner2.setVisibility(View.GONE);
 		homelesssuperbanner2.loadUrl("https://www.inducesmile.com/");
-		homelesssponsor = new PublisherAdView(cxont);
+		homelesssponsor = new PublisherAdView(context);
 		homelesssponsor.setAdUnitId("/1020477/BE_MOBILE_HL_SPONSOR_WIDGET");
 		homelesssponsor.setAdSizes(AdSize.SMART_BANNER,new AdSize(304, 252),new AdSize(152, 126));
 		homelesssponsor.setVisibility(View.GONE);
@@ -351,7 +351,7 @@ abstract class allfrag extends Fragment{
 				super.onAdFailedToLoad(errorCode);
 				Log.i("emplogspon","fail");
 				homelesssponsor.setVisibility(View.GONE);
-				adscount(thads);
+				adscount(adsthread);
 				if(errorCode == 2){
 					homelesssponsor.loadAd(new PublisherAdRequest.Builder().build());
 					return;
@@ -360,10 +360,10 @@ abstract class allfrag extends Fragment{
 			@Override
 			public void onAdLoaded() {
 				homelesssponsor.setVisibility(View.VISIBLE);
-				adscount(thads);
+				adscount(adsthread);
 			}
 		});
-		homelesssuperbanner = new PublisherAdView(cxont);
+		homelesssuperbanner = new PublisherAdView(context);
 		homelesssuperbanner.setAdUnitId("/1020477/BE_MOBILE_HL_SUPER_BANNER");
 		homelesssuperbanner.setAdSizes(new AdSize(304, 60));
 		homelesssuperbanner.setPadding(0, 5,0, 0);
@@ -374,7 +374,7 @@ abstract class allfrag extends Fragment{
 			public void onAdFailedToLoad(int errorCode) {
 				super.onAdFailedToLoad(errorCode);
 				Log.i("emplogsuper","fail");
-				adscount(thads);
+				adscount(adsthread);
 				// Same retry-before-hide order as superdummy.
 				if(errorCode == 2){
 					homelesssuperbanner.loadAd(new PublisherAdRequest.Builder().build());
@@ -385,19 +385,19 @@ abstract class allfrag extends Fragment{
 			@Override
 			public void onAdLoaded() {
 				homelesssuperbanner.setVisibility(View.VISIBLE);
-				adscount(thads);
+				adscount(adsthread);
 			}
 		});
 	}
 	
 	// wakes the waiting thread once at least three ad callbacks have arrived
-	protected static void adscount(Thread thads) {
+	protected static void adscount(Thread adsthread) {
 		allads += 1;
 		if(allads >= 3){
-			// notifyAll needs the monitor of thads; calling it outside the synchronized block
+			// notifyAll needs the monitor of adsthread; calling it outside the synchronized block
 			// throws IllegalMonitorStateException.
-			synchronized(thads){
-				thads.notifyAll();
+			synchronized(adsthread){
+				adsthread.notifyAll();
 			}
 		}
 	}
@@ -417,16 +417,16 @@ abstract class allfrag extends Fragment{
 		}
 		protected Bitmap doInBackground(String... urls) {
 			String urldisplay = urls[0];
-			Bitmap mIcon11 = null;
+			Bitmap bitmap = null;
 			try {
 				InputStream in = new java.net.URL(urldisplay).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
+				bitmap = BitmapFactory.decodeStream(in);
 				in.close();
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();
 			}
-			return mIcon11;
+			return bitmap;
 		}
 
 		protected void onPostExecute(Bitmap result) {
@@ -461,21 +461,21 @@ abstract class allfrag extends Fragment{
 	/**
 	 * Defaults to a POST with logging off.
 	 */
-	protected String conhttp(String data1,Hashtable<String,String> data2){
-		return conhttp(data1,data2,"post","no");
+	protected String conhttp(String link,Hashtable<String,String> data){
+		return conhttp(link,data,"post","no");
 	}
 	
 	/**
 	 * Only "post" and "get" (any case) select a method. Any other value is used as the debug log
 	 * tag for a POST.
 	 */
-	protected String conhttp(String data1,Hashtable<String,String> data2,String data3){
-		if(data3.toLowerCase().equals("post")){
-			return conhttp(data1,data2,"post","no");
-		}else if(data3.toLowerCase().equals("get")){
-			return conhttp(data1,data2,"get","no");
+	protected String conhttp(String link,Hashtable<String,String> data,String method){
+		if(method.toLowerCase().equals("post")){
+			return conhttp(link,data,"post","no");
+		}else if(method.toLowerCase().equals("get")){
+			return conhttp(link,data,"get","no");
 		}else{
-			return conhttp(data1,data2,"post",data3);
+			return conhttp(link,data,"post",method);
 		}
 	}
 
@@ -483,19 +483,19 @@ abstract class allfrag extends Fragment{
 	 * debug "no" (any case) turns logging off, and any other value is the log tag. Failures return
 	 * "error, " plus the exception text instead of throwing.
 	 */
-	protected static String conhttp(String data1,Hashtable<String,String> data2,String data3,String debug){
-		String lollol = "0";
-		Log.i("emplogjdksadada",debug + " try: "+lollol);
+	protected static String conhttp(String link,Hashtable<String,String> data,String method,String debug){
+		String tries = "0";
+		Log.i("emplogjdksadada",debug + " try: "+tries);
 		try{
 			// Hashtable enumeration order is unspecified, so parameter order can differ between
 			// calls.
-			Enumeration<String> keys = data2.keys();
+			Enumeration<String> keys = data.keys();
 			String gettxt = "";
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			while( keys.hasMoreElements()){
 				Object key = keys.nextElement();
-				Object value = data2.get(key);
-				if (data3.toLowerCase().equals("get")){
+				Object value = data.get(key);
+				if (method.toLowerCase().equals("get")){
 					// Each pair is appended as "&k=v" with only the value encoded. For example,
 					// "a.php?x=1" with {y:"2 3"} becomes "a.php?x=1&y=2+3".
 					gettxt = gettxt + "&" + key.toString() + "=" + URLEncoder.encode(value.toString(), "UTF-8");
@@ -506,11 +506,11 @@ abstract class allfrag extends Fragment{
 					params.add(new BasicNameValuePair(key.toString(),  value.toString())); // the form entity encodes it
 				}
 			}
-			if (!data1.contains("http://")&&!data1.contains("https://")){
-				data1 = MainActivity2.context.getResources().getString(R.string.server_add) + data1;
+			if (!link.contains("http://")&&!link.contains("https://")){
+				link = MainActivity2.context.getResources().getString(R.string.server_add) + link;
 			}
-			if (data3.toLowerCase().equals("get")){
-				URL url = new URL(data1 + gettxt);
+			if (method.toLowerCase().equals("get")){
+				URL url = new URL(link + gettxt);
 				if (!debug.toLowerCase().equals("no")){
 					Log.i(debug, "url: " + url);
 				}
@@ -530,9 +530,9 @@ abstract class allfrag extends Fragment{
 					Log.i(debug, "result: " + strFile.toString());
 				}
 				return strFile;
-			}else if(data3.toLowerCase().equals("postencode")){
+			}else if(method.toLowerCase().equals("postencode")){
 				if (!debug.toLowerCase().equals("no")){
-					Log.i(debug, "url: " + data1);
+					Log.i(debug, "url: " + link);
 				}
 				//create parameters
 				HttpParams newheadp = new BasicHttpParams();
@@ -543,7 +543,7 @@ abstract class allfrag extends Fragment{
 				
 				//create client with parameter passing
 				HttpClient client = new DefaultHttpClient(newheadp);
-				HttpPost post = new HttpPost(data1);
+				HttpPost post = new HttpPost(link);
 				HttpEntity entity = new BasicHttpEntity();
 				((BasicHttpEntity) entity).setContent(new ByteArrayInputStream("Filter=id :EQUALS: 12345 :AND: stringdata :EQUALS: hi".getBytes("UTF-8")));
 				post.setEntity(entity);
@@ -555,7 +555,7 @@ abstract class allfrag extends Fragment{
 				return strFile;
 			}else{
 				if (!debug.toLowerCase().equals("no")){
-					Log.i(debug, "url: " + data1);
+					Log.i(debug, "url: " + link);
 				}
 				//create parameters
 				HttpParams newheadp = new BasicHttpParams();
@@ -567,9 +567,8 @@ abstract class allfrag extends Fragment{
 				
 				//create client with parameter passing
 				HttpClient client = new DefaultHttpClient(newheadp);
-				HttpPost post = new HttpPost(data1);
-				HttpEntity ent = new UrlEncodedFormEntity(params, "UTF-8");
-				post.setEntity(ent);
+				HttpPost post = new HttpPost(link);
+				post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 				HttpResponse response = client.execute(post);
 				// Decoded with the response's charset, falling back to ISO-8859-1 when none is
 				// given.
@@ -609,23 +608,23 @@ abstract class allfrag extends Fragment{
 		try{
 			// Hides the keyboard before the view goes away. A null activity or focus throws here,
 			// the catch swallows it, and super still runs.
-			InputMethodManager lol = ((InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE));
-			lol.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+			InputMethodManager imm = ((InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE));
+			imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
 		}catch(Exception ex){}
 		super.onDestroyView();
 	}
 	/**
-	 * parentView must contain sharelin, copylin, likelin and likedpop. Share sends id as plain
-	 * text, copy puts id on the clipboard and closes the popup, and like runs onclick.
+	 * parentView must contain sharelin, copylin, likelin and likedpop. Share sends shareurl as plain
+	 * text, copy puts shareurl on the clipboard and closes the popup, and like runs onclick.
 	 */
-	public void showStatusPopup(final Context context, View parentView , Point p, final String id,String lol,final String name, View.OnClickListener onclick,View wow) {
+	public void showStatusPopup(final Context context, View parentView , Point p, final String shareurl,String liked,final String name, View.OnClickListener onclick,View anchor) {
 		final PopupWindow changeStatusPopUp = new PopupWindow(context);
 	    LinearLayout layoutMember = (LinearLayout)parentView.findViewById(R.id.sharelin);
 	    layoutMember.setOnClickListener(new View.OnClickListener() { 
 	        public void onClick(View v) { 
 	        	Intent sharingIntent = new Intent();
 	    		sharingIntent.setAction(Intent.ACTION_SEND);
-	    		sharingIntent.putExtra(Intent.EXTRA_TEXT, id);
+	    		sharingIntent.putExtra(Intent.EXTRA_TEXT, shareurl);
 	    		sharingIntent.setType("text/plain");
 	    		startActivity(sharingIntent);
 	            }
@@ -634,24 +633,24 @@ abstract class allfrag extends Fragment{
 	    layoutcopy.setOnClickListener(new View.OnClickListener() { 
 	        public void onClick(View v) { 
 	        	ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-	    		clipboard.setText(id);
+	    		clipboard.setText(shareurl);
 	    		changeStatusPopUp.dismiss();
 	            }
 	    });
 	    LinearLayout layoutlike = (LinearLayout)parentView.findViewById(R.id.likelin);
 	    layoutlike.setOnClickListener(onclick);
-	    ImageView kk = (ImageView)parentView.findViewById(R.id.likedpop);
-		// Full opacity only when lol is exactly "liked".
-		if(lol.equals("liked")){
-			kk.setAlpha(1f);
+	    ImageView likedpop = (ImageView)parentView.findViewById(R.id.likedpop);
+		// Full opacity only when liked is exactly "liked".
+		if(liked.equals("liked")){
+			likedpop.setAlpha(1f);
 		}else{
-			kk.setAlpha(0.5f);
+			likedpop.setAlpha(0.5f);
 		}
 	    changeStatusPopUp.setContentView(parentView);
 	    changeStatusPopUp.setWidth(LinearLayout.LayoutParams.WRAP_CONTENT);
 	    changeStatusPopUp.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
 	    // A focusable popup takes key input, so Back closes it before reaching the activity.
 	    changeStatusPopUp.setFocusable(true);
-	    changeStatusPopUp.showAsDropDown(wow);
+	    changeStatusPopUp.showAsDropDown(anchor);
 	}
 }
