@@ -76,7 +76,7 @@ public class InboxFrag extends allfrag {
 	 
 	        @SuppressWarnings("unchecked")
 	        @Override
-	        protected void publishResults(CharSequence contraint, FilterResults results) {
+	        protected void publishResults(CharSequence constraint, FilterResults results) {
 	        	
 	        	inboxarray = (JSONArray) results.values;
 	            if (results.count > 0) {
@@ -100,7 +100,7 @@ public class InboxFrag extends allfrag {
 	{
 	    View rootView = inflater.inflate(R.layout.fragment_inbox, container, false);
 	    
-	    SharedPreferences settings = rootView.getContext().getSharedPreferences("userprofile", 0);
+	    SharedPreferences settings = rootView.getContext().getSharedPreferences("userprofile", Context.MODE_PRIVATE);
 	    final String comp = settings.getString("token", "");
 		logint++;
 		
