@@ -57,7 +57,7 @@ public class InboxmessageFragdb extends allfrag {
 		inboxadapter = new inboxitemadapter();	
 		inboxlist.setAdapter(inboxadapter);
 		
-		myid = context.getSharedPreferences("userprofile", 0).getString("userid", "");
+		myid = context.getSharedPreferences("userprofile", Context.MODE_PRIVATE).getString("userid", "");
 		
 		inboxlist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id)
@@ -112,15 +112,15 @@ public class inboxitemadapter extends BaseAdapter {
 			MyViewHolder holder = null;
 			
 			String posuid = "";
-			String posnick = "";
-			String poslast = "";
+			String posdate = "";
+			String posmessage = "";
 			
 			try{
 				JSONObject pobj = inboxarray.getJSONObject(position);
 				
-				posnick = pobj.getString("dateline");
+				posdate = pobj.getString("dateline");
 				posuid = pobj.getString("msgfromid");
-				poslast = pobj.getString("message");
+				posmessage = pobj.getString("message");
 
 				} catch(Exception e) 
 	            {
@@ -162,8 +162,8 @@ public class inboxitemadapter extends BaseAdapter {
 				holder.messagelin.setBackgroundResource(R.drawable.balloon_outgoing_normal);
 			else holder.messagelin.setBackgroundResource(R.drawable.balloon_incoming_normal);
 
-            holder.messageweb.loadDataWithBaseURL(getResources().getString(R.string.server_add), InboxmessageFrag.ownscriptonly(poslast), "text/html", "UTF-8", null);
-			holder.messagedate.setText(getDate(Long.parseLong(posnick),"h:m a"));
+            holder.messageweb.loadDataWithBaseURL(getResources().getString(R.string.server_add), InboxmessageFrag.ownscriptonly(posmessage), "text/html", "UTF-8", null);
+			holder.messagedate.setText(getDate(Long.parseLong(posdate),"h:m a"));
 
 
 
