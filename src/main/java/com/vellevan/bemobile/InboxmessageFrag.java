@@ -363,7 +363,7 @@ public class InboxmessageFrag extends allfrag implements EmoticonsGridAdapter.Ke
         }
 
         @Override
-        protected String doInBackground(String... prams) {
+        protected String doInBackground(String... params) {
 
             String jsonc = "";
 
@@ -567,13 +567,13 @@ public class InboxmessageFrag extends allfrag implements EmoticonsGridAdapter.Ke
             if (i == 0) {
                 View itemView1 = mInflater
                         .inflate(R.layout.tempfetchpage, null);
-                TextView tempdatesep = (TextView) itemView1
+                TextView getmoremestxt = (TextView) itemView1
                         .findViewById(R.id.getmoremestxt);
-                tempdatesep.setOnClickListener(new View.OnClickListener() {
+                getmoremestxt.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View arg0) {
-                        tempdatesep.setVisibility(View.GONE);
+                        getmoremestxt.setVisibility(View.GONE);
                         new getmoremessage()
                                 .executeOnExecutor(
                                         AsyncTask.THREAD_POOL_EXECUTOR,
@@ -630,7 +630,7 @@ public class InboxmessageFrag extends allfrag implements EmoticonsGridAdapter.Ke
         }
 
         @Override
-        protected String doInBackground(String... prams) {
+        protected String doInBackground(String... params) {
 
 
             String jsonc = "";
@@ -735,11 +735,11 @@ public class InboxmessageFrag extends allfrag implements EmoticonsGridAdapter.Ke
         }
 
         @Override
-        protected String doInBackground(ProgressBar... prams) {
+        protected String doInBackground(ProgressBar... params) {
 
-            if (prams.length > 0) {
+            if (params.length > 0) {
                 fromme = true;
-                tempp = prams[0];
+                tempp = params[0];
             }
             String jsonc = "";
 
@@ -884,7 +884,7 @@ public class InboxmessageFrag extends allfrag implements EmoticonsGridAdapter.Ke
         }
 
         @Override
-        protected String doInBackground(ProgressBar... prams) {
+        protected String doInBackground(ProgressBar... params) {
 
             String jsonc = "";
 
@@ -962,7 +962,7 @@ public class InboxmessageFrag extends allfrag implements EmoticonsGridAdapter.Ke
         });
     }
 
-    int previousHeightDiffrence = 0;
+    int previousHeightDifference = 0;
 
     private void checkKeyboardHeight(final View parentLayout) {
 
@@ -977,7 +977,7 @@ public class InboxmessageFrag extends allfrag implements EmoticonsGridAdapter.Ke
                 int screenHeight = parentLayout.getRootView().getHeight();
                 int heightDifference = screenHeight - (r.bottom);
 
-                if (previousHeightDiffrence - heightDifference > 50) {
+                if (previousHeightDifference - heightDifference > 50) {
 
                     popupWindow.dismiss();
                 }
@@ -985,7 +985,7 @@ public class InboxmessageFrag extends allfrag implements EmoticonsGridAdapter.Ke
                 if (heightDifference > 100) {
 
                     isKeyBoardVisible = true;
-                    if (previousHeightDiffrence != heightDifference) {
+                    if (previousHeightDifference != heightDifference) {
                         changeKeyboardHeight(heightDifference);
                     }
 
@@ -994,7 +994,7 @@ public class InboxmessageFrag extends allfrag implements EmoticonsGridAdapter.Ke
                     isKeyBoardVisible = false;
                 }
 
-                previousHeightDiffrence = heightDifference;
+                previousHeightDifference = heightDifference;
 
             }
         });
