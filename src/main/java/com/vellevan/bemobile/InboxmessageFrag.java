@@ -459,8 +459,7 @@ public class InboxmessageFrag extends allfrag implements EmoticonsGridAdapter.Ke
                             R.layout.tempdatesep, null);
                     TextView inboxdatesep = (TextView) itemView1
                             .findViewById(R.id.inboxdateseptxt);
-                    String strdate = datesep;
-                    inboxdatesep.setText(strdate);
+                    inboxdatesep.setText(datesep);
                     messagecontentlin.addView(itemView1, 0);
                 }
 
@@ -535,9 +534,8 @@ public class InboxmessageFrag extends allfrag implements EmoticonsGridAdapter.Ke
                     inmsgtxt = messagetxt.substring(
                             messagetxt.indexOf("<div id=\"content\">") + 18,
                             messagetxt.lastIndexOf("</div>"));
-                    Spanned html2 = Html.fromHtml(inmsgtxt,
-                            imgGetter2, null);
-                    tempmes.setText(html2);
+                    tempmes.setText(Html.fromHtml(inmsgtxt,
+                            imgGetter2, null));
                     tempmes.setVisibility(View.VISIBLE);
                     ((LinearLayout) tempmes.getParent())
                             .setVisibility(View.VISIBLE);
@@ -815,10 +813,7 @@ public class InboxmessageFrag extends allfrag implements EmoticonsGridAdapter.Ke
 
                     if (messagetxt.indexOf("<img ")==-1) {
 
-                        String lastimg = "</script>";
-
-                        Spanned html2 = Html.fromHtml(messagetxt.substring(Math.max(0, messagetxt.indexOf(lastimg))));
-                        tempmes.setText(html2);
+                        tempmes.setText(Html.fromHtml(messagetxt.substring(Math.max(0, messagetxt.indexOf("</script>")))));
                         tempmes.setVisibility(View.VISIBLE);
                         ((LinearLayout) tempmes.getParent()).setVisibility(View.VISIBLE);
                         initchk();
@@ -1072,8 +1067,7 @@ public class InboxmessageFrag extends allfrag implements EmoticonsGridAdapter.Ke
             String[] files = getActivity().getAssets().list("emoticons");
 
             for (String filename : files) {
-                String assetpath = "emoticons/" + filename;
-                emolist.add(assetpath);
+                emolist.add("emoticons/" + filename);
             }
 
         } catch (Exception e) {
@@ -1129,8 +1123,7 @@ public class InboxmessageFrag extends allfrag implements EmoticonsGridAdapter.Ke
             }
         });
 
-        EmoticonsPagerAdapter emoticonsPagerAdapter = new EmoticonsPagerAdapter(getActivity(), emolist, this);
-        pager.setAdapter(emoticonsPagerAdapter);
+        pager.setAdapter(new EmoticonsPagerAdapter(getActivity(), emolist, this));
 
         popupWindow = new PopupWindow(popUpView, LinearLayout.LayoutParams.MATCH_PARENT, keyboardHeight, false);
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
