@@ -103,6 +103,6 @@ public class EmoticonsGridAdapter extends BaseAdapter {
 	}
 
 	public interface KeyClickListener {
-		public void keyClickedIndex(String index, int length);
+		public void keyClickedIndex(String path, int index);
 	}
 }

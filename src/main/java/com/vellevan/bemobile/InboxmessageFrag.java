@@ -1138,9 +1138,9 @@ public class InboxmessageFrag extends allfrag implements EmoticonsGridAdapter.Ke
     }
 
     @Override
-    public void keyClickedIndex(String index,int version) {
+    public void keyClickedIndex(String path,int index) {
             int cursorPosition = commentfield.getSelectionStart();
-                commentfield.getText().insert(cursorPosition,emoticon(context, index));
+                commentfield.getText().insert(cursorPosition,emoticon(context, path));
 
 
     }

@@ -124,8 +124,8 @@ public class NewmessageFragemo extends allfrag implements EmoticonsGridAdapter.K
 	}
 
 	@Override
-	public void keyClickedIndex(String index, int version) {
-		messbody.getText().insert(Math.max(0, messbody.getSelectionStart()), InboxmessageFrag.emoticon(context, index));
+	public void keyClickedIndex(String path, int index) {
+		messbody.getText().insert(Math.max(0, messbody.getSelectionStart()), InboxmessageFrag.emoticon(context, path));
 	}
 
 	/** A picture picked from the gallery (MainActivity2.onActivityResult, request 0). */
