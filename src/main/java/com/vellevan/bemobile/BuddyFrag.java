@@ -56,8 +56,8 @@ public class BuddyFrag extends allfrag {
 		//init listview
 		bdslist = (ListView) rootView.findViewById(R.id.searchlist);
 		
-		View headview = (View) inflater.inflate(R.layout.fragment_search_header, null);
-		View footerlist = (View) inflater.inflate(R.layout.loadmore_footer,
+		View headview = inflater.inflate(R.layout.fragment_search_header, null);
+		View footerlist = inflater.inflate(R.layout.loadmore_footer,
 				null);
 		footerloadmorelin = (LinearLayout) footerlist.findViewById(R.id.footerloadmorelin);
 		// Kept hidden until getbds starts and hidden again when the result arrives.
@@ -401,7 +401,7 @@ public class BuddyFrag extends allfrag {
 	
 			@Override
 			protected String doInBackground(Integer... params) {
-				pos = ((Integer) params[0]).intValue();
+				pos = params[0].intValue();
 				String uid = "";
 				try {
 					// The index is read on the background thread from the shared array. If it is
@@ -471,7 +471,7 @@ public class BuddyFrag extends allfrag {
 	
 			@Override
 			protected String doInBackground(Integer... params) {
-				pos = ((Integer) params[0]).intValue();
+				pos = params[0].intValue();
 				String uid = "";
 				try {
 					Log.i("emplogdasdas", bdsarray.toString());
