@@ -84,8 +84,7 @@ public class BuddyFrag extends allfrag {
 				selected = "buddies";
 				txtbuddies.setBackgroundResource(R.drawable.searchbar_title_selected_bg);
 				txtrequest.setBackgroundResource(R.drawable.searchbar_author_not_selected_bg);
-				getbds getbds = new getbds();
-				getbds.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				new getbds().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 		});
 		txtrequest.setOnClickListener(new OnClickListener() {
@@ -96,14 +95,12 @@ public class BuddyFrag extends allfrag {
 						.setBackgroundResource(R.drawable.searchbar_title_not_selected_bg);
 				txtrequest
 						.setBackgroundResource(R.drawable.searchbar_author_selected_bg);
-				getbds getbds = new getbds();
-				getbds.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				new getbds().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 		});
 		if(selected.equals("request")){ txtbuddies.setBackgroundResource(R.drawable.searchbar_title_not_selected_bg); txtrequest.setBackgroundResource(R.drawable.searchbar_author_selected_bg); } // the tab shown is the tab lit
 		if(bdsadapter.getCount()==0){
-			getbds getbds = new getbds();
-			getbds.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new getbds().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 
 		String[] list = new String[20];
@@ -280,8 +277,7 @@ public class BuddyFrag extends allfrag {
 					+ "/api.php?mod=user.show_profile_pic&uid=" + fuid;
 			// Every bind starts a new download into this row's icon, including rebinds of recycled
 			// rows.
-			downloadprofilepic runner = new downloadprofilepic(holder.viewicon);
-			runner.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, picurl);
+			new downloadprofilepic(holder.viewicon).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, picurl);
 			holder.username.setText(Html.fromHtml(fname));
 			final String getfuid = fuid;
 			holder.username.setOnClickListener(new OnClickListener() {
@@ -337,9 +333,8 @@ public class BuddyFrag extends allfrag {
 			} else {
 				param.put("status", "request");
 			}
-			String get = conhttp("/api.php?mod=buddy.get_buddys_by_token",
+			return conhttp("/api.php?mod=buddy.get_buddys_by_token",
 					param);
-			return get;
 		}
 
 		@Override
@@ -415,9 +410,8 @@ public class BuddyFrag extends allfrag {
 				Hashtable<String, String> param = new Hashtable<String, String>();
 				param.put("token", MainActivity2.devicetoken);
 				param.put("uid", uid);
-				String get = conhttp(
+				return conhttp(
 						"/api.php?mod=buddy.remove_buddy_by_uid", param);
-				return get;
 			}
 	
 			@Override
@@ -484,9 +478,8 @@ public class BuddyFrag extends allfrag {
 				Hashtable<String, String> param = new Hashtable<String, String>();
 				param.put("token", MainActivity2.devicetoken);
 				param.put("uid", uid);
-				String get = conhttp("/api.php?mod=buddy.add_buddy_by_uid",
+				return conhttp("/api.php?mod=buddy.add_buddy_by_uid",
 						param);
-				return get;
 			}
 	
 			@Override
