@@ -33,8 +33,7 @@ public class cusweb extends WebView{
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean mode = false;
 		Log.i("emplofhisa","Dasdas");
-		return mode;
+		return false;
 	}
 }
