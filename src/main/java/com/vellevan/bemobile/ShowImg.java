@@ -51,8 +51,7 @@ public class ShowImg extends Activity {
 			            }
 			        };
 
-			        Handler h = new Handler();
-			        h.postDelayed(r, 100);
+			        new Handler().postDelayed(r, 100);
 			        if(spro.getVisibility()==View.VISIBLE){
 		        		 spro.setVisibility(View.GONE);
 		        	}
