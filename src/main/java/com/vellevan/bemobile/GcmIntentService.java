@@ -366,11 +366,11 @@ public class GcmIntentService extends IntentService   {
 			protected void onPostExecute(Bitmap result) {
 				try {
 					if (MainActivity2.fragman.findFragmentByTag("contentmessage") != null && MainActivity2.fragman.findFragmentByTag("contentmessage").isVisible()) {
-						 InboxmessageFrag yourFragment = (InboxmessageFrag)MainActivity2.fragman.findFragmentByTag("contentmessage");
+						 InboxmessageFrag messageFrag = (InboxmessageFrag)MainActivity2.fragman.findFragmentByTag("contentmessage");
 						 // The conversation with this sender is already on screen, so it is
 						 // refreshed in place and no notification is posted.
 						 if( InboxmessageFrag.userid.equals(uid)){
-							 yourFragment.setlastmsg();
+							 messageFrag.setlastmsg();
 							 return;
 						 }
 					}
@@ -380,8 +380,8 @@ public class GcmIntentService extends IntentService   {
 				try {
 					// A visible inbox is reloaded, and the notification is posted as well.
 					if (MainActivity2.fragman.findFragmentByTag("inbox") != null && MainActivity2.fragman.findFragmentByTag("inbox").isVisible()) {
-						 InboxFrag yourFragment = (InboxFrag)MainActivity2.fragman.findFragmentByTag("inbox");
-						 yourFragment.setreload();
+						 InboxFrag inboxFrag = (InboxFrag)MainActivity2.fragman.findFragmentByTag("inbox");
+						 inboxFrag.setreload();
 					}
 				} catch (Exception e) {
 				}
