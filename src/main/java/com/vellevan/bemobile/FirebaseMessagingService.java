@@ -263,8 +263,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
 			Intent notificationIntent = new Intent(getBaseContext(), MainActivity2.class);
 			int requestID = (int) System.currentTimeMillis(); // makes the action unique per notification
-			notificationIntent.putExtra("uname",nickname.toString());
-			notificationIntent.putExtra("type",pmtype.toString());
+			notificationIntent.putExtra("uname",nickname);
+			notificationIntent.putExtra("type",pmtype);
 			notificationIntent.putExtra("aasd",uid);
 			notificationIntent.setAction("gotnoti"+requestID);
 

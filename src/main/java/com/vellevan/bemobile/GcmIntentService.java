@@ -391,8 +391,8 @@ public class GcmIntentService extends IntentService   {
                     NotificationCompat.Builder mBu = new NotificationCompat.Builder(GcmIntentService.this.getBaseContext()).setSmallIcon(R.drawable.ic_launcher).setContentTitle(nickname).setStyle(new NotificationCompat.BigTextStyle().bigText(message)).setContentTitle(nickname).setLargeIcon(result).setContentText(message).setAutoCancel(true);
                         Intent notificationIntent = new Intent(GcmIntentService.this.getBaseContext(), MainActivity2.class);
 					 int requestID = (int) System.currentTimeMillis();
-					 notificationIntent.putExtra("uname", nickname.toString());
-					 notificationIntent.putExtra("type", pmtype.toString());
+					 notificationIntent.putExtra("uname", nickname);
+					 notificationIntent.putExtra("type", pmtype);
 					 // The sender uid travels under the extra key "aasd", and the receiving side
 					 // must read that same key.
 					 notificationIntent.putExtra("aasd", uid);
