@@ -304,7 +304,7 @@ public class Imageedittext extends EditText {
 	private void emotifySpannable(Spannable spannable) {
 			int length = spannable.length();
 			int index = spannable.toString().indexOf(statstr);
-			int lastIndexOf = 0;
+			int start = 0;
 			boolean finAdd = false;
 			// Empty text returns early without clearing statstr, so the pending code is kept for
 			// the next change.
@@ -313,15 +313,15 @@ public class Imageedittext extends EditText {
 			}else if(statstr.length()>1) {
 
 					finAdd = true;
-				lastIndexOf = spannable.toString().indexOf(statstr, statpos);
+				start = spannable.toString().indexOf(statstr, statpos);
 			}
 				if (finAdd) {
 
 					String key = statstr;
-					int linck = key.length();
+					int keylen = key.length();
 					// The span covers the code where it was inserted, not an earlier or later copy.
-					// For ":)" inserted at 1 in "a:)b:)", lastIndexOf is 1 and end is 3.
-					int end = linck + lastIndexOf;
+					// For ":)" inserted at 1 in "a:)b:)", start is 1 and end is 3.
+					int end = keylen + start;
 					try {
 						AssetManager as = getContext().getAssets();
 						InputStream ims = null;
@@ -345,7 +345,7 @@ public class Imageedittext extends EditText {
 						d.setBounds(0, 0, getLineHeight() * 2, getLineHeight() * 2);
 						// Exclusive on both ends, so text typed right before or after the image is
 						// not covered by it.
-						spannable.setSpan(new ImageSpan(d, ImageSpan.ALIGN_BOTTOM), lastIndexOf, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+						spannable.setSpan(new ImageSpan(d, ImageSpan.ALIGN_BOTTOM), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
