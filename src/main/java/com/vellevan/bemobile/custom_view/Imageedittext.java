@@ -250,9 +250,7 @@ public class Imageedittext extends EditText {
 				// Runs after the filter has recorded a code. Putting a span on the live Editable
 				// adds no text, so this does not trigger another text change.
 				emotifySpannable(s);
-				String kp = s.toString();
-				SpannableString sb = new SpannableString(kp);
-				emotifySpannable(sb);
+				emotifySpannable(new SpannableString(s.toString()));
 			}
 		});
 	}
