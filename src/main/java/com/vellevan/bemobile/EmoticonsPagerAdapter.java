@@ -18,9 +18,9 @@ public class EmoticonsPagerAdapter extends PagerAdapter
     FragmentActivity mActivity;
     ArrayList<String> emoticons;
 
-    public EmoticonsPagerAdapter(FragmentActivity activity, ArrayList<String> mEmoticonsId, EmoticonsGridAdapter.KeyClickListener listener)
+    public EmoticonsPagerAdapter(FragmentActivity activity, ArrayList<String> paths, EmoticonsGridAdapter.KeyClickListener listener)
     {
-        emoticons = mEmoticonsId;
+        emoticons = paths;
         mActivity = activity;
         mListener = listener;
     }
