@@ -363,7 +363,7 @@ public class InboxmessageFrag extends allfrag implements EmoticonsGridAdapter.Ke
         }
 
         @Override
-        protected String doInBackground(String... prams) {
+        protected String doInBackground(String... params) {
 
             String jsonc = "";
 
@@ -459,8 +459,7 @@ public class InboxmessageFrag extends allfrag implements EmoticonsGridAdapter.Ke
                             R.layout.tempdatesep, null);
                     TextView inboxdatesep = (TextView) itemView1
                             .findViewById(R.id.inboxdateseptxt);
-                    String strdate = datesep;
-                    inboxdatesep.setText(strdate);
+                    inboxdatesep.setText(datesep);
                     messagecontentlin.addView(itemView1, 0);
                 }
 
@@ -535,9 +534,8 @@ public class InboxmessageFrag extends allfrag implements EmoticonsGridAdapter.Ke
                     inmsgtxt = messagetxt.substring(
                             messagetxt.indexOf("<div id=\"content\">") + 18,
                             messagetxt.lastIndexOf("</div>"));
-                    Spanned html2 = Html.fromHtml(inmsgtxt,
-                            imgGetter2, null);
-                    tempmes.setText(html2);
+                    tempmes.setText(Html.fromHtml(inmsgtxt,
+                            imgGetter2, null));
                     tempmes.setVisibility(View.VISIBLE);
                     ((LinearLayout) tempmes.getParent())
                             .setVisibility(View.VISIBLE);
@@ -567,13 +565,13 @@ public class InboxmessageFrag extends allfrag implements EmoticonsGridAdapter.Ke
             if (i == 0) {
                 View itemView1 = mInflater
                         .inflate(R.layout.tempfetchpage, null);
-                TextView tempdatesep = (TextView) itemView1
+                TextView getmoremestxt = (TextView) itemView1
                         .findViewById(R.id.getmoremestxt);
-                tempdatesep.setOnClickListener(new View.OnClickListener() {
+                getmoremestxt.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View arg0) {
-                        tempdatesep.setVisibility(View.GONE);
+                        getmoremestxt.setVisibility(View.GONE);
                         new getmoremessage()
                                 .executeOnExecutor(
                                         AsyncTask.THREAD_POOL_EXECUTOR,
@@ -630,7 +628,7 @@ public class InboxmessageFrag extends allfrag implements EmoticonsGridAdapter.Ke
         }
 
         @Override
-        protected String doInBackground(String... prams) {
+        protected String doInBackground(String... params) {
 
 
             String jsonc = "";
@@ -735,11 +733,11 @@ public class InboxmessageFrag extends allfrag implements EmoticonsGridAdapter.Ke
         }
 
         @Override
-        protected String doInBackground(ProgressBar... prams) {
+        protected String doInBackground(ProgressBar... params) {
 
-            if (prams.length > 0) {
+            if (params.length > 0) {
                 fromme = true;
-                tempp = prams[0];
+                tempp = params[0];
             }
             String jsonc = "";
 
@@ -815,10 +813,7 @@ public class InboxmessageFrag extends allfrag implements EmoticonsGridAdapter.Ke
 
                     if (messagetxt.indexOf("<img ")==-1) {
 
-                        String lastimg = "</script>";
-
-                        Spanned html2 = Html.fromHtml(messagetxt.substring(Math.max(0, messagetxt.indexOf(lastimg))));
-                        tempmes.setText(html2);
+                        tempmes.setText(Html.fromHtml(messagetxt.substring(Math.max(0, messagetxt.indexOf("</script>")))));
                         tempmes.setVisibility(View.VISIBLE);
                         ((LinearLayout) tempmes.getParent()).setVisibility(View.VISIBLE);
                         initchk();
@@ -884,7 +879,7 @@ public class InboxmessageFrag extends allfrag implements EmoticonsGridAdapter.Ke
         }
 
         @Override
-        protected String doInBackground(ProgressBar... prams) {
+        protected String doInBackground(ProgressBar... params) {
 
             String jsonc = "";
 
@@ -962,7 +957,7 @@ public class InboxmessageFrag extends allfrag implements EmoticonsGridAdapter.Ke
         });
     }
 
-    int previousHeightDiffrence = 0;
+    int previousHeightDifference = 0;
 
     private void checkKeyboardHeight(final View parentLayout) {
 
@@ -977,7 +972,7 @@ public class InboxmessageFrag extends allfrag implements EmoticonsGridAdapter.Ke
                 int screenHeight = parentLayout.getRootView().getHeight();
                 int heightDifference = screenHeight - (r.bottom);
 
-                if (previousHeightDiffrence - heightDifference > 50) {
+                if (previousHeightDifference - heightDifference > 50) {
 
                     popupWindow.dismiss();
                 }
@@ -985,7 +980,7 @@ public class InboxmessageFrag extends allfrag implements EmoticonsGridAdapter.Ke
                 if (heightDifference > 100) {
 
                     isKeyBoardVisible = true;
-                    if (previousHeightDiffrence != heightDifference) {
+                    if (previousHeightDifference != heightDifference) {
                         changeKeyboardHeight(heightDifference);
                     }
 
@@ -994,7 +989,7 @@ public class InboxmessageFrag extends allfrag implements EmoticonsGridAdapter.Ke
                     isKeyBoardVisible = false;
                 }
 
-                previousHeightDiffrence = heightDifference;
+                previousHeightDifference = heightDifference;
 
             }
         });
@@ -1072,8 +1067,7 @@ public class InboxmessageFrag extends allfrag implements EmoticonsGridAdapter.Ke
             String[] files = getActivity().getAssets().list("emoticons");
 
             for (String filename : files) {
-                String assetpath = "emoticons/" + filename;
-                emolist.add(assetpath);
+                emolist.add("emoticons/" + filename);
             }
 
         } catch (Exception e) {
@@ -1129,8 +1123,7 @@ public class InboxmessageFrag extends allfrag implements EmoticonsGridAdapter.Ke
             }
         });
 
-        EmoticonsPagerAdapter emoticonsPagerAdapter = new EmoticonsPagerAdapter(getActivity(), emolist, this);
-        pager.setAdapter(emoticonsPagerAdapter);
+        pager.setAdapter(new EmoticonsPagerAdapter(getActivity(), emolist, this));
 
         popupWindow = new PopupWindow(popUpView, LinearLayout.LayoutParams.MATCH_PARENT, keyboardHeight, false);
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -1145,9 +1138,9 @@ public class InboxmessageFrag extends allfrag implements EmoticonsGridAdapter.Ke
     }
 
     @Override
-    public void keyClickedIndex(String index,int version) {
+    public void keyClickedIndex(String path,int index) {
             int cursorPosition = commentfield.getSelectionStart();
-                commentfield.getText().insert(cursorPosition,emoticon(context, index));
+                commentfield.getText().insert(cursorPosition,emoticon(context, path));
 
 
     }
