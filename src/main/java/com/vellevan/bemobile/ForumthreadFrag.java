@@ -42,7 +42,7 @@ public class ForumthreadFrag extends allfrag {
 	static String adtype;
 	static Context context;
     static JSONArray threadarray;
-	static ThreadAdapter threadapapter;
+	static ThreadAdapter threadadapter;
 	public static int mLastFirstVisibleItem;
     static boolean isloading;
     static int offset;
@@ -162,8 +162,8 @@ public class ForumthreadFrag extends allfrag {
 		    }
 		});
 
-		threadapapter = new ThreadAdapter();
-		threadlist.setAdapter(threadapapter);
+		threadadapter = new ThreadAdapter();
+		threadlist.setAdapter(threadadapter);
 		MainActivity2.top_menu_text.setText(forumname);
 		if (threadarray.length() == 0) {
 			new getthreadjson().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -216,7 +216,7 @@ public class ForumthreadFrag extends allfrag {
 	           		if (threadarray.length() == 10) {try {threadarray.put(10,new JSONObject("{tid:'hlros'}")); }catch (Exception ignored){}}
 	           		threadarray.put(article.get(i));
 		         }
-           		threadapapter.notifyDataSetChanged();
+           		threadadapter.notifyDataSetChanged();
 	        } catch (JSONException ignored) {
 	        }
 			isloading = false;
@@ -273,7 +273,7 @@ public class ForumthreadFrag extends allfrag {
 	           		if (threadarray.length() >= 23 && threadarray.length() <= 203 && threadarray.length() % 10 == 3) {try {threadarray.put(threadarray.length(),new JSONObject("{tid:'hlros'}")); }catch (Exception ignored){}}
 	           		threadarray.put(article.get(i));
 		         } 
-           		threadapapter.notifyDataSetChanged();
+           		threadadapter.notifyDataSetChanged();
 	        } catch (JSONException ignored) {
 	        }
 			isloading = false;

@@ -180,7 +180,7 @@ public class ForumTest {
 			return ForumthreadFrag.threadarray.length() == 31; // and the banner at row 23
 		});
 		for (int i = 0; i < ForumthreadFrag.threadarray.length(); i++) {
-			assertEquals(ForumthreadFrag.threadarray.getJSONObject(i).has("subject"), ForumthreadFrag.threadapapter.getItemViewType(i) == 3);
+			assertEquals(ForumthreadFrag.threadarray.getJSONObject(i).has("subject"), ForumthreadFrag.threadadapter.getItemViewType(i) == 3);
 		}
 
 		AppDriver.api("mod=forum.post_thread&token=" + PortalServer.store().issueToken(6) + "&fid=2&subject=Fresh+news&message=Hello+all");
