@@ -146,8 +146,8 @@ public class ForumFrag extends allfrag {
     	
         try {
         	
-            LinearLayout forumrosadd = (LinearLayout) homelesssuperbanner.getParent();
-            forumrosadd.removeAllViews();
+            LinearLayout superbanneradd = (LinearLayout) homelesssuperbanner.getParent();
+            superbanneradd.removeAllViews();
         	
         } catch (Exception e) {
         	
