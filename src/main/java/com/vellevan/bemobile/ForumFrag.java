@@ -184,13 +184,13 @@ public class ForumFrag extends allfrag {
 
  					JSONObject jsono = testarray.getJSONObject(position);
  					
- 					ForumthreadFrag forumthreadfrag2 = new ForumthreadFrag();
+ 					ForumthreadFrag forumthreadfrag = new ForumthreadFrag();
  				              
  					ForumthreadFrag.fid = jsono.getString("fid");
  					ForumthreadFrag.forumname = jsono.getString("name");
  					ForumthreadFrag.adtype = adtype;
      				
-     				MainActivity2.fragman.beginTransaction().replace(R.id.fragcontainer, forumthreadfrag2).addToBackStack("forumthread").commit();
+     				MainActivity2.fragman.beginTransaction().replace(R.id.fragcontainer, forumthreadfrag).addToBackStack("forumthread").commit();
  			        
  				} catch (Exception e) {
 
