@@ -237,14 +237,14 @@ public class ForumFrag extends allfrag {
             ViewHolder holder;
             
             String testtitle ="";
-            int testpid = 0;
+            int testpic = 0;
             
             try {
             	
             	JSONObject j = testarray.getJSONObject(position);
             	
             	testtitle = j.getString("name");
-            	testpid = j.getInt("pic");
+            	testpic = j.getInt("pic");
 
             } catch (Exception e) {
           
@@ -267,7 +267,7 @@ public class ForumFrag extends allfrag {
             }
             
             holder.viewtitle.setText(Html.fromHtml(testtitle));
-            holder.viewicon.setImageResource(testpid);
+            holder.viewicon.setImageResource(testpic);
 
             return convertView; 
             
