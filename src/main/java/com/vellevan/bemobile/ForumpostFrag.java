@@ -240,8 +240,7 @@ public class ForumpostFrag extends allfrag {
             @Override
             public void onClick(View view) {
                 if(MainActivity2.devicetoken.equals("")){
-                    Toast toast = Toast.makeText(context.getApplicationContext(), "Please Login.", Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(context.getApplicationContext(), "Please Login.", Toast.LENGTH_SHORT).show();
                 }
                 if(MainActivity2.devicetoken.equals("")){
                 }else{
@@ -344,17 +343,14 @@ public class ForumpostFrag extends allfrag {
             @Override
             public void onClick(View view) {
                 if(MainActivity2.devicetoken.equals("")) {
-                    Toast toast = Toast.makeText(context.getApplicationContext(), "Please login first", Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(context.getApplicationContext(), "Please login first", Toast.LENGTH_SHORT).show();
                 }else {
                     if(!commentfield.getText().toString().equals("")) {
                         if (commentfield.getText().toString().length() < 3) {
-                            Toast toast = Toast.makeText(context.getApplicationContext(), "Atlest 3 characters required.", Toast.LENGTH_SHORT);
-                            toast.show();
+                            Toast.makeText(context.getApplicationContext(), "Atlest 3 characters required.", Toast.LENGTH_SHORT).show();
                         } else {
                             if (MainActivity2.cooldown) {
-                                Toast toast = Toast.makeText(context.getApplicationContext(), "Please wait 30 secs.", Toast.LENGTH_SHORT);
-                                toast.show();
+                                Toast.makeText(context.getApplicationContext(), "Please wait 30 secs.", Toast.LENGTH_SHORT).show();
                             } else {
                                 if (btnsend.getAlpha() == 1.0f) {
                                     btnsend.setAlpha(0.5f);
@@ -1021,8 +1017,7 @@ public class ForumpostFrag extends allfrag {
                                 try {
 
                                     if(MainActivity2.devicetoken.equals("")) {
-                                        Toast toast = Toast.makeText(context.getApplicationContext(), "Please login first", Toast.LENGTH_SHORT);
-                                        toast.show();
+                                        Toast.makeText(context.getApplicationContext(), "Please login first", Toast.LENGTH_SHORT).show();
                                         return;
                                     }
                                     JSONObject rr = detailarr.getJSONObject(position);
@@ -1045,8 +1040,7 @@ public class ForumpostFrag extends allfrag {
                                     e.printStackTrace();
                                 }
                             } else {
-                                Toast toast = Toast.makeText(context.getApplicationContext(), "Please wait 30 secs.", Toast.LENGTH_SHORT);
-                                toast.show();
+                                Toast.makeText(context.getApplicationContext(), "Please wait 30 secs.", Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -1062,8 +1056,7 @@ public class ForumpostFrag extends allfrag {
                         @Override
                         public void onClick(View view) {
                             if(MainActivity2.devicetoken.equals("")) {
-                                Toast toast = Toast.makeText(context.getApplicationContext(), "Please login first", Toast.LENGTH_SHORT);
-                                toast.show();
+                                Toast.makeText(context.getApplicationContext(), "Please login first", Toast.LENGTH_SHORT).show();
                                 return;
                             }
                             if (finalViewHolder.txtadd.getAlpha() == 0.5) {
