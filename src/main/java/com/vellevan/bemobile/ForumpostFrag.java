@@ -190,7 +190,7 @@ public class ForumpostFrag extends allfrag {
                         @Override
                         protected String doInBackground(String... loc) {
                             URL json = null;
-                            String resylt = "";
+                            String result = "";
                             try {
                                 json = new URL(getResources().getString(R.string.server_add)+"/api.php?mod=objects.like&object_id=" + object_id + "&token=" + MainActivity2.devicetoken);
                                 InputStream input2222 = json.openConnection().getInputStream();
@@ -202,7 +202,7 @@ public class ForumpostFrag extends allfrag {
                                     while ((toot2 = buff.read(baf2, 0, baf2.length)) != -1) {
                                         wow2.write(baf2, 0, toot2);
                                     }
-                                    resylt = new String(wow2.toByteArray());
+                                    result = new String(wow2.toByteArray());
                                     input2222.close();
                                     buff.close();
                                 } catch (IOException ss) {
@@ -210,7 +210,7 @@ public class ForumpostFrag extends allfrag {
 
                             } catch (IOException ee) {
                             }
-                            return resylt;
+                            return result;
                         }
 
                         @Override
@@ -258,7 +258,7 @@ public class ForumpostFrag extends allfrag {
                         @Override
                         protected String doInBackground(String... loc) {
                             URL json = null;
-                            String resylt="";
+                            String result="";
                             try {
                                 String delets="";
                                 if (MainActivity2.btnadd.getAlpha() == 0.5) {
@@ -274,15 +274,15 @@ public class ForumpostFrag extends allfrag {
                                 while ((toot2 = buff.read(baf2, 0, baf2.length)) != -1) {
                                     wow2.write(baf2, 0, toot2);
                                 }
-                                resylt = new String(wow2.toByteArray());;
+                                result = new String(wow2.toByteArray());;
                                 input2222.close();
                                 buff.close();
                             } catch (IOException e) {
                                 Log.d("newsjson error","Error: " + e);
                             }
                             Log.e("AA","resylt fomr forum frag object_id "+object_id);
-                            Log.e("AA","resylt fomr forum token "+resylt);
-                            return resylt;
+                            Log.e("AA","resylt fomr forum token "+result);
+                            return result;
                         }
                         @Override
                         protected void onPostExecute(String result) {
@@ -563,7 +563,7 @@ public class ForumpostFrag extends allfrag {
         @Override
         protected String doInBackground(String... loc) {
             URL json = null;
-            String resylt = "";
+            String result = "";
             try {
                 json = new URL(getResources().getString(R.string.server_add)+"/api.php?mod=forum.fetch_threads_by_fid&fid=" + fid + "&mobile_app=yes&tid="+tid);
                 InputStream input2222 = json.openConnection().getInputStream();
@@ -574,13 +574,13 @@ public class ForumpostFrag extends allfrag {
                 while ((toot2 = buff.read(baf2, 0, baf2.length)) != -1) {
                     wow2.write(baf2, 0, toot2);
                 }
-                resylt = new String(wow2.toByteArray());
+                result = new String(wow2.toByteArray());
                 input2222.close();
                 buff.close();
             } catch (IOException e) {
                 Log.d("newsjson error","Error: " + e);
             }
-            return resylt;
+            return result;
         }
         @Override
         protected void onPostExecute(String result) {
@@ -658,7 +658,7 @@ public class ForumpostFrag extends allfrag {
 
         @Override
         protected String doInBackground(String... loc) {
-            String resylt = "";
+            String result = "";
             try {
                 List<NameValuePair> map = new ArrayList<NameValuePair>(4);
                 map.add(new BasicNameValuePair("token", MainActivity2.devicetoken));
@@ -672,12 +672,12 @@ public class ForumpostFrag extends allfrag {
                 hp.setEntity(ur);
                 HttpResponse hrr =  hc.execute(hp);
                 HttpEntity he = hrr.getEntity();
-                resylt = EntityUtils.toString(he);
+                result = EntityUtils.toString(he);
 
             } catch (IOException e) {
                 Log.d("newsjson error","Error: " + e);
             }
-            return resylt;
+            return result;
         }
         @Override
         protected void onPostExecute(String result) {
@@ -723,7 +723,7 @@ public class ForumpostFrag extends allfrag {
         @Override
         protected String doInBackground(Integer... loc) {
             URL json = null;
-            String resylt = "";
+            String result = "";
             fetchpo = loc[0];
             Log.i("emplogjkdsa",""+fetchpo);
 
@@ -739,13 +739,13 @@ public class ForumpostFrag extends allfrag {
                 while ((toot2 = buff.read(baf2, 0, baf2.length)) != -1) {
                     wow2.write(baf2, 0, toot2);
                 }
-                resylt = new String(wow2.toByteArray());
+                result = new String(wow2.toByteArray());
                 input2222.close();
                 buff.close();
             } catch (IOException e) {
                 Log.d("newsjson error","Error: " + e);
             }
-            return resylt;
+            return result;
         }
         @Override
         protected void onPostExecute(String result) {
