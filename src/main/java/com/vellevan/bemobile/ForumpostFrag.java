@@ -193,17 +193,17 @@ public class ForumpostFrag extends allfrag {
                             String result = "";
                             try {
                                 json = new URL(getResources().getString(R.string.server_add)+"/api.php?mod=objects.like&object_id=" + object_id + "&token=" + MainActivity2.devicetoken);
-                                InputStream input2222 = json.openConnection().getInputStream();
-                                BufferedInputStream buff = new BufferedInputStream(input2222);
-                                ByteArrayOutputStream wow2 = new ByteArrayOutputStream();
-                                int toot2;
-                                byte[] baf2 = new byte[50];
+                                InputStream input = json.openConnection().getInputStream();
+                                BufferedInputStream buff = new BufferedInputStream(input);
+                                ByteArrayOutputStream baout = new ByteArrayOutputStream();
+                                int readcnt;
+                                byte[] buf = new byte[50];
                                 try {
-                                    while ((toot2 = buff.read(baf2, 0, baf2.length)) != -1) {
-                                        wow2.write(baf2, 0, toot2);
+                                    while ((readcnt = buff.read(buf, 0, buf.length)) != -1) {
+                                        baout.write(buf, 0, readcnt);
                                     }
-                                    result = new String(wow2.toByteArray());
-                                    input2222.close();
+                                    result = new String(baout.toByteArray());
+                                    input.close();
                                     buff.close();
                                 } catch (IOException ss) {
                                 }
@@ -266,16 +266,16 @@ public class ForumpostFrag extends allfrag {
                                 }
                                 Log.e("AA", "resylt fomr forum frag delete " + delets);
                                 json = new URL(getResources().getString(R.string.server_add)+"/api.php?mod=objects.favourite&object_id="+object_id+"&token="+MainActivity2.devicetoken+delets);
-                                InputStream input2222 = json.openConnection().getInputStream();
-                                BufferedInputStream buff = new BufferedInputStream(input2222);
-                                ByteArrayOutputStream wow2 = new ByteArrayOutputStream();
-                                int toot2;
-                                byte[] baf2 = new byte[50];
-                                while ((toot2 = buff.read(baf2, 0, baf2.length)) != -1) {
-                                    wow2.write(baf2, 0, toot2);
+                                InputStream input = json.openConnection().getInputStream();
+                                BufferedInputStream buff = new BufferedInputStream(input);
+                                ByteArrayOutputStream baout = new ByteArrayOutputStream();
+                                int readcnt;
+                                byte[] buf = new byte[50];
+                                while ((readcnt = buff.read(buf, 0, buf.length)) != -1) {
+                                    baout.write(buf, 0, readcnt);
                                 }
-                                result = new String(wow2.toByteArray());;
-                                input2222.close();
+                                result = new String(baout.toByteArray());;
+                                input.close();
                                 buff.close();
                             } catch (IOException e) {
                                 Log.d("newsjson error","Error: " + e);
@@ -566,16 +566,16 @@ public class ForumpostFrag extends allfrag {
             String result = "";
             try {
                 json = new URL(getResources().getString(R.string.server_add)+"/api.php?mod=forum.fetch_threads_by_fid&fid=" + fid + "&mobile_app=yes&tid="+tid);
-                InputStream input2222 = json.openConnection().getInputStream();
-                BufferedInputStream buff = new BufferedInputStream(input2222);
-                ByteArrayOutputStream wow2 = new ByteArrayOutputStream();
-                int toot2;
-                byte[] baf2 = new byte[50];
-                while ((toot2 = buff.read(baf2, 0, baf2.length)) != -1) {
-                    wow2.write(baf2, 0, toot2);
+                InputStream input = json.openConnection().getInputStream();
+                BufferedInputStream buff = new BufferedInputStream(input);
+                ByteArrayOutputStream baout = new ByteArrayOutputStream();
+                int readcnt;
+                byte[] buf = new byte[50];
+                while ((readcnt = buff.read(buf, 0, buf.length)) != -1) {
+                    baout.write(buf, 0, readcnt);
                 }
-                result = new String(wow2.toByteArray());
-                input2222.close();
+                result = new String(baout.toByteArray());
+                input.close();
                 buff.close();
             } catch (IOException e) {
                 Log.d("newsjson error","Error: " + e);
@@ -730,17 +730,17 @@ public class ForumpostFrag extends allfrag {
             try {
 
                 json = new URL(getResources().getString(R.string.server_add)+"/api.php?mod=forum.fetch_posts_by_tid&mobile_app=yes&limit=20&offset="+loc[0]+"&tid=" + tid);
-                InputStream input2222 = json.openConnection().getInputStream();
-                BufferedInputStream buff = new BufferedInputStream(input2222);
-                ByteArrayOutputStream wow2 = new ByteArrayOutputStream();
-                int toot2;
+                InputStream input = json.openConnection().getInputStream();
+                BufferedInputStream buff = new BufferedInputStream(input);
+                ByteArrayOutputStream baout = new ByteArrayOutputStream();
+                int readcnt;
 
-                byte[] baf2 = new byte[50];
-                while ((toot2 = buff.read(baf2, 0, baf2.length)) != -1) {
-                    wow2.write(baf2, 0, toot2);
+                byte[] buf = new byte[50];
+                while ((readcnt = buff.read(buf, 0, buf.length)) != -1) {
+                    baout.write(buf, 0, readcnt);
                 }
-                result = new String(wow2.toByteArray());
-                input2222.close();
+                result = new String(baout.toByteArray());
+                input.close();
                 buff.close();
             } catch (IOException e) {
                 Log.d("newsjson error","Error: " + e);
