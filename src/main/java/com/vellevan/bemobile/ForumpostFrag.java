@@ -886,14 +886,14 @@ public class ForumpostFrag extends allfrag {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            String hhg = "";
+            String authorid = "";
             String message = "",username="",grade ="",scoreform="",gradere="",status="0",replies2form="0",views2form="0",regdate = "0";
             try {
                 Log.i("ddddddd",detailarr.toString()+"yyy");
                 JSONObject obj = detailarr.getJSONObject(position);
                 Log.i("chkobj",""+obj.toString());
                 Log.i("ddddddd",""+detailarr.toString());
-                hhg = obj.getString("authorid");
+                authorid = obj.getString("authorid");
                 gradere = obj.getString("dateline");
                 message = obj.getString("message");
                 username = obj.getJSONObject("profile").getString("nickname");
@@ -997,15 +997,15 @@ public class ForumpostFrag extends allfrag {
 
             } else {
                 Log.i("emplllood",""+position);
-                if (hhg.equals("dummyrecord") || hhg.equals("forumshowcase") || hhg.equals("threadros")) {
-                    if(!hhg.equals("forumshowcase") && !hhg.equals("threadros") && !gettingdummy && !dragdummy){
+                if (authorid.equals("dummyrecord") || authorid.equals("forumshowcase") || authorid.equals("threadros")) {
+                    if(!authorid.equals("forumshowcase") && !authorid.equals("threadros") && !gettingdummy && !dragdummy){
                         gettingdummy = true;
                         new getdetail().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (postno(position) / 20) * 20);
                     }
 
                 } else {
                     Log.i("emplllood","in a");
-                    Log.i("emplllood",hhg+"kk");
+                    Log.i("emplllood",authorid+"kk");
                     Holder_Forumpost finalViewHolder = viewHolder;
                     viewHolder.viewdesc.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1072,7 +1072,7 @@ public class ForumpostFrag extends allfrag {
                     });
                     viewHolder.username.setText(Html.fromHtml(username));
 
-                    String usertp = hhg;
+                    String usertp = authorid;
 
                     viewHolder.viewicon.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1170,7 +1170,7 @@ public class ForumpostFrag extends allfrag {
                         viewHolder.viewdesc.setAlpha(1.0f);
                     }
 
-                    Picasso.with(context).load(getResources().getString(R.string.server_add)+"/api.php?mod=user.show_profile_pic&uid="+hhg)
+                    Picasso.with(context).load(getResources().getString(R.string.server_add)+"/api.php?mod=user.show_profile_pic&uid="+authorid)
                             .placeholder(R.drawable.profilepic)
                             .into(viewHolder.viewicon);
                 }
