@@ -887,14 +887,14 @@ public class ForumpostFrag extends allfrag {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             String authorid = "";
-            String message = "",username="",grade ="",scoreform="",gradere="",status="0",replies2form="0",views2form="0",regdate = "0";
+            String message = "",username="",grade ="",scoreform="",dateline="",status="0",replies2form="0",views2form="0",regdate = "0";
             try {
                 Log.i("ddddddd",detailarr.toString()+"yyy");
                 JSONObject obj = detailarr.getJSONObject(position);
                 Log.i("chkobj",""+obj.toString());
                 Log.i("ddddddd",""+detailarr.toString());
                 authorid = obj.getString("authorid");
-                gradere = obj.getString("dateline");
+                dateline = obj.getString("dateline");
                 message = obj.getString("message");
                 username = obj.getJSONObject("profile").getString("nickname");
                 grade = obj.getJSONObject("profile").getString("groupid");
@@ -1163,7 +1163,7 @@ public class ForumpostFrag extends allfrag {
                     }
 
                     viewHolder.viewtitle.setText("註冊日期: "+getDate(Long.parseLong(regdate),"yyyy-M-d")+"  積分: "+scoreform);
-                    viewHolder.pdate.setText("發佈時間: "+getDate(Long.parseLong(gradere),"yyyy-M-d HH:mm"));
+                    viewHolder.pdate.setText("發佈時間: "+getDate(Long.parseLong(dateline),"yyyy-M-d HH:mm"));
                     if(status.equals("1")){
                         viewHolder.viewdesc.setAlpha(0.5f);
                     }else{
