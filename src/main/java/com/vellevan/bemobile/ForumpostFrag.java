@@ -1077,21 +1077,21 @@ public class ForumpostFrag extends allfrag {
                     viewHolder.viewicon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ProfileFrag questfrag = new ProfileFrag();
+                            ProfileFrag profilefrag = new ProfileFrag();
                             Bundle bundle = new Bundle();
                             bundle.putString("user",usertp);
-                            questfrag.setArguments(bundle);
-                            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fragcontainer, questfrag).addToBackStack("userprofile").commit();
+                            profilefrag.setArguments(bundle);
+                            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fragcontainer, profilefrag).addToBackStack("userprofile").commit();
                         }
                     });
                     viewHolder.username.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ProfileFrag questfrag = new ProfileFrag();
+                            ProfileFrag profilefrag = new ProfileFrag();
                             Bundle bundle = new Bundle();
                             bundle.putString("user",usertp);
-                            questfrag.setArguments(bundle);
-                            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fragcontainer, questfrag).addToBackStack("userprofile").commit();
+                            profilefrag.setArguments(bundle);
+                            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fragcontainer, profilefrag).addToBackStack("userprofile").commit();
                         }
                     });
                     Log.i("emploghdsakj",message+"pp");
