@@ -166,7 +166,7 @@ public class ForumpostFrag extends allfrag {
         }else{
             MainActivity2.btnheart.setAlpha(0.5f);
         }
-        View.OnClickListener vis =new View.OnClickListener() {
+        View.OnClickListener likelisten =new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -229,7 +229,7 @@ public class ForumpostFrag extends allfrag {
                 }
             }
         };
-        MainActivity2.btnheart.setOnClickListener(vis);
+        MainActivity2.btnheart.setOnClickListener(likelisten);
 
         if(favourited.equals("favourited")){
             MainActivity2.btnadd.setAlpha(1.0f);
@@ -507,7 +507,7 @@ public class ForumpostFrag extends allfrag {
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View popupView = layoutInflater.inflate(R.layout.status_popup_layout, null);
                 likepop = (ImageView) popupView.findViewById(R.id.likedpop);
-                showStatusPopup(context, popupView, point,shareurl,liked,tid,vis,btns);
+                showStatusPopup(context, popupView, point,shareurl,liked,tid,likelisten,btns);
             }
         });
         Log.i("emplgihdjksa","Dsa");
