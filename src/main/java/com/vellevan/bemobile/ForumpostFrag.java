@@ -492,8 +492,8 @@ public class ForumpostFrag extends allfrag {
         if(replayer.equals("yes")){
             detaillist.getRefreshableView().getViewTreeObserver().addOnGlobalLayoutListener(tempvlis);
         }
-        ImageView btns= (ImageView) getActivity().findViewById(R.id.btnedit);
-        btns.setOnClickListener(new View.OnClickListener() {
+        ImageView btnedit= (ImageView) getActivity().findViewById(R.id.btnedit);
+        btnedit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 int[] location = new int[2];
@@ -507,7 +507,7 @@ public class ForumpostFrag extends allfrag {
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View popupView = layoutInflater.inflate(R.layout.status_popup_layout, null);
                 likepop = (ImageView) popupView.findViewById(R.id.likedpop);
-                showStatusPopup(context, popupView, point,shareurl,liked,tid,likelisten,btns);
+                showStatusPopup(context, popupView, point,shareurl,liked,tid,likelisten,btnedit);
             }
         });
         Log.i("emplgihdjksa","Dsa");
