@@ -143,8 +143,8 @@ public class ForumpostFrag extends allfrag {
         LinearLayout detaillssssin = (LinearLayout)view.findViewById(R.id.commentbar);
         MainActivity2.changepage("FORUMcontent",getResources().getString(R.string.server_add)+"/forum.php?mod=viewthread&tid="+tid);
 
-        final ImageView btnmoredetil = (ImageView) view.findViewById(R.id.moredetelimg);
-        btnmoredetil.setOnClickListener(new View.OnClickListener() {
+        final ImageView btnmoredetail = (ImageView) view.findViewById(R.id.moredetelimg);
+        btnmoredetail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ReplyFragemo replyfs = new ReplyFragemo();
