@@ -140,7 +140,7 @@ public class ForumpostFrag extends allfrag {
         detailarr = new JSONArray();
         gettingdummy = false;
         dragdummy = false;
-        LinearLayout detaillssssin = (LinearLayout)view.findViewById(R.id.commentbar);
+        LinearLayout commentbarlin = (LinearLayout)view.findViewById(R.id.commentbar);
         MainActivity2.changepage("FORUMcontent",getResources().getString(R.string.server_add)+"/forum.php?mod=viewthread&tid="+tid);
 
         final ImageView btnmoredetail = (ImageView) view.findViewById(R.id.moredetelimg);
