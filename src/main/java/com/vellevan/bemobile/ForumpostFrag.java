@@ -483,9 +483,9 @@ public class ForumpostFrag extends allfrag {
             if (adtype.equals("house")) {
                 forumbanlin.addView(homelesssuperbanner);
             } else {
-                WebView webadliesssup = (WebView)header.findViewById(R.id.ads_webview);
-                webadliesssup.getSettings().setJavaScriptEnabled(true);
-                webadliesssup.loadUrl("http://banners.example/banner/app/mobile_super.html");
+                WebView websuper = (WebView)header.findViewById(R.id.ads_webview);
+                websuper.getSettings().setJavaScriptEnabled(true);
+                websuper.loadUrl("http://banners.example/banner/app/mobile_super.html");
                 detaillist.getRefreshableView().addHeaderView(header);
             }
         }
