@@ -457,7 +457,7 @@ public class ForumpostFrag extends allfrag {
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                if(stat != 0){
+                if(stat != SCROLL_STATE_IDLE){
                     if(!seekbarmove) {
                         timerBar.setProgress(firstVisibleItem);
                     }
