@@ -9,7 +9,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -336,8 +335,7 @@ public class ForumthreadFrag extends allfrag {
 		    	        		holdersup.addView(allfrag.homelesssuperbanner);
 		    	        	} else {
 		    	        		WebView superdum=(WebView)view.findViewById(R.id.ads_webview);
-	        					WebSettings mWebSettings1 = superdum.getSettings();
-	        					mWebSettings1.setJavaScriptEnabled(true);
+	        					superdum.getSettings().setJavaScriptEnabled(true);
 	        					superdum.loadUrl("http://banners.example/banner/app/mobile_super.html");
 		    	        	}
 				  	 }
@@ -354,8 +352,7 @@ public class ForumthreadFrag extends allfrag {
 	    	        		holderite3.addView(allfrag.forumshowcase);
 	    	        	} else {
 	    	        		WebView forf=(WebView)view.findViewById(R.id.ads_webview2);
-        					WebSettings mWebSettings3 = forf.getSettings();
-        					mWebSettings3.setJavaScriptEnabled(true);
+        					forf.getSettings().setJavaScriptEnabled(true);
         					forf.loadUrl("http://banners.example/banner/app/forum_sc.html");
 	    	        	}
 			  	 }
@@ -372,8 +369,7 @@ public class ForumthreadFrag extends allfrag {
 	    	        		holderite.addView(allfrag.forumros);
 	    	        	} else {
 	    	        		WebView superdum2=(WebView)view.findViewById(R.id.ads_webview);
-        					WebSettings mWebSettings2 = superdum2.getSettings();
-        					mWebSettings2.setJavaScriptEnabled(true);
+        					superdum2.getSettings().setJavaScriptEnabled(true);
         					superdum2.loadUrl("http://banners.example/banner/app/hl_rsc.html");
 	    	        	}
 			  	 }
