@@ -368,9 +368,9 @@ public class ForumthreadFrag extends allfrag {
 	    	        	if (adtype.equals("house")) {
 	    	        		holderite.addView(allfrag.forumros);
 	    	        	} else {
-	    	        		WebView superdum2=(WebView)view.findViewById(R.id.ads_webview);
-        					superdum2.getSettings().setJavaScriptEnabled(true);
-        					superdum2.loadUrl("http://banners.example/banner/app/hl_rsc.html");
+	    	        		WebView webbanner=(WebView)view.findViewById(R.id.ads_webview);
+        					webbanner.getSettings().setJavaScriptEnabled(true);
+        					webbanner.loadUrl("http://banners.example/banner/app/hl_rsc.html");
 	    	        	}
 			  	 }
     		     break;
