@@ -8,7 +8,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -111,11 +110,9 @@ public class ForumFrag extends allfrag {
     			Log.i("adtype4",adtype);
     			
     	        WebView wv = (WebView) footer.findViewById(R.id.ads_webview);
-    	        WebSettings webSettings = wv.getSettings();
-    	        webSettings.setJavaScriptEnabled(true);
+    	        wv.getSettings().setJavaScriptEnabled(true);
     			
-    	        String url = "http://banners.example/banner/app/hl_rsc.html";
-    	        wv.loadUrl(url);
+    	        wv.loadUrl("http://banners.example/banner/app/hl_rsc.html");
     	        
     		}
     		
@@ -132,11 +129,9 @@ public class ForumFrag extends allfrag {
     		}else{
     			
     	        WebView wv = (WebView) footer.findViewById(R.id.ads_webview2);
-    	        WebSettings webSettings = wv.getSettings();
-    	        webSettings.setJavaScriptEnabled(true);
+    	        wv.getSettings().setJavaScriptEnabled(true);
     			
-    	        String url = "http://banners.example/banner/app/forum_sc.html";
-    	        wv.loadUrl(url);
+    	        wv.loadUrl("http://banners.example/banner/app/forum_sc.html");
     	        
     		}
     		
@@ -162,11 +157,9 @@ public class ForumFrag extends allfrag {
     		}else{
     			
     	        WebView wv = (WebView) header.findViewById(R.id.ads_webview);
-    	        WebSettings webSettings = wv.getSettings();
-    	        webSettings.setJavaScriptEnabled(true);
+    	        wv.getSettings().setJavaScriptEnabled(true);
     			
-    	        String url = "http://banners.example/banner/app/mobile_super.html";
-    	        wv.loadUrl(url);
+    	        wv.loadUrl("http://banners.example/banner/app/mobile_super.html");
     	        
     		}
     		
