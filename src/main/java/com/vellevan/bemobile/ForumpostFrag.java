@@ -1209,8 +1209,7 @@ public class ForumpostFrag extends allfrag {
             Holder_Forumpost viewHolder;
 
             if (convertView == null) {
-                LayoutInflater inflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-                convertView = inflater.inflate(R.layout.dummyitem, null);
+                convertView = ((LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dummyitem, null);
                 viewHolder = new Holder_Forumpost();
 
                 viewHolder.txtmess = (TextView)convertView.findViewById(R.id.dumytext);
