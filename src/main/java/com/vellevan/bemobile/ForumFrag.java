@@ -77,8 +77,7 @@ public class ForumFrag extends allfrag {
         
         try {
         	
-            LinearLayout forumrosadd = (LinearLayout) forumros.getParent();
-        	forumrosadd.removeAllViews();
+            ((LinearLayout) forumros.getParent()).removeAllViews();
             
         } catch (Exception e) {
         	
@@ -86,8 +85,7 @@ public class ForumFrag extends allfrag {
         
         try {
         	
-            LinearLayout forumscadd = (LinearLayout) forumshowcase.getParent();
-        	forumscadd.removeAllViews();
+            ((LinearLayout) forumshowcase.getParent()).removeAllViews();
             
         } catch (Exception e) {
         	
@@ -141,8 +139,7 @@ public class ForumFrag extends allfrag {
     	
         try {
         	
-            LinearLayout superbanneradd = (LinearLayout) homelesssuperbanner.getParent();
-            superbanneradd.removeAllViews();
+            ((LinearLayout) homelesssuperbanner.getParent()).removeAllViews();
         	
         } catch (Exception e) {
         	
