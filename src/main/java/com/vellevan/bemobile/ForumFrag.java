@@ -8,7 +8,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -78,8 +77,7 @@ public class ForumFrag extends allfrag {
         
         try {
         	
-            LinearLayout forumrosadd = (LinearLayout) forumros.getParent();
-        	forumrosadd.removeAllViews();
+            ((LinearLayout) forumros.getParent()).removeAllViews();
             
         } catch (Exception e) {
         	
@@ -87,8 +85,7 @@ public class ForumFrag extends allfrag {
         
         try {
         	
-            LinearLayout forumscadd = (LinearLayout) forumshowcase.getParent();
-        	forumscadd.removeAllViews();
+            ((LinearLayout) forumshowcase.getParent()).removeAllViews();
             
         } catch (Exception e) {
         	
@@ -111,11 +108,9 @@ public class ForumFrag extends allfrag {
     			Log.i("adtype4",adtype);
     			
     	        WebView wv = (WebView) footer.findViewById(R.id.ads_webview);
-    	        WebSettings webSettings = wv.getSettings();
-    	        webSettings.setJavaScriptEnabled(true);
+    	        wv.getSettings().setJavaScriptEnabled(true);
     			
-    	        String url = "http://banners.example/banner/app/hl_rsc.html";
-    	        wv.loadUrl(url);
+    	        wv.loadUrl("http://banners.example/banner/app/hl_rsc.html");
     	        
     		}
     		
@@ -132,11 +127,9 @@ public class ForumFrag extends allfrag {
     		}else{
     			
     	        WebView wv = (WebView) footer.findViewById(R.id.ads_webview2);
-    	        WebSettings webSettings = wv.getSettings();
-    	        webSettings.setJavaScriptEnabled(true);
+    	        wv.getSettings().setJavaScriptEnabled(true);
     			
-    	        String url = "http://banners.example/banner/app/forum_sc.html";
-    	        wv.loadUrl(url);
+    	        wv.loadUrl("http://banners.example/banner/app/forum_sc.html");
     	        
     		}
     		
@@ -146,8 +139,7 @@ public class ForumFrag extends allfrag {
     	
         try {
         	
-            LinearLayout forumrosadd = (LinearLayout) homelesssuperbanner.getParent();
-            forumrosadd.removeAllViews();
+            ((LinearLayout) homelesssuperbanner.getParent()).removeAllViews();
         	
         } catch (Exception e) {
         	
@@ -162,11 +154,9 @@ public class ForumFrag extends allfrag {
     		}else{
     			
     	        WebView wv = (WebView) header.findViewById(R.id.ads_webview);
-    	        WebSettings webSettings = wv.getSettings();
-    	        webSettings.setJavaScriptEnabled(true);
+    	        wv.getSettings().setJavaScriptEnabled(true);
     			
-    	        String url = "http://banners.example/banner/app/mobile_super.html";
-    	        wv.loadUrl(url);
+    	        wv.loadUrl("http://banners.example/banner/app/mobile_super.html");
     	        
     		}
     		
@@ -184,13 +174,13 @@ public class ForumFrag extends allfrag {
 
  					JSONObject jsono = testarray.getJSONObject(position);
  					
- 					ForumthreadFrag forumthreadfrag2 = new ForumthreadFrag();
+ 					ForumthreadFrag forumthreadfrag = new ForumthreadFrag();
  				              
  					ForumthreadFrag.fid = jsono.getString("fid");
  					ForumthreadFrag.forumname = jsono.getString("name");
  					ForumthreadFrag.adtype = adtype;
      				
-     				MainActivity2.fragman.beginTransaction().replace(R.id.fragcontainer, forumthreadfrag2).addToBackStack("forumthread").commit();
+     				MainActivity2.fragman.beginTransaction().replace(R.id.fragcontainer, forumthreadfrag).addToBackStack("forumthread").commit();
  			        
  				} catch (Exception e) {
 
@@ -237,14 +227,14 @@ public class ForumFrag extends allfrag {
             ViewHolder holder;
             
             String testtitle ="";
-            int testpid = 0;
+            int testpic = 0;
             
             try {
             	
             	JSONObject j = testarray.getJSONObject(position);
             	
             	testtitle = j.getString("name");
-            	testpid = j.getInt("pic");
+            	testpic = j.getInt("pic");
 
             } catch (Exception e) {
           
@@ -267,7 +257,7 @@ public class ForumFrag extends allfrag {
             }
             
             holder.viewtitle.setText(Html.fromHtml(testtitle));
-            holder.viewicon.setImageResource(testpid);
+            holder.viewicon.setImageResource(testpic);
 
             return convertView; 
             

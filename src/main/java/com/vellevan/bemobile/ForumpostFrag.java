@@ -140,11 +140,11 @@ public class ForumpostFrag extends allfrag {
         detailarr = new JSONArray();
         gettingdummy = false;
         dragdummy = false;
-        LinearLayout detaillssssin = (LinearLayout)view.findViewById(R.id.commentbar);
+        LinearLayout commentbarlin = (LinearLayout)view.findViewById(R.id.commentbar);
         MainActivity2.changepage("FORUMcontent",getResources().getString(R.string.server_add)+"/forum.php?mod=viewthread&tid="+tid);
 
-        final ImageView btnmoredetil = (ImageView) view.findViewById(R.id.moredetelimg);
-        btnmoredetil.setOnClickListener(new View.OnClickListener() {
+        final ImageView btnmoredetail = (ImageView) view.findViewById(R.id.moredetelimg);
+        btnmoredetail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ReplyFragemo replyfs = new ReplyFragemo();
@@ -166,7 +166,7 @@ public class ForumpostFrag extends allfrag {
         }else{
             MainActivity2.btnheart.setAlpha(0.5f);
         }
-        View.OnClickListener vis =new View.OnClickListener() {
+        View.OnClickListener likelisten =new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -190,27 +190,27 @@ public class ForumpostFrag extends allfrag {
                         @Override
                         protected String doInBackground(String... loc) {
                             URL json = null;
-                            String resylt = "";
+                            String result = "";
                             try {
                                 json = new URL(getResources().getString(R.string.server_add)+"/api.php?mod=objects.like&object_id=" + object_id + "&token=" + MainActivity2.devicetoken);
-                                InputStream input2222 = json.openConnection().getInputStream();
-                                BufferedInputStream buff = new BufferedInputStream(input2222);
-                                ByteArrayOutputStream wow2 = new ByteArrayOutputStream();
-                                int toot2;
-                                byte[] baf2 = new byte[50];
+                                InputStream input = json.openConnection().getInputStream();
+                                BufferedInputStream buff = new BufferedInputStream(input);
+                                ByteArrayOutputStream baout = new ByteArrayOutputStream();
+                                int readcnt;
+                                byte[] buf = new byte[50];
                                 try {
-                                    while ((toot2 = buff.read(baf2, 0, baf2.length)) != -1) {
-                                        wow2.write(baf2, 0, toot2);
+                                    while ((readcnt = buff.read(buf, 0, buf.length)) != -1) {
+                                        baout.write(buf, 0, readcnt);
                                     }
-                                    resylt = new String(wow2.toByteArray());
-                                    input2222.close();
+                                    result = new String(baout.toByteArray());
+                                    input.close();
                                     buff.close();
                                 } catch (IOException ss) {
                                 }
 
                             } catch (IOException ee) {
                             }
-                            return resylt;
+                            return result;
                         }
 
                         @Override
@@ -229,7 +229,7 @@ public class ForumpostFrag extends allfrag {
                 }
             }
         };
-        MainActivity2.btnheart.setOnClickListener(vis);
+        MainActivity2.btnheart.setOnClickListener(likelisten);
 
         if(favourited.equals("favourited")){
             MainActivity2.btnadd.setAlpha(1.0f);
@@ -240,8 +240,7 @@ public class ForumpostFrag extends allfrag {
             @Override
             public void onClick(View view) {
                 if(MainActivity2.devicetoken.equals("")){
-                    Toast toast = Toast.makeText(context.getApplicationContext(), "Please Login.", Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(context.getApplicationContext(), "Please Login.", Toast.LENGTH_SHORT).show();
                 }
                 if(MainActivity2.devicetoken.equals("")){
                 }else{
@@ -259,7 +258,7 @@ public class ForumpostFrag extends allfrag {
                         @Override
                         protected String doInBackground(String... loc) {
                             URL json = null;
-                            String resylt="";
+                            String result="";
                             try {
                                 String delets="";
                                 if (MainActivity2.btnadd.getAlpha() == 0.5) {
@@ -267,23 +266,23 @@ public class ForumpostFrag extends allfrag {
                                 }
                                 Log.e("AA", "resylt fomr forum frag delete " + delets);
                                 json = new URL(getResources().getString(R.string.server_add)+"/api.php?mod=objects.favourite&object_id="+object_id+"&token="+MainActivity2.devicetoken+delets);
-                                InputStream input2222 = json.openConnection().getInputStream();
-                                BufferedInputStream buff = new BufferedInputStream(input2222);
-                                ByteArrayOutputStream wow2 = new ByteArrayOutputStream();
-                                int toot2;
-                                byte[] baf2 = new byte[50];
-                                while ((toot2 = buff.read(baf2, 0, baf2.length)) != -1) {
-                                    wow2.write(baf2, 0, toot2);
+                                InputStream input = json.openConnection().getInputStream();
+                                BufferedInputStream buff = new BufferedInputStream(input);
+                                ByteArrayOutputStream baout = new ByteArrayOutputStream();
+                                int readcnt;
+                                byte[] buf = new byte[50];
+                                while ((readcnt = buff.read(buf, 0, buf.length)) != -1) {
+                                    baout.write(buf, 0, readcnt);
                                 }
-                                resylt = new String(wow2.toByteArray());;
-                                input2222.close();
+                                result = new String(baout.toByteArray());;
+                                input.close();
                                 buff.close();
                             } catch (IOException e) {
                                 Log.d("newsjson error","Error: " + e);
                             }
                             Log.e("AA","resylt fomr forum frag object_id "+object_id);
-                            Log.e("AA","resylt fomr forum token "+resylt);
-                            return resylt;
+                            Log.e("AA","resylt fomr forum token "+result);
+                            return result;
                         }
                         @Override
                         protected void onPostExecute(String result) {
@@ -344,17 +343,14 @@ public class ForumpostFrag extends allfrag {
             @Override
             public void onClick(View view) {
                 if(MainActivity2.devicetoken.equals("")) {
-                    Toast toast = Toast.makeText(context.getApplicationContext(), "Please login first", Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(context.getApplicationContext(), "Please login first", Toast.LENGTH_SHORT).show();
                 }else {
                     if(!commentfield.getText().toString().equals("")) {
                         if (commentfield.getText().toString().length() < 3) {
-                            Toast toast = Toast.makeText(context.getApplicationContext(), "Atlest 3 characters required.", Toast.LENGTH_SHORT);
-                            toast.show();
+                            Toast.makeText(context.getApplicationContext(), "Atlest 3 characters required.", Toast.LENGTH_SHORT).show();
                         } else {
                             if (MainActivity2.cooldown) {
-                                Toast toast = Toast.makeText(context.getApplicationContext(), "Please wait 30 secs.", Toast.LENGTH_SHORT);
-                                toast.show();
+                                Toast.makeText(context.getApplicationContext(), "Please wait 30 secs.", Toast.LENGTH_SHORT).show();
                             } else {
                                 if (btnsend.getAlpha() == 1.0f) {
                                     btnsend.setAlpha(0.5f);
@@ -461,7 +457,7 @@ public class ForumpostFrag extends allfrag {
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                if(stat != 0){
+                if(stat != SCROLL_STATE_IDLE){
                     if(!seekbarmove) {
                         timerBar.setProgress(firstVisibleItem);
                     }
@@ -487,17 +483,17 @@ public class ForumpostFrag extends allfrag {
             if (adtype.equals("house")) {
                 forumbanlin.addView(homelesssuperbanner);
             } else {
-                WebView webadliesssup = (WebView)header.findViewById(R.id.ads_webview);
-                webadliesssup.getSettings().setJavaScriptEnabled(true);
-                webadliesssup.loadUrl("http://banners.example/banner/app/mobile_super.html");
+                WebView websuper = (WebView)header.findViewById(R.id.ads_webview);
+                websuper.getSettings().setJavaScriptEnabled(true);
+                websuper.loadUrl("http://banners.example/banner/app/mobile_super.html");
                 detaillist.getRefreshableView().addHeaderView(header);
             }
         }
         if(replayer.equals("yes")){
             detaillist.getRefreshableView().getViewTreeObserver().addOnGlobalLayoutListener(tempvlis);
         }
-        ImageView btns= (ImageView) getActivity().findViewById(R.id.btnedit);
-        btns.setOnClickListener(new View.OnClickListener() {
+        ImageView btnedit= (ImageView) getActivity().findViewById(R.id.btnedit);
+        btnedit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 int[] location = new int[2];
@@ -511,7 +507,7 @@ public class ForumpostFrag extends allfrag {
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View popupView = layoutInflater.inflate(R.layout.status_popup_layout, null);
                 likepop = (ImageView) popupView.findViewById(R.id.likedpop);
-                showStatusPopup(context, popupView, point,shareurl,liked,tid,vis,btns);
+                showStatusPopup(context, popupView, point,shareurl,liked,tid,likelisten,btnedit);
             }
         });
         Log.i("emplgihdjksa","Dsa");
@@ -567,24 +563,24 @@ public class ForumpostFrag extends allfrag {
         @Override
         protected String doInBackground(String... loc) {
             URL json = null;
-            String resylt = "";
+            String result = "";
             try {
                 json = new URL(getResources().getString(R.string.server_add)+"/api.php?mod=forum.fetch_threads_by_fid&fid=" + fid + "&mobile_app=yes&tid="+tid);
-                InputStream input2222 = json.openConnection().getInputStream();
-                BufferedInputStream buff = new BufferedInputStream(input2222);
-                ByteArrayOutputStream wow2 = new ByteArrayOutputStream();
-                int toot2;
-                byte[] baf2 = new byte[50];
-                while ((toot2 = buff.read(baf2, 0, baf2.length)) != -1) {
-                    wow2.write(baf2, 0, toot2);
+                InputStream input = json.openConnection().getInputStream();
+                BufferedInputStream buff = new BufferedInputStream(input);
+                ByteArrayOutputStream baout = new ByteArrayOutputStream();
+                int readcnt;
+                byte[] buf = new byte[50];
+                while ((readcnt = buff.read(buf, 0, buf.length)) != -1) {
+                    baout.write(buf, 0, readcnt);
                 }
-                resylt = new String(wow2.toByteArray());
-                input2222.close();
+                result = new String(baout.toByteArray());
+                input.close();
                 buff.close();
             } catch (IOException e) {
                 Log.d("newsjson error","Error: " + e);
             }
-            return resylt;
+            return result;
         }
         @Override
         protected void onPostExecute(String result) {
@@ -662,7 +658,7 @@ public class ForumpostFrag extends allfrag {
 
         @Override
         protected String doInBackground(String... loc) {
-            String resylt = "";
+            String result = "";
             try {
                 List<NameValuePair> map = new ArrayList<NameValuePair>(4);
                 map.add(new BasicNameValuePair("token", MainActivity2.devicetoken));
@@ -676,12 +672,12 @@ public class ForumpostFrag extends allfrag {
                 hp.setEntity(ur);
                 HttpResponse hrr =  hc.execute(hp);
                 HttpEntity he = hrr.getEntity();
-                resylt = EntityUtils.toString(he);
+                result = EntityUtils.toString(he);
 
             } catch (IOException e) {
                 Log.d("newsjson error","Error: " + e);
             }
-            return resylt;
+            return result;
         }
         @Override
         protected void onPostExecute(String result) {
@@ -727,29 +723,29 @@ public class ForumpostFrag extends allfrag {
         @Override
         protected String doInBackground(Integer... loc) {
             URL json = null;
-            String resylt = "";
+            String result = "";
             fetchpo = loc[0];
             Log.i("emplogjkdsa",""+fetchpo);
 
             try {
 
                 json = new URL(getResources().getString(R.string.server_add)+"/api.php?mod=forum.fetch_posts_by_tid&mobile_app=yes&limit=20&offset="+loc[0]+"&tid=" + tid);
-                InputStream input2222 = json.openConnection().getInputStream();
-                BufferedInputStream buff = new BufferedInputStream(input2222);
-                ByteArrayOutputStream wow2 = new ByteArrayOutputStream();
-                int toot2;
+                InputStream input = json.openConnection().getInputStream();
+                BufferedInputStream buff = new BufferedInputStream(input);
+                ByteArrayOutputStream baout = new ByteArrayOutputStream();
+                int readcnt;
 
-                byte[] baf2 = new byte[50];
-                while ((toot2 = buff.read(baf2, 0, baf2.length)) != -1) {
-                    wow2.write(baf2, 0, toot2);
+                byte[] buf = new byte[50];
+                while ((readcnt = buff.read(buf, 0, buf.length)) != -1) {
+                    baout.write(buf, 0, readcnt);
                 }
-                resylt = new String(wow2.toByteArray());
-                input2222.close();
+                result = new String(baout.toByteArray());
+                input.close();
                 buff.close();
             } catch (IOException e) {
                 Log.d("newsjson error","Error: " + e);
             }
-            return resylt;
+            return result;
         }
         @Override
         protected void onPostExecute(String result) {
@@ -890,15 +886,15 @@ public class ForumpostFrag extends allfrag {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            String hhg = "";
-            String message = "",username="",grade ="",scoreform="",gradere="",status="0",replies2form="0",views2form="0",regdate = "0";
+            String authorid = "";
+            String message = "",username="",grade ="",scoreform="",dateline="",status="0",replies2form="0",views2form="0",regdate = "0";
             try {
                 Log.i("ddddddd",detailarr.toString()+"yyy");
                 JSONObject obj = detailarr.getJSONObject(position);
                 Log.i("chkobj",""+obj.toString());
                 Log.i("ddddddd",""+detailarr.toString());
-                hhg = obj.getString("authorid");
-                gradere = obj.getString("dateline");
+                authorid = obj.getString("authorid");
+                dateline = obj.getString("dateline");
                 message = obj.getString("message");
                 username = obj.getJSONObject("profile").getString("nickname");
                 grade = obj.getJSONObject("profile").getString("groupid");
@@ -1001,15 +997,15 @@ public class ForumpostFrag extends allfrag {
 
             } else {
                 Log.i("emplllood",""+position);
-                if (hhg.equals("dummyrecord") || hhg.equals("forumshowcase") || hhg.equals("threadros")) {
-                    if(!hhg.equals("forumshowcase") && !hhg.equals("threadros") && !gettingdummy && !dragdummy){
+                if (authorid.equals("dummyrecord") || authorid.equals("forumshowcase") || authorid.equals("threadros")) {
+                    if(!authorid.equals("forumshowcase") && !authorid.equals("threadros") && !gettingdummy && !dragdummy){
                         gettingdummy = true;
                         new getdetail().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (postno(position) / 20) * 20);
                     }
 
                 } else {
                     Log.i("emplllood","in a");
-                    Log.i("emplllood",hhg+"kk");
+                    Log.i("emplllood",authorid+"kk");
                     Holder_Forumpost finalViewHolder = viewHolder;
                     viewHolder.viewdesc.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1021,8 +1017,7 @@ public class ForumpostFrag extends allfrag {
                                 try {
 
                                     if(MainActivity2.devicetoken.equals("")) {
-                                        Toast toast = Toast.makeText(context.getApplicationContext(), "Please login first", Toast.LENGTH_SHORT);
-                                        toast.show();
+                                        Toast.makeText(context.getApplicationContext(), "Please login first", Toast.LENGTH_SHORT).show();
                                         return;
                                     }
                                     JSONObject rr = detailarr.getJSONObject(position);
@@ -1045,8 +1040,7 @@ public class ForumpostFrag extends allfrag {
                                     e.printStackTrace();
                                 }
                             } else {
-                                Toast toast = Toast.makeText(context.getApplicationContext(), "Please wait 30 secs.", Toast.LENGTH_SHORT);
-                                toast.show();
+                                Toast.makeText(context.getApplicationContext(), "Please wait 30 secs.", Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -1062,8 +1056,7 @@ public class ForumpostFrag extends allfrag {
                         @Override
                         public void onClick(View view) {
                             if(MainActivity2.devicetoken.equals("")) {
-                                Toast toast = Toast.makeText(context.getApplicationContext(), "Please login first", Toast.LENGTH_SHORT);
-                                toast.show();
+                                Toast.makeText(context.getApplicationContext(), "Please login first", Toast.LENGTH_SHORT).show();
                                 return;
                             }
                             if (finalViewHolder.txtadd.getAlpha() == 0.5) {
@@ -1079,26 +1072,26 @@ public class ForumpostFrag extends allfrag {
                     });
                     viewHolder.username.setText(Html.fromHtml(username));
 
-                    String usertp = hhg;
+                    String usertp = authorid;
 
                     viewHolder.viewicon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ProfileFrag questfrag = new ProfileFrag();
+                            ProfileFrag profilefrag = new ProfileFrag();
                             Bundle bundle = new Bundle();
                             bundle.putString("user",usertp);
-                            questfrag.setArguments(bundle);
-                            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fragcontainer, questfrag).addToBackStack("userprofile").commit();
+                            profilefrag.setArguments(bundle);
+                            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fragcontainer, profilefrag).addToBackStack("userprofile").commit();
                         }
                     });
                     viewHolder.username.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ProfileFrag questfrag = new ProfileFrag();
+                            ProfileFrag profilefrag = new ProfileFrag();
                             Bundle bundle = new Bundle();
                             bundle.putString("user",usertp);
-                            questfrag.setArguments(bundle);
-                            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fragcontainer, questfrag).addToBackStack("userprofile").commit();
+                            profilefrag.setArguments(bundle);
+                            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fragcontainer, profilefrag).addToBackStack("userprofile").commit();
                         }
                     });
                     Log.i("emploghdsakj",message+"pp");
@@ -1170,14 +1163,14 @@ public class ForumpostFrag extends allfrag {
                     }
 
                     viewHolder.viewtitle.setText("註冊日期: "+getDate(Long.parseLong(regdate),"yyyy-M-d")+"  積分: "+scoreform);
-                    viewHolder.pdate.setText("發佈時間: "+getDate(Long.parseLong(gradere),"yyyy-M-d HH:mm"));
+                    viewHolder.pdate.setText("發佈時間: "+getDate(Long.parseLong(dateline),"yyyy-M-d HH:mm"));
                     if(status.equals("1")){
                         viewHolder.viewdesc.setAlpha(0.5f);
                     }else{
                         viewHolder.viewdesc.setAlpha(1.0f);
                     }
 
-                    Picasso.with(context).load(getResources().getString(R.string.server_add)+"/api.php?mod=user.show_profile_pic&uid="+hhg)
+                    Picasso.with(context).load(getResources().getString(R.string.server_add)+"/api.php?mod=user.show_profile_pic&uid="+authorid)
                             .placeholder(R.drawable.profilepic)
                             .into(viewHolder.viewicon);
                 }
@@ -1216,8 +1209,7 @@ public class ForumpostFrag extends allfrag {
             Holder_Forumpost viewHolder;
 
             if (convertView == null) {
-                LayoutInflater inflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-                convertView = inflater.inflate(R.layout.dummyitem, null);
+                convertView = ((LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dummyitem, null);
                 viewHolder = new Holder_Forumpost();
 
                 viewHolder.txtmess = (TextView)convertView.findViewById(R.id.dumytext);

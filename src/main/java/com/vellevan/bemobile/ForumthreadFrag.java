@@ -9,7 +9,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -42,7 +41,7 @@ public class ForumthreadFrag extends allfrag {
 	static String adtype;
 	static Context context;
     static JSONArray threadarray;
-	static ThreadAdapter threadapapter;
+	static ThreadAdapter threadadapter;
 	public static int mLastFirstVisibleItem;
     static boolean isloading;
     static int offset;
@@ -162,8 +161,8 @@ public class ForumthreadFrag extends allfrag {
 		    }
 		});
 
-		threadapapter = new ThreadAdapter();
-		threadlist.setAdapter(threadapapter);
+		threadadapter = new ThreadAdapter();
+		threadlist.setAdapter(threadadapter);
 		MainActivity2.top_menu_text.setText(forumname);
 		if (threadarray.length() == 0) {
 			new getthreadjson().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -216,7 +215,7 @@ public class ForumthreadFrag extends allfrag {
 	           		if (threadarray.length() == 10) {try {threadarray.put(10,new JSONObject("{tid:'hlros'}")); }catch (Exception ignored){}}
 	           		threadarray.put(article.get(i));
 		         }
-           		threadapapter.notifyDataSetChanged();
+           		threadadapter.notifyDataSetChanged();
 	        } catch (JSONException ignored) {
 	        }
 			isloading = false;
@@ -273,7 +272,7 @@ public class ForumthreadFrag extends allfrag {
 	           		if (threadarray.length() >= 23 && threadarray.length() <= 203 && threadarray.length() % 10 == 3) {try {threadarray.put(threadarray.length(),new JSONObject("{tid:'hlros'}")); }catch (Exception ignored){}}
 	           		threadarray.put(article.get(i));
 		         } 
-           		threadapapter.notifyDataSetChanged();
+           		threadadapter.notifyDataSetChanged();
 	        } catch (JSONException ignored) {
 	        }
 			isloading = false;
@@ -336,8 +335,7 @@ public class ForumthreadFrag extends allfrag {
 		    	        		holdersup.addView(allfrag.homelesssuperbanner);
 		    	        	} else {
 		    	        		WebView superdum=(WebView)view.findViewById(R.id.ads_webview);
-	        					WebSettings mWebSettings1 = superdum.getSettings();
-	        					mWebSettings1.setJavaScriptEnabled(true);
+	        					superdum.getSettings().setJavaScriptEnabled(true);
 	        					superdum.loadUrl("http://banners.example/banner/app/mobile_super.html");
 		    	        	}
 				  	 }
@@ -354,8 +352,7 @@ public class ForumthreadFrag extends allfrag {
 	    	        		holderite3.addView(allfrag.forumshowcase);
 	    	        	} else {
 	    	        		WebView forf=(WebView)view.findViewById(R.id.ads_webview2);
-        					WebSettings mWebSettings3 = forf.getSettings();
-        					mWebSettings3.setJavaScriptEnabled(true);
+        					forf.getSettings().setJavaScriptEnabled(true);
         					forf.loadUrl("http://banners.example/banner/app/forum_sc.html");
 	    	        	}
 			  	 }
@@ -371,10 +368,9 @@ public class ForumthreadFrag extends allfrag {
 	    	        	if (adtype.equals("house")) {
 	    	        		holderite.addView(allfrag.forumros);
 	    	        	} else {
-	    	        		WebView superdum2=(WebView)view.findViewById(R.id.ads_webview);
-        					WebSettings mWebSettings2 = superdum2.getSettings();
-        					mWebSettings2.setJavaScriptEnabled(true);
-        					superdum2.loadUrl("http://banners.example/banner/app/hl_rsc.html");
+	    	        		WebView webbanner=(WebView)view.findViewById(R.id.ads_webview);
+        					webbanner.getSettings().setJavaScriptEnabled(true);
+        					webbanner.loadUrl("http://banners.example/banner/app/hl_rsc.html");
 	    	        	}
 			  	 }
     		     break;
